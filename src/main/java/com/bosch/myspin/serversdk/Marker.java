@@ -1,0 +1,8 @@
+package com.bosch.myspin.serversdk;
+
+/**
+ * Marker interface.
+ */
+public interface Marker {
+
+}

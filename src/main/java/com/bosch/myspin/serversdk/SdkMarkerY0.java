@@ -1,0 +1,7 @@
+package com.bosch.myspin.serversdk;
+
+/**
+ * Empty abstract class with no members; it cannot be instantiated directly.
+ */
+public abstract class SdkMarkerY0 {
+}

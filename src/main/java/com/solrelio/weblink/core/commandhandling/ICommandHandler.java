@@ -1,0 +1,6 @@
+package com.solrelio.weblink.core.commandhandling;
+
+public interface ICommandHandler
+{
+	boolean handleCommand(Command command);
+}

@@ -1,0 +1,9 @@
+package com.solrelio.wrapped.mcs.common;
+
+/**
+ * Marker interface with no methods; MCSMultiPointSwitcher implements it.
+ */
+public interface IConnectionListener
+	{
+
+	}

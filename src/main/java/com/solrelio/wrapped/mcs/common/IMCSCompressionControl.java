@@ -1,0 +1,8 @@
+package com.solrelio.wrapped.mcs.common;
+
+/**
+ * interface for compression control for a MCSDataProcessor
+ */
+public interface IMCSCompressionControl
+	{
+	}

@@ -1,0 +1,4 @@
+package com.solrelio.wrapped.mcs.utils;
+
+public class BufferQueue {
+}

@@ -1,0 +1,7 @@
+package com.solrelio.wrapped.weblink.core.authentication;
+
+/**
+ * Declares no members, so it holds no identifier values itself.
+ */
+public class EIdentityValueID {
+}

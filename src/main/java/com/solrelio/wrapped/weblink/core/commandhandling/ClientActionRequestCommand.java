@@ -1,0 +1,11 @@
+package com.solrelio.wrapped.weblink.core.commandhandling;
+
+public class ClientActionRequestCommand extends Command {
+
+	/**
+	 * Builds an 8-byte header-only command with id 0 and an empty payload.
+	 */
+	protected ClientActionRequestCommand() {
+		super((short)0, 0);
+	}
+}

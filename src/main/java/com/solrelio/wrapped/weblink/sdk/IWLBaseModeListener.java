@@ -1,0 +1,8 @@
+package com.solrelio.wrapped.weblink.sdk;
+
+/**
+ * WebLink base mode listener.
+ */
+public interface IWLBaseModeListener 
+{
+}

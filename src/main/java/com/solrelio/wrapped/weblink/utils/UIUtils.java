@@ -1,0 +1,4 @@
+package com.solrelio.wrapped.weblink.utils;
+
+public class UIUtils {
+}

@@ -1,0 +1,3 @@
+package hr.zalritro.arthur.common;
+
+public abstract class EmptyMarkerQ1 { }

@@ -1,0 +1,113 @@
+package hr.zalritro.arthur.common.services;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.Build;
+import android.os.IBinder;
+
+import androidx.annotation.Nullable;
+
+import hr.zalritro.arthur.common.App;
+import hr.zalritro.arthur.common.AppClass;
+import hr.zalritro.arthur.common.Logger2;
+import hr.zalritro.arthur.common.inapp.BillingManager;
+import hr.zalritro.arthur.common.ApiRouter;
+import hr.zalritro.arthur.common.utils.NotificationController;
+
+public class APIService extends Service {
+
+
+	@Override
+	@Nullable
+	public IBinder onBind(Intent intent) {
+		return null;
+	}
+
+	@Override
+	public int onStartCommand(Intent intent, int flags, int startId) {
+		if (Build.VERSION.SDK_INT >= 26) {
+
+			// On API 26+ this runs before any handling, even for a null intent, so a service
+			// started with startForegroundService always reaches startForeground within the
+			// platform's time limit.
+			startForeground(43, NotificationFactory.build());
+		}
+		handleRequest(intent);
+
+		// If killed, the service is not restarted, so a pending request is dropped.
+		return START_NOT_STICKY;
+	}
+
+
+	private boolean hasRemoveNotifications(Intent intent) {
+		String gmaps = intent.getStringExtra("gmaps");
+		// This is a plain substring test on the raw extra, so any text containing the quoted key
+		// matches.
+		boolean result = gmaps != null && gmaps.contains("\"remove_notifications\"");
+		return result;
+	}
+
+	private boolean hasRequestNotifications(Intent intent) {
+		String gmaps = intent.getStringExtra("gmaps");
+		return gmaps != null && gmaps.contains("\"request_notifications\"");
+	}
+
+	void handleRequest(Intent intent) {
+		if (intent == null) {
+			return;
+		}
+		String data = intent.getDataString();
+		if (ApiRouter.getInstance().isUnknownUri(data)) {
+			Logger2.warn(this, "Unknown URI: " + data);
+			return;
+		}
+		Logger2.info(this, "Handling API request");
+		ApiRouter.getInstance().handleIntent(intent);
+
+		boolean bringToForeground = intent.getBooleanExtra("bring_to_foreground", false);
+
+		if (bringToForeground) {
+			Logger2.info(this, "   bringing app to front");
+			if (!AppClass.getInstance().isInForeground()) {
+				App.launch(this);
+			}
+			// This path returns without stopForeground, so on API 26+ the service notification
+			// stays up.
+			return;
+		}
+
+		Logger2.info(this, " in background");
+
+		if (!AppClass.getInstance().isActive()) {
+
+			if (!AppClass.getInstance().canRunInBackground()) {
+				Logger2.info(this, " application was not active - starting in foreground");
+				App.launch(this);
+				return;
+			} else {
+				Logger2.info(this, " application was not active - starting in background");
+				BillingManager.create();
+			}
+		}
+		if (Build.VERSION.SDK_INT >= 26) {
+			if (hasRemoveNotifications(intent)) {
+				stopForeground(true);
+			}
+		}
+		if (hasRequestNotifications(intent)) {
+			NotificationController.requestNotifications();
+
+		} else {
+			// leave the foreground state once the notification update has finished
+			NotificationController.update(() -> {
+				if (Build.VERSION.SDK_INT >= 26) {
+					// This runs only after the notification update finishes, and true also removes
+					// the service notification.
+					stopForeground(true);
+				}
+			});
+		}
+
+	}
+
+}
