@@ -40,8 +40,8 @@ import app.navigation.EasyApiClient;
 
 import carlink.CarLinkDefaults;
 
-import helpers.ActivityLifecycleBridge;
-import helpers.CarVolumeHelper;
+import lifecycle.ActivityLifecycleBridge;
+import defaults.CarVolumeHelper;
 import helpers.LocationHelper;
 
 import java.text.ParseException;

@@ -26,7 +26,7 @@ import androidx.core.view.WindowCompat;
 import androidx.core.view.WindowInsetsCompat;
 import androidx.core.view.WindowInsetsControllerCompat;
 
-import background.BackgroundExecutor;
+import util.BackgroundExecutor;
 import com.bosch.myspin.serversdk.utils.connectedwindow.LayoutParamsHelper;
 import hr.zalritro.arthur.common.carlink.CarLinks;
 import hr.zalritro.arthur.common.inapp.BillingManager;
@@ -421,7 +421,7 @@ public class App extends Activity implements ActivityCompat.OnRequestPermissions
 
 	@Override public void onCreate(Bundle savedInstanceState)
 	{
-		Logger2.debug(this, "onCreate | "+hashCode());
+		DiagnosticLog.debug(this, "onCreate | "+hashCode());
 		super.onCreate(savedInstanceState);
 		// Permission and plugin checks come before AppClass starts. Both forward the original
 		// intent and finish, so the app is relaunched with it later.
@@ -483,7 +483,7 @@ public class App extends Activity implements ActivityCompat.OnRequestPermissions
 
 	@Override public void onDestroy()
 	{
-		Logger2.debug(this, "onDestroy | "+hashCode());
+		DiagnosticLog.debug(this, "onDestroy | "+hashCode());
 		super.onDestroy();
 		activityRef = null;
 		EventBus.getInstance().unsubscribe(this);
@@ -503,14 +503,14 @@ public class App extends Activity implements ActivityCompat.OnRequestPermissions
 
 	@Override public void onLowMemory()
 	{
-		Logger2.warn(this, "onLowMemory");
+		DiagnosticLog.warn(this, "onLowMemory");
 		super.onLowMemory();
 	}
 
 	@Override public void onNewIntent(Intent intent)
 	{
 		super.onNewIntent(intent);
-		Logger2.debug(this, "onNewIntent | "+hashCode());
+		DiagnosticLog.debug(this, "onNewIntent | "+hashCode());
 
 		if(MessagingBridge.isMessagingIntent2(intent))
 			MessagingBridge.dispatchIntent(intent);
@@ -520,7 +520,7 @@ public class App extends Activity implements ActivityCompat.OnRequestPermissions
 
 	@Override public void onPause()
 	{
-		Logger2.debug(this, "onPause | "+hashCode());
+		DiagnosticLog.debug(this, "onPause | "+hashCode());
 		// The link is told before the pause whether to keep the user engaged: when keep-awake is
 		// "1" or a route is active.
 		boolean appKeepAwake = "1".equals(getString(PrefKeys.keepAwakeKey));
@@ -541,7 +541,7 @@ public class App extends Activity implements ActivityCompat.OnRequestPermissions
 
 	@Override public void onResume()
 	{
-		Logger2.debug(this, "onResume | "+hashCode());
+		DiagnosticLog.debug(this, "onResume | "+hashCode());
 		super.onResume();
 		// The reference is held only between onResume and onPause. It is cleared in onStart,
 		// onPause, onStop and onDestroy, so getCurrentActivity returns null outside that window.
@@ -558,7 +558,7 @@ public class App extends Activity implements ActivityCompat.OnRequestPermissions
 
 	@Override public void onStart()
 	{
-		Logger2.debug(this, "onStart | "+hashCode());
+		DiagnosticLog.debug(this, "onStart | "+hashCode());
 		super.onStart();
 		activityRef = null;
 
@@ -572,7 +572,7 @@ public class App extends Activity implements ActivityCompat.OnRequestPermissions
 	@Override public void onStop()
 	{
 		activityRef = null;
-		Logger2.debug(this, "onStop | "+hashCode());
+		DiagnosticLog.debug(this, "onStop | "+hashCode());
 		Plugins.getInstance().onActivityStopped(this);
 		super.onStop();
 	}

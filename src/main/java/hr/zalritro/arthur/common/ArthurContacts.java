@@ -18,7 +18,7 @@ import androidx.annotation.MainThread;
 
 import hr.zalritro.arthur.common.utils.PermissionHelper;
 
-import threads.BackgroundExecutor;
+import util.BackgroundExecutor;
 
 import java.util.ArrayList;
 import java.util.HashMap;

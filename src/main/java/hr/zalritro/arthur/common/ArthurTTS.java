@@ -11,7 +11,7 @@ import android.speech.tts.Voice;
 
 import hr.zalritro.arthur.common.carlink.CarLinks;
 import hr.zalritro.arthur.common.plugins.Plugins;
-import audio.AudioUtils;
+import util.AudioUtils;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -78,7 +78,7 @@ public class ArthurTTS
 		@Override
 		public void onDone(String s)
 		{
-			Logger2.verbose(this, "done");
+			DiagnosticLog.verbose(this, "done");
 			// In play-to-file mode the finished file is handed to CarLinks to play. No audio focus
 			// was taken for it, so none is released here.
 			if(CarLinks.getInstance().playToFile() && promptFile != null)
@@ -93,20 +93,20 @@ public class ArthurTTS
 		@Override
 		public void onError(String s)
 		{
-			Logger2.verbose(this, "error");
+			DiagnosticLog.verbose(this, "error");
 			abandonAudioFocus();
 		}
 
 		@Override
 		public void onStart(String s)
 		{
-			Logger2.verbose(this, "started");
+			DiagnosticLog.verbose(this, "started");
 		}
 
 		@Override
 		public void onStop(String s, boolean b)
 		{
-			Logger2.verbose(this, "stop: interrupted = " + b);
+			DiagnosticLog.verbose(this, "stop: interrupted = " + b);
 			abandonAudioFocus();
 		}
 
@@ -173,7 +173,7 @@ public class ArthurTTS
 		{
 			if (tts == null)
 			{
-				Logger2.info(this, "getBestVoiceForLanguage: TTS is not initialized yet");
+				DiagnosticLog.info(this, "getBestVoiceForLanguage: TTS is not initialized yet");
 				return null;
 			}
 
@@ -185,7 +185,7 @@ public class ArthurTTS
 			{
 				if (voiceAcceptable(voice, language))
 				{
-					Logger2.debug(this, "Found TTS voice - name: " + voice.getName() + " quality " + voice.getQuality());
+					DiagnosticLog.debug(this, "Found TTS voice - name: " + voice.getName() + " quality " + voice.getQuality());
 					if (best == null || voice.getQuality() > best.getQuality())
 						best = voice;
 				}
@@ -197,7 +197,7 @@ public class ArthurTTS
 		{
 			if (tts == null)
 			{
-				Logger2.info(this, "getVoiceByName: TTS is not initialized yet");
+				DiagnosticLog.info(this, "getVoiceByName: TTS is not initialized yet");
 				return null;
 			}
 
@@ -250,7 +250,7 @@ public class ArthurTTS
 			// reports success.
 			tts = new TextToSpeech(context, status ->
 			{
-				Logger2.debug("TTS onInit " + status);
+				DiagnosticLog.debug("TTS onInit " + status);
 				if (status == TextToSpeech.ERROR)
 				{
 					tts = null;
@@ -277,12 +277,12 @@ public class ArthurTTS
 		{
 			if (Thread.currentThread().isInterrupted())
 			{
-				Logger2.warn("TTS: interrupted - thread interrupted");
+				DiagnosticLog.warn("TTS: interrupted - thread interrupted");
 				return true;
 			}
 			if (currentPrompt == null || currentPrompt.isCancelled())
 			{
-				Logger2.warn("TTS: interrupted - prompt = " + currentPrompt);
+				DiagnosticLog.warn("TTS: interrupted - prompt = " + currentPrompt);
 				return true;
 			}
 			return false;
@@ -345,7 +345,7 @@ public class ArthurTTS
 				return false;
 			}
 
-			Logger2.debug(this, "TTS initializeVoice: " + v.getName() + " quality " + v.getQuality());
+			DiagnosticLog.debug(this, "TTS initializeVoice: " + v.getName() + " quality " + v.getQuality());
 			checkPhonetics(v);
 			setupAudio();
 			tts.setVoice(v);
@@ -362,10 +362,10 @@ public class ArthurTTS
 			String[] desc = voiceDescription.split(",");
 			if(desc.length != 3)
 			{
-				Logger2.info(this, "TTS initializeVoiceByName not found " + voiceDescription);
+				DiagnosticLog.info(this, "TTS initializeVoiceByName not found " + voiceDescription);
 				return false;
 			}
-			Logger2.debug(this, "TTS initializeVoiceByName: name=" + desc[0] + " lang=" + desc[1] + " gender=" + desc[2]);
+			DiagnosticLog.debug(this, "TTS initializeVoiceByName: name=" + desc[0] + " lang=" + desc[1] + " gender=" + desc[2]);
 
 			Voice v = getVoiceByName(desc[0]);
 
@@ -374,7 +374,7 @@ public class ArthurTTS
 				return false;
 			}
 
-			Logger2.debug(this, "TTS initializeVoiceByName- voice found, quality= " + v.getQuality());
+			DiagnosticLog.debug(this, "TTS initializeVoiceByName- voice found, quality= " + v.getQuality());
 			checkPhonetics(v);
 			setupAudio();
 			tts.setVoice(v);
@@ -420,7 +420,7 @@ public class ArthurTTS
 			{
 				if (voiceAcceptable(voice, language))
 				{
-					Logger2.debug(this, "TTS listVoices - name: " + voice.getName() + " quality " + voice.getQuality());
+					DiagnosticLog.debug(this, "TTS listVoices - name: " + voice.getName() + " quality " + voice.getQuality());
 					String ISOLanguage = iso2language(voice.getLocale(), true);
 					String gender = genderFromName(voice.getName());
 					String key = ISOLanguage + "," + gender;
@@ -476,7 +476,7 @@ public class ArthurTTS
 					String ssml = toSSML(v, text);
 					promptFile = new File(AppClass.getInstance().getAppDir(), "tts.wav");
 					tts.synthesizeToFile(ssml, p, promptFile,"Arthur");
-					Logger2.debug(this, "TTS: play to file " + ssml);
+					DiagnosticLog.debug(this, "TTS: play to file " + ssml);
 				} , 0, TimeUnit.MILLISECONDS));
 				return;
 			}
@@ -485,7 +485,7 @@ public class ArthurTTS
 			{
 				if (requestAudioFocus() == -1)
 				{
-					Logger2.warn(this, "TTS: audio focus denied");
+					DiagnosticLog.warn(this, "TTS: audio focus denied");
 					return;
 				}
 				if(interrupted())
@@ -510,7 +510,7 @@ public class ArthurTTS
 					// The utterance id "Arthur" is passed to the progress callbacks that release
 					// focus.
 					tts.speak(ssml, TextToSpeech.QUEUE_ADD, p, "Arthur");
-					Logger2.debug(this, "TTS: " + ssml);
+					DiagnosticLog.debug(this, "TTS: " + ssml);
 
 				}, delay, TimeUnit.MILLISECONDS));
 
@@ -555,7 +555,7 @@ public class ArthurTTS
 		 */
 		private synchronized void abandonAudioFocus()
 		{
-			Logger2.verbose(this, "TTS: abandonAudioFocus");
+			DiagnosticLog.verbose(this, "TTS: abandonAudioFocus");
 			currentPrompt = null;
 			if(promptFile != null)
 			{
@@ -610,7 +610,7 @@ public class ArthurTTS
 			if (currentPrompt == null)
 				return;
 
-			Logger2.verbose(this, "TTS: cancelling");
+			DiagnosticLog.verbose(this, "TTS: cancelling");
 			// cancel(true) interrupts a running task, and interrupted() detects this.
 			currentPrompt.cancel(true);
 
@@ -682,7 +682,7 @@ public class ArthurTTS
 		 */
 		private int requestAudioFocus()
 		{
-			Logger2.verbose(this, "TTS: requestAudioFocus");
+			DiagnosticLog.verbose(this, "TTS: requestAudioFocus");
 			int ret = Plugins.getInstance().requestFocus();
 			if(ret != AudioManager.AUDIOFOCUS_REQUEST_GRANTED)
 			{
@@ -724,7 +724,7 @@ public class ArthurTTS
 			}
 
 			text = String.format(Locale.US, "<speak xml:lang=\"%s\" version=\"1.0\" >%s</speak>", iso2language(voice.getLocale(), false), text);
-			Logger2.debug(this, text);
+			DiagnosticLog.debug(this, text);
 			return text;
 		}
 

@@ -32,9 +32,9 @@ import android.view.WindowManager;
 
 import androidx.core.content.FileProvider;
 
-import helpers.AudioTrackHelper;
-import helpers.Base64Util;
-import helpers.ResourceCleaner;
+import util.Base64Util;
+import util.ResourceCleaner;
+import util.AudioUtils;
 import app.location.FusedGpsReceiver;
 import rating.AppRate;
 
@@ -114,10 +114,10 @@ public class Callback {
 
             boolean hasFineLocationPermission = isAllowed && permissions[i].equals(Manifest.permission.ACCESS_FINE_LOCATION);
             if (hasFineLocationPermission) {
-                Looper2.peekInstance().ensureRunning();
+                FrameScheduler.peekInstance().ensureRunning();
             }
 
-            Looper2.enqueue(0, b.toString(), null);
+            FrameScheduler.enqueue(0, b.toString(), null);
         }
     };
 
@@ -177,7 +177,7 @@ public class Callback {
         // DEPRECATION NOTES:
         // may not be valid ID for SDK versions 26 and up
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
-            Logger2.warn(this, "Build.SERIAL may not be valid ID for SDK versions 26 and up");
+            DiagnosticLog.warn(this, "Build.SERIAL may not be valid ID for SDK versions 26 and up");
         try {
             Class buildClass = Class.forName("android.os.Build");
             return (String) buildClass.getField("SERIAL").get(buildClass);
@@ -208,7 +208,7 @@ public class Callback {
     private String getMACAddress() {
         // DEPRECATION NOTES:
         // may not be valid ID for SDK versions 23 and up
-        Logger2.info(this, "MAC address is not valid ID for SDK versions 23 and up");
+        DiagnosticLog.info(this, "MAC address is not valid ID for SDK versions 23 and up");
         Context context = theApp().getApplicationContext();
         WifiManager wm = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
         if (wm != null) {
@@ -245,7 +245,7 @@ public class Callback {
         String id = "";
 
         // always prefer plugin based device id
-        id = Plugins.instance().getDeviceId();
+        id = Plugins.getInstance().getDeviceId();
         if (isValidID(id)) {
             mActiveId = new DeviceIdSource("plugin", false);
             return id;
@@ -300,7 +300,7 @@ public class Callback {
             intent.setData(Uri.fromParts("package", theApp().getPackageName(), null));
             return startActivityOrSendBroadcast(intent, response_uri);
         } else if (spec.split(",")[0].equals(CHECK_LOC_SERVICES_HOST)) {
-            return Plugins.instance().hasLocation() || isGpsLocationEnabled(theApp());
+            return Plugins.getInstance().hasLocation() || isGpsLocationEnabled(theApp());
         } else {
             return PermissionHelper.hasPermissions(context, spec.split(","));
         }
@@ -345,7 +345,7 @@ public class Callback {
                 ctx.startActivity(intent);
                 return true;
             } catch (ActivityNotFoundException e) {
-                Logger2.info(this, "Activity not found : " + intent);
+                DiagnosticLog.info(this, "Activity not found : " + intent);
             }
         }
         return true;
@@ -360,19 +360,19 @@ public class Callback {
         PackageManager pm = ctx.getPackageManager();
         ResolveInfo resolveInfo = pm.resolveActivity(intent, 0);
         if (resolveInfo == null) {
-            Logger2.debug(this, "resolveActivity failed for intent " + intent);
+            DiagnosticLog.debug(this, "resolveActivity failed for intent " + intent);
             return intent;
         }
 
         ActivityInfo activityInfo = resolveInfo.activityInfo;
         if (activityInfo == null) {
-            Logger2.debug(this, "resolveActivity failed for intent " + intent);
+            DiagnosticLog.debug(this, "resolveActivity failed for intent " + intent);
             return intent;
         }
 
         ApplicationInfo applicationInfo = activityInfo.applicationInfo;
         if (applicationInfo == null) {
-            Logger2.debug(this, "resolveActivity failed for intent " + intent);
+            DiagnosticLog.debug(this, "resolveActivity failed for intent " + intent);
             return intent;
         }
 
@@ -381,7 +381,7 @@ public class Callback {
 
 
         if (className != null && !className.isEmpty() && packageName != null && !packageName.isEmpty()) {
-            Logger2.debug("prepareStartActivity: packageName = " + packageName + ", name = " + className);
+            DiagnosticLog.debug("prepareStartActivity: packageName = " + packageName + ", name = " + className);
             intent.setClassName(packageName, className);
         }
         return intent;
@@ -404,7 +404,7 @@ public class Callback {
                     return;
                 mGoogleID = account = accounts[0].name.trim();
             } catch (SecurityException e) {
-                Logger2.info(this, "obtainGoogleAccount - no READ_ACCOUNT permission", e);
+                DiagnosticLog.info(this, "obtainGoogleAccount - no READ_ACCOUNT permission", e);
             }
         } else {
             mGoogleID = "";
@@ -419,7 +419,7 @@ public class Callback {
             byte[] hashBytes = sha1.digest(account.getBytes());
             return Base64Util.encode(hashBytes).substring(0, 10);
         } catch (NoSuchAlgorithmException e) {
-            Logger2.info(this, "obtainGoogleAccount", e);
+            DiagnosticLog.info(this, "obtainGoogleAccount", e);
             return "";
         }
     }
@@ -468,7 +468,7 @@ public class Callback {
             mode = Settings.Secure.getInt(context.getContentResolver(),
                     Settings.Secure.LOCATION_MODE);
         } catch (Settings.SettingNotFoundException e) {
-            Logger2.info("isGpsLocationEnabled", e);
+            DiagnosticLog.info("isGpsLocationEnabled", e);
         }
         return mode == Settings.Secure.LOCATION_MODE_HIGH_ACCURACY ||
                 mode == Settings.Secure.LOCATION_MODE_SENSORS_ONLY;
@@ -531,8 +531,8 @@ public class Callback {
         @Override
         public void onActivityResult(int requestCode, int result, Intent data) {
             if (data == null) {
-                Logger2.info(this, "data is NULL for response_uri " + responseUri);
-                Looper2.enqueue(0, responseUri, null);
+                DiagnosticLog.info(this, "data is NULL for response_uri " + responseUri);
+                FrameScheduler.enqueue(0, responseUri, null);
                 return;
             }
             String urlEncoded = data.toUri(Intent.URI_INTENT_SCHEME);
@@ -550,44 +550,44 @@ public class Callback {
                     }
                 }
             }
-            Looper2.enqueue(0, responseUri + "/" + urlEncoded.replaceFirst("intent:", ""), null);
+            FrameScheduler.enqueue(0, responseUri + "/" + urlEncoded.replaceFirst("intent:", ""), null);
         }
     }
 
     public void apiMessage(int destination, int msgid, String message) {
-        Logger2.debug("apiMessage type = " + destination + " tag = " + msgid + " data = " + message);
+        DiagnosticLog.debug("apiMessage type = " + destination + " tag = " + msgid + " data = " + message);
         switch (destination) {
             case 0:
                 ApiRequestHandler.sendResponse(msgid, message);
                 break;
             case 2:
-                Plugins.instance().onApiMessage(msgid, message);
+                Plugins.getInstance().onApiMessage(msgid, message);
                 break;
         }
     }
 
     public void analyticsCampaign(String campaignUrl) {
-        AppAnalyticsCreator.instance().sendCampaign(campaignUrl);
+        AppAnalyticsCreator.getInstance().sendCampaign(campaignUrl);
     }
 
     public void analyticsDimension(int index, String dimension) {
-        AppAnalyticsCreator.instance().setDimension(index, dimension);
+        AppAnalyticsCreator.getInstance().setDimension(index, dimension);
     }
 
     public void analyticsEvent(String category, String action, String label) {
-        AppAnalyticsCreator.instance().sendEvent(category, action, label);
+        AppAnalyticsCreator.getInstance().sendEvent(category, action, label);
     }
 
     public void analyticsInit(String trackingId, String appName, boolean complained) {
-        AppAnalyticsCreator.instance().init(trackingId, theApp(), appName, complained);
+        AppAnalyticsCreator.getInstance().init(trackingId, theApp(), appName, complained);
     }
 
     public void analyticsItemEvent(String itemId, String itemName, String category, String itemCategory, double price, String currency) {
-        AppAnalyticsCreator.instance().sendItemEvent(itemId, itemName, category, itemCategory, price, currency);
+        AppAnalyticsCreator.getInstance().sendItemEvent(itemId, itemName, category, itemCategory, price, currency);
     }
 
     public void analyticsScreen(String screen) {
-        AppAnalyticsCreator.instance().sendScreen(screen);
+        AppAnalyticsCreator.getInstance().sendScreen(screen);
     }
 
     public Object audioCreate(int channels, int sampleRate, int bufferSizeInFrame) {
@@ -603,7 +603,7 @@ public class Callback {
     }
 
     public int audioGetBufferSize(int sampleRate, int channels, int encoding) {
-        return AudioTrackHelper.getMinBufferSize(sampleRate, channels, encoding);
+        return AudioUtils.getBufferSize(sampleRate, channels, encoding);
     }
 
     public int audioPlay(Object player_) {
@@ -672,14 +672,14 @@ public class Callback {
             ResolveInfo resolveInfo = packageManager.resolveActivity(intent, 0);
             return resolveInfo != null;
         } catch (Exception e) {
-            Logger2.info(e.getLocalizedMessage());
+            DiagnosticLog.info(e.getLocalizedMessage());
         }
         return false;
     }
 
     public void call(String number) {
-        if (CarLinks.instance().canCall()) {
-            CarLinks.instance().call(number);
+        if (CarLinks.getInstance().canCall()) {
+            CarLinks.getInstance().call(number);
             return;
         }
         Context ctx = theApp();
@@ -738,40 +738,40 @@ public class Callback {
     public boolean featureAvailable(String feature) {
         switch (feature) {
             case "huawei_analytics":
-                return AppAnalyticsCreator.instance().hasProvider("huawei");
+                return AppAnalyticsCreator.getInstance().hasProvider("huawei");
             case "carplay":
             case "android_auto":
-                return CarLinks.instance().hasCarlink("hr.zalritro.plugins.android_auto.AndroidAutoPlugin");
+                return CarLinks.getInstance().hasCarlink("hr.zalritro.plugins.android_auto.AndroidAutoPlugin");
             case "flyaudio":
-                return CarLinks.instance().hasCarlink("hr.zalritro.arthur.flyaudio.FlyAudioPlugin");
+                return CarLinks.getInstance().hasCarlink("hr.zalritro.arthur.flyaudio.FlyAudioPlugin");
             case "mclaren_demo":
-                return CarLinks.instance().hasCarlink("hr.zalritro.arthur.mclaren.McLarenDemoPlugin");
+                return CarLinks.getInstance().hasCarlink("hr.zalritro.arthur.mclaren.McLarenDemoPlugin");
             case "harman":
             case "sconnect":
-                return CarLinks.instance().hasCarlink("hr.zalritro.arthur.harman.HarmanCarlink");
+                return CarLinks.getInstance().hasCarlink("hr.zalritro.arthur.harman.HarmanCarlink");
             case "daf":
-                return CarLinks.instance().hasCarlink("hr.zalritro.arthur.daf.DafCarlink");
+                return CarLinks.getInstance().hasCarlink("hr.zalritro.arthur.daf.DafCarlink");
             case "weblink":
-                return CarLinks.instance().hasCarlink("hr.zalritro.arthur.weblink.WeblinkCarlink")
-                        || CarLinks.instance().hasCarlink("hr.zalritro.arthur.daf.DafCarlink");
+                return CarLinks.getInstance().hasCarlink("hr.zalritro.arthur.weblink.WeblinkCarlink")
+                        || CarLinks.getInstance().hasCarlink("hr.zalritro.arthur.daf.DafCarlink");
             case "bosch":
-                return CarLinks.instance().hasCarlink("hr.zalritro.arthur.bosch.BoschCarlink");
+                return CarLinks.getInstance().hasCarlink("hr.zalritro.arthur.bosch.BoschCarlink");
             case "speech_recognition":
                 return hasSpeechRecognition();
             case "facebook_analytics":
                 return false;
             case "google_analytics":
-                return AppAnalyticsCreator.instance().hasProvider("google");
+                return AppAnalyticsCreator.getInstance().hasProvider("google");
 
             case "google_play":
             case "huawei_app_gallery":
                 return BillingManager.instance().isAppStoreSupported(feature);
             default:
                 if (feature.startsWith("car.")) {
-                    String availability = CarLinks.instance().getProperty(feature);
+                    String availability = CarLinks.getInstance().getProperty(feature);
                     return availability != null && availability.equals("true");
                 } else if (feature.startsWith("svc:")) {
-                    return Plugins.instance().hasService(feature.substring(4));
+                    return Plugins.getInstance().hasService(feature.substring(4));
                 }
         }
         return false;
@@ -809,7 +809,7 @@ public class Callback {
             iso = "id";
         }
 
-        Logger2.debug("System language locale: " + iso + " " + Locale.getDefault().toString());
+        DiagnosticLog.debug("System language locale: " + iso + " " + Locale.getDefault().toString());
 
         return iso;
     }
@@ -831,7 +831,7 @@ public class Callback {
                 retVal = getBuzzUUID();
                 break;
             case "device_id_plain":
-                retVal = Plugins.instance().getDeviceId();
+                retVal = Plugins.getInstance().getDeviceId();
                 if (retVal != null)
                     break;
                 retVal = getGingerbreadSerial();
@@ -856,7 +856,7 @@ public class Callback {
                 s = getSystemProperty("sys.serialnumber");
                 if (isValidID(s))
                     list.add("sys.serialnumber=" + s);
-                list.addAll(CarLinks.instance().getDeviceIds());
+                list.addAll(CarLinks.getInstance().getDeviceIds());
                 retVal = TextUtils.join(";", list);
                 break;
             default:
@@ -916,11 +916,11 @@ public class Callback {
     }
 
     public String getProperty(String key) {
-        return CarLinks.instance().getProperty(key);
+        return CarLinks.getInstance().getProperty(key);
     }
 
     public int getVolume() {
-        return Plugins.instance().getVolume();
+        return Plugins.getInstance().getVolume();
     }
 
     public boolean isOnBluetooth() {
@@ -990,7 +990,7 @@ public class Callback {
             return false;
         try {
             if (urlString.equals(CAR_HOME_SCREEN)) {
-                CarLinks.instance().showHomeScreen();
+                CarLinks.getInstance().showHomeScreen();
                 return true;
             }
             if (urlString.equals(QUICK_APP_RATE)) {
@@ -1052,7 +1052,7 @@ public class Callback {
             }
             return startActivityOrSendBroadcast(intent, response_uri);
         } catch (Exception e) {
-            Logger2.info(e.getMessage(), e);
+            DiagnosticLog.info(e.getMessage(), e);
         }
         return false;
     }
@@ -1064,7 +1064,7 @@ public class Callback {
     }
 
     public void setVolume(int volume) {
-        Plugins.instance().setVolume(volume);
+        Plugins.getInstance().setVolume(volume);
     }
 
     public void sms(String text, String to) {
@@ -1096,12 +1096,12 @@ public class Callback {
         try {
             MessagingBridge.registerToMessaging2(ctx);
         } catch (Exception e) {
-            Logger2.info(this, e.getMessage());
+            DiagnosticLog.info(this, e.getMessage());
         }
     }
 
     public void tonePlay(String filename, byte[] buffer) {
-        if (Plugins.instance().playTone(filename, buffer))
+        if (Plugins.getInstance().playTone(filename, buffer))
             return;
         defaultPlayTone(buffer);
     }
@@ -1114,6 +1114,6 @@ public class Callback {
     }
 
     public int voiceCmdDelay() {
-        return Plugins.instance().voiceDelay();
+        return Plugins.getInstance().voiceDelay();
     }
 }

@@ -2,7 +2,7 @@ package hr.zalritro.arthur.common;
 
 import android.util.Log;
 
-import concurrent.BackgroundExecutor;
+import util.BackgroundExecutor;
 
 import java.io.BufferedOutputStream;
 import java.io.File;

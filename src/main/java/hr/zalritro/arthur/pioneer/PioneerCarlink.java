@@ -31,8 +31,8 @@ import jp.selvedex.mbg.pioneerkit.ExtDeviceSpecInfo;
 import jp.selvedex.mbg.pioneerkit.IExtLocationListener;
 import jp.selvedex.mbg.pioneerkit.IExtRequiredListener;
 
-import plugins.ActivityLifecycleBridge;
-import plugins.LocationDefaults;
+import lifecycle.ActivityLifecycleBridge;
+import helpers.LocationHelper;
 
 /**
  * Car link for Pioneer head units in advanced app mode (AAM2). It also serves the unit's own
@@ -272,15 +272,15 @@ public class PioneerCarlink implements ICarLink, IPluginLocation {
     }
 
     @Override public int externalLocationType() {
-        return LocationDefaults.externalLocationType(this);
+        return LocationHelper.externalLocationType(this);
     }
 
     @Override public void startLocationUpdates(int minIntervalMs) {
-        LocationDefaults.startLocationUpdates(this, minIntervalMs);
+        LocationHelper.startLocationUpdates(this, minIntervalMs);
     }
 
     @Override public void stopLocationUpdates() {
-        LocationDefaults.stopLocationUpdates(this);
+        LocationHelper.stopLocationUpdates(this);
     }
 
     /**
@@ -294,7 +294,7 @@ public class PioneerCarlink implements ICarLink, IPluginLocation {
     }
 
     @Override public long locationTimestamp() {
-        return LocationDefaults.locationTimestamp(this);
+        return LocationHelper.locationTimestamp(this);
     }
 
     @Override public boolean showNotification(boolean emphasis) {

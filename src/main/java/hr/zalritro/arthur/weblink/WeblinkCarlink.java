@@ -12,8 +12,8 @@ import hr.zalritro.arthur.wlcommon.WLCommonCarlink;
 
 import carlink.CarLinkDefaults;
 
-import carhelpers.ActivityLifecycleBridge;
-import carhelpers.CarVolumeHelper;
+import lifecycle.ActivityLifecycleBridge;
+import defaults.CarVolumeHelper;
 
 /**
  * Every override hands itself to a shared helper (CarLinkDefaults, CarVolumeHelper or

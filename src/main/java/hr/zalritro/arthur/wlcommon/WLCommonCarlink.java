@@ -32,7 +32,7 @@ import com.solrelio.wrapped.weblink.sdk.driverdistraction.IWLDriverDistractionNo
 
 import carlink.CarLinkDefaults;
 import hr.zalritro.arthur.common.AppClass;
-import hr.zalritro.arthur.common.Looper2;
+import hr.zalritro.arthur.common.FrameScheduler;
 import hr.zalritro.arthur.common.Natives;
 import hr.zalritro.arthur.common.carlink.CarLinks;
 import hr.zalritro.arthur.common.carlink.ICarLink;
@@ -43,8 +43,8 @@ import java.io.FileInputStream;
 import java.nio.ByteBuffer;
 import java.util.List;
 
-import helpers.ActivityLifecycleBridge;
-import helpers.CarVolumeHelper;
+import lifecycle.ActivityLifecycleBridge;
+import defaults.CarVolumeHelper;
 
 /**
  * Base for a WEBLINK car link that serves ICarLink and IPluginAudio. Subclasses set both
@@ -283,10 +283,10 @@ public abstract class WLCommonCarlink implements ICarLink, IPluginAudio, WEBLINK
         if (status) {
             int fps = WEBLINK.M0().I0();
             Log.i(TAG, "Setting frame rate to " + fps);
-            Looper2.peekInstance().setTargetFps(fps);
+            FrameScheduler.peekInstance().setTargetFps(fps);
         } else {
             Log.i(TAG, "Setting frame rate back to 60");
-            Looper2.peekInstance().setTargetFps(60.0);
+            FrameScheduler.peekInstance().setTargetFps(60.0);
         }
     }
 
@@ -357,11 +357,11 @@ public abstract class WLCommonCarlink implements ICarLink, IPluginAudio, WEBLINK
 
     @Override
     public int audioStream() {
-        return CarVolumeHelper.getAudioStream(this);
+        return CarVolumeHelper.audioStream(this);
     }
 
     public int audioVolume() {
-        return CarVolumeHelper.getAudioVolume(this);
+        return CarVolumeHelper.audioVolume(this);
     }
 
     @Override

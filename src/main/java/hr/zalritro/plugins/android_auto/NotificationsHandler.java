@@ -225,8 +225,8 @@ public class NotificationsHandler implements NavigationListener, NavigationManag
      * Starts the app core on first use. The listener key must match the one removed in destroy().
      */
     private void startNotifications() {
-        if (!AppClass.instance().isStarted()) {
-            AppClass.instance().start();
+        if (!AppClass.getInstance().isStarted()) {
+            AppClass.getInstance().start();
             BillingManager.create();
         }
 

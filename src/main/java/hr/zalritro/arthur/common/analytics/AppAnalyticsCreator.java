@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 
-import hr.zalritro.arthur.common.Logger2;
+import hr.zalritro.arthur.common.DiagnosticLog;
 
 import java.lang.reflect.Constructor;
 import java.util.ArrayList;
@@ -30,7 +30,7 @@ public class AppAnalyticsCreator implements AppAnalytics {
 			Constructor ctr = clazz.getConstructor(new Class[]{Context.class, String.class, Boolean.class});
 			pluginConstructors.put(key, ctr);
 
-			Logger2.debug(this, "Loaded plugin: " + path);
+			DiagnosticLog.debug(this, "Loaded plugin: " + path);
 		}
 		catch (Exception ex) {
 		}
@@ -65,7 +65,7 @@ public class AppAnalyticsCreator implements AppAnalytics {
 			analyticsList.add(appAnalytics);
 		}
 		catch (Exception ex) {
-			Logger2.info(this, "Cannot create " + key + " analytics", ex);
+			DiagnosticLog.info(this, "Cannot create " + key + " analytics", ex);
 		}
 	}
 

@@ -11,7 +11,7 @@ import app.navigation.ApiResponse;
 import hr.zalritro.arthur.common.App;
 import hr.zalritro.arthur.common.ApiRequestHandler;
 import hr.zalritro.arthur.common.AppClass;
-import hr.zalritro.arthur.common.Logger2;
+import hr.zalritro.arthur.common.DiagnosticLog;
 import hr.zalritro.arthur.common.inapp.BillingManager;
 
 import notification.NotificationFactory;
@@ -42,7 +42,7 @@ public class APIBroadcastServiceCompat extends Service {
 				i.putExtra("gmid", (long) type);
 				i.putExtra("gmaps", data);
 			} catch (JSONException e) {
-				Logger2.info(this, "Sending notification to old client failed", e);
+				DiagnosticLog.info(this, "Sending notification to old client failed", e);
 				// A notification missing data or notification_type is dropped, not broadcast.
 				return;
 			}
@@ -51,7 +51,7 @@ public class APIBroadcastServiceCompat extends Service {
 			i.putExtra("gmid", Math.abs(response.getRequestId()));
 			i.putExtra("gmaps", response.getResponse().toString());
 		}
-		Logger2.debug(this, "Broadcasting response id = " + response.getRequestId());
+		DiagnosticLog.debug(this, "Broadcasting response id = " + response.getRequestId());
 		AppClass.getInstance().sendToReceivers(i);
 	}
 
@@ -59,7 +59,7 @@ public class APIBroadcastServiceCompat extends Service {
 		if (intent == null) {
 			return;
 		}
-		Logger2.debug(this, "Handling API broadcast request");
+		DiagnosticLog.debug(this, "Handling API broadcast request");
 
 		boolean shouldStartForeground = intent.getBooleanExtra("bring_to_foreground", false);
 		if (shouldStartForeground && !AppClass.getInstance().isRunning()) {
@@ -69,11 +69,11 @@ public class APIBroadcastServiceCompat extends Service {
 
 			// If the start fails, the main activity is launched and this request is not handled.
 			if (!AppClass.getInstance().start()) {
-				Logger2.debug(this, " application was not active - starting in foreground");
+				DiagnosticLog.debug(this, " application was not active - starting in foreground");
 				App.startMainActivity(this);
 				return;
 			}
-			Logger2.debug(this, " application was not active - starting in background");
+			DiagnosticLog.debug(this, " application was not active - starting in background");
 			BillingManager.create();
 		}
 		String query = intent.getStringExtra("gmaps");
@@ -85,7 +85,7 @@ public class APIBroadcastServiceCompat extends Service {
 			apiResponse.setListener(this::broadcastResponse);
 			ApiRequestHandler.responseListener.sendResponse(shouldStartForeground, apiResponse);
 		} catch (JSONException e) {
-			Logger2.info(this, "Wrong JSON", e);
+			DiagnosticLog.info(this, "Wrong JSON", e);
 		}
 	}
 

@@ -11,8 +11,8 @@ import android.view.View;
 import carlink.CarLinkImpl;
 
 import hr.zalritro.arthur.common.App;
-import hr.zalritro.arthur.common.Logger2;
-import hr.zalritro.arthur.common.Looper2;
+import hr.zalritro.arthur.common.DiagnosticLog;
+import hr.zalritro.arthur.common.FrameScheduler;
 import hr.zalritro.arthur.common.Natives;
 import hr.zalritro.arthur.common.plugins.IPlugin;
 import hr.zalritro.arthur.common.plugins.IPluginAudio;
@@ -80,7 +80,7 @@ public class CarLinks implements IPlugin {
             ICarLink link = (ICarLink) ctor.newInstance(new Object[]{});
             links.put(path, link);
 
-            Logger2.debug(this, "Loaded plugin: " + path);
+            DiagnosticLog.debug(this, "Loaded plugin: " + path);
         } catch (Exception ex) {
         }
     }
@@ -244,10 +244,10 @@ public class CarLinks implements IPlugin {
 
         // Only a switch from a location-providing link to one without location triggers this.
         if (currentLocationLink != null && newLocationLink == null) {
-            if (Looper2.peekInstance() != null) {
+            if (FrameScheduler.peekInstance() != null) {
                 // Ako locatin plugin zatvori trenutnu lokaciju
                 // potrebno je da mi dođemo sa svoje lokacije
-                Looper2.peekInstance().ensureRunning();
+                FrameScheduler.peekInstance().ensureRunning();
             }
         }
 
@@ -346,7 +346,7 @@ public class CarLinks implements IPlugin {
                 ICarLink value = (ICarLink) entry.getValue();
                 value.registerApplication(application);
             } catch (Throwable ex) {
-                Logger2.info(this, "Exception in registerApplication() - removing car link: " + (String) entry.getKey(), ex);
+                DiagnosticLog.info(this, "Exception in registerApplication() - removing car link: " + (String) entry.getKey(), ex);
                 invalidLinks.add((String) entry.getKey());
             }
         }

@@ -10,8 +10,8 @@ import android.os.Bundle;
 import defaults.CarVolumeHelper;
 
 import hr.zalritro.arthur.common.AppClass;
-import hr.zalritro.arthur.common.Looper2;
-import hr.zalritro.arthur.common.Logger2;
+import hr.zalritro.arthur.common.FrameScheduler;
+import hr.zalritro.arthur.common.DiagnosticLog;
 import hr.zalritro.arthur.common.analytics.AppAnalyticsCreator;
 import hr.zalritro.arthur.common.carlink.CarLinks;
 
@@ -129,16 +129,16 @@ public class Plugins implements IPlugin, IPluginAudio, IPluginLocation {
             if (p == null) continue;
 
             if (p.isSupported()) {
-                Logger2.debug(this, "Loaded device plugin: " + plug);
+                DiagnosticLog.debug(this, "Loaded device plugin: " + plug);
                 devicePlugin = p;
                 // A device plugin gets lifecycle events only if it also implements IPlugin.
                 if (p instanceof IPlugin) plugins.add((IPlugin) p);
                 if (p instanceof IPluginAudio) {
-                    Logger2.debug(this, "Device plugin " + plug + " is also an audio plugin");
+                    DiagnosticLog.debug(this, "Device plugin " + plug + " is also an audio plugin");
                     setDeviceAudio((IPluginAudio) p);
                 }
                 if (p instanceof IPluginLocation) {
-                    Logger2.debug(this, "Device plugin " + plug + " is also an location plugin");
+                    DiagnosticLog.debug(this, "Device plugin " + plug + " is also an location plugin");
                     setDeviceLocation((IPluginLocation) p);
                 }
                 break;
@@ -151,7 +151,7 @@ public class Plugins implements IPlugin, IPluginAudio, IPluginLocation {
         for (String plug : overlayPluginNames) {
             p = createPlugin(plug);
             if (p != null) {
-                Logger2.debug(this, "Added plugin: " + plug);
+                DiagnosticLog.debug(this, "Added plugin: " + plug);
                 plugins.add(p);
             }
         }
@@ -395,11 +395,11 @@ public class Plugins implements IPlugin, IPluginAudio, IPluginLocation {
     }
 
     public void sendResult(int id, String str) {
-        Logger2.debug(this, str);
+        DiagnosticLog.debug(this, str);
         // Results for this id are only logged and never enqueued.
         if (id == 559038737) return;
 
-        Looper2.enqueue(id, "svc", str);
+        FrameScheduler.enqueue(id, "svc", str);
     }
 
     @Override
@@ -416,7 +416,7 @@ public class Plugins implements IPlugin, IPluginAudio, IPluginLocation {
         // provider is also added to plugins so it receives lifecycle events.
         if (providerMap.containsKey(name)) {
             String err = "Service provider: " + name + " already exists!";
-            Logger2.info(this, err);
+            DiagnosticLog.info(this, err);
             return;
         }
         providerMap.put(name, provider);

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.util.Log;
 
-import defaults.ActivityLifecycleBridge;
+import lifecycle.ActivityLifecycleBridge;
 
 import org.json.JSONArray;
 

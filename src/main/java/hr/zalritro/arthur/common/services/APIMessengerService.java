@@ -10,8 +10,8 @@ import android.os.Messenger;
 
 import hr.zalritro.arthur.common.App;
 import hr.zalritro.arthur.common.AppClass;
-import hr.zalritro.arthur.common.Looper2;
-import hr.zalritro.arthur.common.Logger2;
+import hr.zalritro.arthur.common.FrameScheduler;
+import hr.zalritro.arthur.common.DiagnosticLog;
 import hr.zalritro.arthur.common.Natives;
 import hr.zalritro.arthur.common.inapp.BillingManager;
 
@@ -25,7 +25,7 @@ import java.util.Set;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import support.BackgroundExecutor;
+import util.BackgroundExecutor;
 
 public class APIMessengerService extends Service {
     /**
@@ -53,7 +53,7 @@ public class APIMessengerService extends Service {
 
         Client client = (Client) clients.get((int) gmid);
         if (client == null) {
-            Logger2.info("sendRemoteResponse- unknown client");
+            DiagnosticLog.info("sendRemoteResponse- unknown client");
             return;
         }
 
@@ -73,7 +73,7 @@ public class APIMessengerService extends Service {
                 else
                     gmaps = data.toString();
             } catch (JSONException e) {
-                Logger2.info("Sending notification to old client failed", e);
+                DiagnosticLog.info("Sending notification to old client failed", e);
                 return;
             }
         }
@@ -88,9 +88,9 @@ public class APIMessengerService extends Service {
             final byte[] compressed = GzipCompressor.gzip(gmaps);
             if (compressed != null) {
                 data.putByteArray("gmaps.compressed", compressed);
-                Logger2.debug("sendRemoteResponse" + "-payload too big - compressing: original = " + gmaps.length() * 2 + " compressed = " + compressed.length);
+                DiagnosticLog.debug("sendRemoteResponse" + "-payload too big - compressing: original = " + gmaps.length() * 2 + " compressed = " + compressed.length);
             } else {
-                Logger2.info("sendRemoteResponse" + " error during compression");
+                DiagnosticLog.info("sendRemoteResponse" + " error during compression");
                 data.putString("gmaps", gmaps); // fallback - send uncompressed
             }
         }
@@ -101,13 +101,13 @@ public class APIMessengerService extends Service {
         try {
             replyTo.send(revma);
         } catch (android.os.TransactionTooLargeException e) {
-            Logger2.info("sendRemoteResponse- TRANSACTION IS TOO LARGE");
+            DiagnosticLog.info("sendRemoteResponse- TRANSACTION IS TOO LARGE");
         } catch (android.os.DeadObjectException e) {
-            Logger2.info("sendRemoteResponse- DeadObjectException - client is dead");
+            DiagnosticLog.info("sendRemoteResponse- DeadObjectException - client is dead");
             APIMessengerService.getClients().remove((int) gmid);
             BackgroundExecutor.release((int) gmid);
         } catch (android.os.RemoteException e) {
-            Logger2.info("sendRemoteResponse- unknown RemoteException");
+            DiagnosticLog.info("sendRemoteResponse- unknown RemoteException");
         }
     }
 
@@ -147,11 +147,11 @@ public class APIMessengerService extends Service {
         public void handleMessage(Message msg) {
             final APIMessengerService service = (APIMessengerService) serviceRef.get();
             if (service == null) {
-                Logger2.info("APIMessengerService is gone");
+                DiagnosticLog.info("APIMessengerService is gone");
                 return;
             }
 
-            Logger2.debug(service, "Handling API request");
+            DiagnosticLog.debug(service, "Handling API request");
 
             final Bundle data = msg.getData();
             final int cli_id = (int) data.getLong("gmid");
@@ -161,7 +161,7 @@ public class APIMessengerService extends Service {
                 {
                     final String gmaps = data.getString("gmaps");
 
-                    Looper2.enqueue(cli_id, NavigationApi.baseUrl, gmaps);
+                    FrameScheduler.enqueue(cli_id, NavigationApi.baseUrl, gmaps);
                     final boolean bring_to_foreground = data.getBoolean("bring_to_foreground", false);
                     if (bring_to_foreground) {
                         final AppClass app = AppClass.getInstance();
@@ -185,7 +185,7 @@ public class APIMessengerService extends Service {
                     break;
                 case 5:
                     final boolean sleeep = data.getBoolean("gmaps", false);
-                    Looper2.clearRequests();
+                    FrameScheduler.clearRequests();
                     Natives.hibernate(sleeep);
                     break;
                 case 6:

@@ -9,7 +9,7 @@ import androidx.annotation.Nullable;
 
 import hr.zalritro.arthur.common.App;
 import hr.zalritro.arthur.common.AppClass;
-import hr.zalritro.arthur.common.Logger2;
+import hr.zalritro.arthur.common.DiagnosticLog;
 import hr.zalritro.arthur.common.inapp.BillingManager;
 import hr.zalritro.arthur.common.ApiRouter;
 import hr.zalritro.arthur.common.utils.NotificationController;
@@ -58,16 +58,16 @@ public class APIService extends Service {
 		}
 		String data = intent.getDataString();
 		if (ApiRouter.getInstance().isUnknownUri(data)) {
-			Logger2.warn(this, "Unknown URI: " + data);
+			DiagnosticLog.warn(this, "Unknown URI: " + data);
 			return;
 		}
-		Logger2.info(this, "Handling API request");
+		DiagnosticLog.info(this, "Handling API request");
 		ApiRouter.getInstance().handleIntent(intent);
 
 		boolean bringToForeground = intent.getBooleanExtra("bring_to_foreground", false);
 
 		if (bringToForeground) {
-			Logger2.info(this, "   bringing app to front");
+			DiagnosticLog.info(this, "   bringing app to front");
 			if (!AppClass.getInstance().isInForeground()) {
 				App.launch(this);
 			}
@@ -76,16 +76,16 @@ public class APIService extends Service {
 			return;
 		}
 
-		Logger2.info(this, " in background");
+		DiagnosticLog.info(this, " in background");
 
 		if (!AppClass.getInstance().isActive()) {
 
 			if (!AppClass.getInstance().canRunInBackground()) {
-				Logger2.info(this, " application was not active - starting in foreground");
+				DiagnosticLog.info(this, " application was not active - starting in foreground");
 				App.launch(this);
 				return;
 			} else {
-				Logger2.info(this, " application was not active - starting in background");
+				DiagnosticLog.info(this, " application was not active - starting in background");
 				BillingManager.create();
 			}
 		}

@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.util.Log;
 
 import hr.zalritro.arthur.common.AppClass;
-import hr.zalritro.arthur.common.Logger2;
+import hr.zalritro.arthur.common.DiagnosticLog;
 import hr.zalritro.arthur.common.Natives;
 
 public class LoggingConfiguration extends IntentService {
@@ -44,7 +44,7 @@ public class LoggingConfiguration extends IntentService {
                 final int store = Natives.getProfileInt("trace", "file_level", 1);
                 final String prefix = Natives.getProfileString("GPS", "Log", "");
                 Log.e("navlog", "LoggingConfiguration");
-                Log.e("navlog", " logcat: " + lvlstr(Logger2.getLogLevel()));
+                Log.e("navlog", " logcat: " + lvlstr(DiagnosticLog.getLogLevel()));
                 Log.e("navlog", " file level : " + lvlstr(store));
                 Log.e("navlog", " syslog_level : " + lvlstr(syslog));
                 Log.e("navlog", " gps log prefix : " + prefix);
@@ -54,14 +54,14 @@ public class LoggingConfiguration extends IntentService {
             case "zalritroLog.SNAPSHOT": {
                 final boolean removePrevious = intent.getBooleanExtra("erase_logs", false);
                 final String prefix = Natives.getProfileString("GPS", "Log", "");
-                final String dbfile = Logger2.makeSnapshot(prefix, removePrevious);
+                final String dbfile = DiagnosticLog.makeSnapshot(prefix, removePrevious);
                 Log.e("navlog", "Make snapshot : " + (dbfile != null ? dbfile : "FAILED"));
             }
             break;
 
             case "zalritroLog.LOGCAT": {
                 final int level = intent.getIntExtra("level", 1);
-                Logger2.setLogLevel(level);
+                DiagnosticLog.setLogLevel(level);
             }
             break;
 
@@ -70,7 +70,7 @@ public class LoggingConfiguration extends IntentService {
                 final int store = intent.getIntExtra("file", 1);
                 final int traceMaxFiles = intent.getIntExtra("tmc", 1);
                 final String prefix = intent.getStringExtra("gps_prefix");
-                Logger2.configureLogging(store, syslog, 0, traceMaxFiles, prefix);
+                DiagnosticLog.configureLogging(store, syslog, 0, traceMaxFiles, prefix);
             }
             break;
 
@@ -78,7 +78,7 @@ public class LoggingConfiguration extends IntentService {
                 final boolean DEBUG = intent.getBooleanExtra("trace", true);
                 final boolean TMC = intent.getBooleanExtra("tmc", true);
                 final String prefix = intent.getStringExtra("gps_prefix");
-                Logger2.deleteOldLogs(DEBUG, TMC, prefix != null ? prefix : "");
+                DiagnosticLog.deleteOldLogs(DEBUG, TMC, prefix != null ? prefix : "");
             }
             break;
 

@@ -24,7 +24,7 @@ import androidx.core.content.ContextCompat;
 import hr.zalritro.arthur.common.ApiRequestHandler;
 import hr.zalritro.arthur.common.App;
 import hr.zalritro.arthur.common.AppClass;
-import hr.zalritro.arthur.common.Logger2;
+import hr.zalritro.arthur.common.DiagnosticLog;
 import hr.zalritro.arthur.common.utils.PermissionHelper;
 
 import app.navigation.EasyApiClient;
@@ -55,15 +55,15 @@ public class NotificationService extends Service {
     private static void onPermissionResult(final String[] permissions, final int[] grantResults) {
         final boolean granted = grantResults.length > 0 && grantResults[0] == 0;
 
-        Logger2.debug("POST_NOTIFICATIONS permission = " + granted);
+        DiagnosticLog.debug("POST_NOTIFICATIONS permission = " + granted);
     }
 
     private void requestNotifications(int gpid, Boolean subscribe) {
-        Logger2.debug(this, " requestNotifications " + (gpid == 0));
+        DiagnosticLog.debug(this, " requestNotifications " + (gpid == 0));
     }
 
     private void removeNotifications(int gpid) {
-        Logger2.debug(this, " removeNotifications " + (gpid == 0));
+        DiagnosticLog.debug(this, " removeNotifications " + (gpid == 0));
     }
 
     private static final String ACT_CLOSE = "hr.zalritro.arthur.common.services.CLOSE_NOTIFICATION";
@@ -105,7 +105,7 @@ public class NotificationService extends Service {
             ContextCompat.startForegroundService(AppClass.getInstance(), notificationService);
         } catch (Exception e) {
             if (show)
-                Logger2.info("showNotification startForegroundService failed", e);
+                DiagnosticLog.info("showNotification startForegroundService failed", e);
         }
     }
 
@@ -116,7 +116,7 @@ public class NotificationService extends Service {
 
     private void createNotification() {
         if (listener != null) {
-            Logger2.info(this, "createNotification and notification is visible!");
+            DiagnosticLog.info(this, "createNotification and notification is visible!");
             return;
         }
 
@@ -141,7 +141,7 @@ public class NotificationService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        Logger2.debug(this, "onStartCommand");
+        DiagnosticLog.debug(this, "onStartCommand");
 
         if (intent == null || intent.getAction() == null)
             return START_NOT_STICKY;
@@ -151,7 +151,7 @@ public class NotificationService extends Service {
             ServiceCompat.startForeground(this, 43, NotificationFactory.createDefaultNotification(), ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION);
 
         } catch (Exception e) {
-            Logger2.info(this, "startForeground", e);
+            DiagnosticLog.info(this, "startForeground", e);
             return START_NOT_STICKY;
         }
 

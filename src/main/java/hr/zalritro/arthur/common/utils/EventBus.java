@@ -7,7 +7,7 @@ import hr.zalritro.arthur.common.App;
 import java.util.ArrayList;
 import java.util.List;
 
-import concurrency.BackgroundExecutor;
+import util.BackgroundExecutor;
 
 /**
  * Process-wide bus. Subscriptions are keyed by a target object and an event id, and each holds a
