@@ -62,8 +62,8 @@ public class BoschNavigateActivity extends Activity {
         p.street = extractString(intent, "com.bosch.myspin.EXTRA_NAVIGATION_DESTINATION_STREET");
         p.houseNumber =extractString(intent, "com.bosch.myspin.EXTRA_NAVIGATION_DESTINATION_HOUSENO");
         p.city = extractString(intent, "com.bosch.myspin.EXTRA_NAVIGATION_DESTINATION_CITY");
-        p.postcode = extractString(intent, "com.bosch.myspin.EXTRA_NAVIGATION_DESTINATION_POSTCODE");
-        p.description = extractString(intent, "com.bosch.myspin.EXTRA_NAVIGATION_DESTINATION_DESCRIPTION");
+        p.postalCode = extractString(intent, "com.bosch.myspin.EXTRA_NAVIGATION_DESTINATION_POSTCODE");
+        p.name = extractString(intent, "com.bosch.myspin.EXTRA_NAVIGATION_DESTINATION_DESCRIPTION");
         BoschCarlink.zalritroApi().navigateTo(p, false, null);
         finish();
     }
