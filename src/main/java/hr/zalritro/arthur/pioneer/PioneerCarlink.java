@@ -16,7 +16,7 @@ import androidx.annotation.NonNull;
 
 import carlink.CarLinkDefaults;
 
-import config.MetadataReader;
+import metadata.MetadataReader;
 
 import hr.zalritro.arthur.common.App;
 import hr.zalritro.arthur.common.AppClass;

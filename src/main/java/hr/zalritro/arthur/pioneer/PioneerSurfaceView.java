@@ -5,10 +5,10 @@ import android.opengl.GLSurfaceView;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
+import android.view.ViewGroup;
 
 import app.navigation.DisplayFlags;
 
-import hr.zalritro.arthur.common.App;
 import hr.zalritro.arthur.common.DiagnosticLog;
 import hr.zalritro.arthur.common.FrameScheduler;
 import hr.zalritro.arthur.common.Natives;
@@ -187,25 +187,29 @@ public class PioneerSurfaceView extends GLSurfaceView implements FrameScheduler.
 
         if (mScreenId != 0)
         {
+            ScreenData screen = ScreenData.byId(mScreenId);
+            screen.update(w, h, getDpi());
             Natives.pauseScreen(mScreenId, false);
-            Natives.sizeChanged(mScreenId, w, h, getDpi());
+            Natives.sizeChanged(mScreenId, screen);
         }
         else
         {
             // A registered screen with matching flags is reused; otherwise a new one is created.
-            mScreenId = ScreenData.matchingScreen(0x5000F);
+            ScreenData known = ScreenData.byMatchingFlags(0x5000F);
+            final int SCREEN_EGL2 = 1;
+            ScreenData screen = new ScreenData(SCREEN_EGL2, w, h, getDpi(), 0x5000F, (ViewGroup) getParent());
 
-            if (mScreenId == 0)
-            {   final int SCREEN_EGL2 = 1;
-                mScreenId = Natives.createScreen(SCREEN_EGL2, w, h, getDpi(), 0x5000F);
+            if (known == null)
+            {   mScreenId = Natives.createScreen(screen);
             }
             else
-            {   Natives.pauseScreen(mScreenId, false);
-                Natives.sizeChanged(mScreenId, w, h, getDpi());
+            {   mScreenId = known.screenId;
+                Natives.pauseScreen(mScreenId, false);
+                Natives.sizeChanged(mScreenId, screen);
             }
 
             DiagnosticLog.debug(this, "native screen: " + mScreenId);
-            ScreenData.addScreen(mScreenId, App.getRootView(this), 0x5000F);
+            ScreenData.addScreen(mScreenId, screen);
         }
 
         mRendererId = prevRen;

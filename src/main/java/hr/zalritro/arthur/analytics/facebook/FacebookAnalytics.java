@@ -10,7 +10,7 @@ import com.facebook.appevents.AppEventsLogger;
 
 import hr.zalritro.arthur.common.AppClass;
 import hr.zalritro.arthur.common.analytics.AppAnalytics;
-import hr.zalritro.arthur.common.Logger;
+import hr.zalritro.arthur.common.DiagnosticLog;
 
 /**
  * Sends screens, events and purchases to the Facebook app events logger. SDK initialization is
@@ -133,7 +133,7 @@ public class FacebookAnalytics extends AppAnalytics.BASE {
         } else if ("checkout_started".equals(action)) {
             mLogger.logEvent(AppEventsConstants.EVENT_NAME_INITIATED_CHECKOUT, params);
         } else {
-            Logger.warn(this, "Unknown action: " + action);
+            DiagnosticLog.warn(this, "Unknown action: " + action);
         }
     }
 }

@@ -101,6 +101,7 @@ public class CarLinks implements IPlugin {
         loadPlugin("hr.zalritro.arthur.flyaudio.FlyAudioPlugin");
         loadPlugin("hr.zalritro.arthur.mg.MgPlugin");
         loadPlugin("hr.zalritro.arthur.weblink.WeblinkCarlink");
+        loadPlugin("hr.zalritro.arthur.pioneer.PioneerCarlink");
         loadPlugin("hr.zalritro.arthur.w601.W601Carlink");
         loadPlugin("hr.zalritro.plugins.android_auto.AndroidAutoPlugin");
         loadPlugin("com.zalritro.iveco.link.IvecoLink");

@@ -17,7 +17,7 @@ import hr.zalritro.arthur.common.FrameScheduler;
 
 import java.util.Map;
 
-import util.MetadataReader;
+import metadata.MetadataReader;
 
 public class FCMIntentService extends com.google.firebase.messaging.FirebaseMessagingService
         implements hr.zalritro.arthur.common.MessagingBridge.MessagingService
@@ -69,8 +69,8 @@ public class FCMIntentService extends com.google.firebase.messaging.FirebaseMess
 	{
 		DiagnosticLog.debug("FCMIntentService: registering to messaging");
 		MetadataReader metadataReader = new MetadataReader();
-		String gSenderId = metadataReader.getValue("google_app_id");
-		String gApiKey = metadataReader.getValue("google_api_key");
+		String gSenderId = metadataReader.getString("google_app_id");
+		String gApiKey = metadataReader.getString("google_api_key");
 		// -1: configuration missing, -2: registration failed, -3: no token available
 		if (gSenderId.isEmpty() || gApiKey.isEmpty()) {
 			Natives.setMessagingDeviceToken(-1, "");

@@ -299,7 +299,7 @@ public class GoogleCloudDrive {
         mGoogleSignInClient = buildGoogleSignInClient(activity);
         // The sign-in result arrives through the activity's result callback. A failure reports
         // UNDEFINED to the native side.
-        activity.startForResult(mGoogleSignInClient.getSignInIntent(), (requestCode, resultCode, data) -> {
+        activity.launchForResult(mGoogleSignInClient.getSignInIntent(), (requestCode, resultCode, data) -> {
             GoogleSignIn.getSignedInAccountFromIntent(data)
                 .addOnSuccessListener(signInAccount -> {
                     initDriveClient(signInAccount);

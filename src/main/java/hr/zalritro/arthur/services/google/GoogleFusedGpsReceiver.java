@@ -58,7 +58,7 @@ public class GoogleFusedGpsReceiver implements FusedGpsProvider {
             } catch (ApiException exception) {
                 // If location is already marked ready and GPS is enabled, the error is ignored and
                 // the receiver switches to device-only mode instead of asking the user.
-                if (FrameRenderer.isLocationReady(AppClass.getInstance()) && Callback.isGpsLocationEnabled(AppClass.getInstance())) {
+                if (FrameRenderer.hasLocationPermission(AppClass.getInstance()) && Callback.isGpsLocationEnabled(AppClass.getInstance())) {
                     FusedGpsReceiver.onDeviceOnlyMode();
                     return;
                 }
@@ -80,16 +80,16 @@ public class GoogleFusedGpsReceiver implements FusedGpsProvider {
                             }
                         } else {
                             DiagnosticLog.warn(this, "RESOLUTION_REQUIRED but UI is not available!");
-                            FrameRenderer.setLocationReady(false);
+                            FrameRenderer.setLocationAvailable(false);
                         }
                         break;
                     case LocationSettingsStatusCodes.SETTINGS_CHANGE_UNAVAILABLE:
                         DiagnosticLog.info(this, "checkLocationAvailability - location is not available");
-                        FrameRenderer.setLocationReady(false);
+                        FrameRenderer.setLocationAvailable(false);
                         break;
                     default:
                         DiagnosticLog.info(this, "checkLocationAvailability - other API error", exception);
-                        FrameRenderer.setLocationReady(false);
+                        FrameRenderer.setLocationAvailable(false);
                         break;
                 }
             }
@@ -120,10 +120,10 @@ public class GoogleFusedGpsReceiver implements FusedGpsProvider {
                 try {
                     task.getResult(Exception.class);
                     // Location is marked ready only once the update request itself has succeeded.
-                    FrameRenderer.setLocationReady(true);
+                    FrameRenderer.setLocationAvailable(true);
                 } catch (Exception e) {
                     DiagnosticLog.info(this, e.getMessage());
-                    FrameRenderer.setLocationReady(false);
+                    FrameRenderer.setLocationAvailable(false);
                 }
             });
     }

@@ -1,6 +1,6 @@
 package hr.zalritro.arthur.services.google;
 
-import tasks.AsyncResult;
+import com.google.android.gms.tasks.Task;
 
 import android.app.Activity;
 import android.util.Log;
@@ -30,7 +30,7 @@ public class GoogleInAppReviewer {
         }
 
         ReviewManager manager = ReviewManagerFactory.create(activity);
-        AsyncResult<ReviewInfo> request = manager.requestReviewFlow();
+        Task<ReviewInfo> request = manager.requestReviewFlow();
 
         // Requesting the review flow is asynchronous. A failure is only logged and never reaches
         // the caller.
@@ -39,7 +39,7 @@ public class GoogleInAppReviewer {
                 Log.d(TAG, "review flow started");
                 ReviewInfo reviewInfo = task.getResult();
 
-                AsyncResult<Void> flow = manager.launchReviewFlow(activity, reviewInfo);
+                Task<Void> flow = manager.launchReviewFlow(activity, reviewInfo);
                 // Completion of the flow does not tell whether a review was actually shown or
                 // submitted.
                 flow.addOnCompleteListener(task1 -> Log.d(TAG, "review flow finished"));
