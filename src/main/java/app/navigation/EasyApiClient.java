@@ -249,7 +249,7 @@ public class EasyApiClient {
     private static void onSearch(final ObjectCallback resultHandler, ApiResponse response) {
         final int status = response.getStatus();
         Log.d(TAG, "onSearch= " + status);
-        resultHandler.onResult(status, response.getSearchResults());
+        resultHandler.onResult(status, response.getPlaces());
     }
 
     private static void onSelectAlternative(final ObjectCallback resultHandler, ApiResponse response) {
@@ -352,7 +352,7 @@ public class EasyApiClient {
     private static void onTokenSearch(final ObjectCallback resultHandler, ApiResponse response) {
         final int status = response.getStatus();
         Log.d(TAG, "tokenSearch= " + status);
-        resultHandler.onResult(status, response.getSearchResults());
+        resultHandler.onResult(status, response.getPlaces());
     }
 
     private static void onZoomToPlace(final ResultCallback resultHandler, ApiResponse response) {
@@ -423,7 +423,7 @@ public class EasyApiClient {
     public ApiResponse cancelAlternatives(RouteResponse routes, final ResultCallback resultHandler) {
         // routes.id ties this call to the alternatives set returned by calculateAlternatives.
         // routes must not be null.
-        ApiResponse api = requests.command("cancel_alternatives", routes.id);
+        ApiResponse api = requests.requestWithArgs("cancel_alternatives", routes.id);
         api.setListener(response -> onCancelAlternatives(resultHandler, response));
         return transport.send(false, api);
     }
@@ -494,7 +494,7 @@ public class EasyApiClient {
 
     public ApiResponse muteGuidance(final boolean waitForResult,
                                     @Nullable final ResultCallback resultHandler) {
-        ApiResponse api = requests.command("mute_guidance", waitForResult);
+        ApiResponse api = requests.requestWithArgs("mute_guidance", waitForResult);
         if (resultHandler != null) {
             api.setListener(response -> onMuteGuidance(resultHandler, response));
         }
@@ -549,7 +549,7 @@ public class EasyApiClient {
 
     public ApiResponse selectAlternative(final RouteResponse routes, final int selection,
                                          final ObjectCallback resultHandler) {
-        ApiResponse api = requests.command("select_alternative", routes.id, selection);
+        ApiResponse api = requests.requestWithArgs("select_alternative", routes.id, selection);
         api.setListener(response -> onSelectAlternative(resultHandler, response));
         return transport.send(false, api);
     }
@@ -581,7 +581,7 @@ public class EasyApiClient {
     }
 
     public ApiResponse setAudioAlerts(int navi, int poi, @Nullable final ResultCallback resultHandler) {
-        ApiResponse api = requests.command("set_audio_alerts", navi, poi);
+        ApiResponse api = requests.requestWithArgs("set_audio_alerts", navi, poi);
         if (resultHandler != null) {
             api.setListener(response -> onSetAudioAlerts(resultHandler, response));
         }
@@ -592,7 +592,7 @@ public class EasyApiClient {
                                       final int right, final int bottom,
                                       final int zoomSpeed,
                                       final ResultCallback resultHandler) {
-        ApiResponse api = requests.command("set_map_safe_area",
+        ApiResponse api = requests.requestWithArgs("set_map_safe_area",
                 left, top, right, bottom, zoomSpeed);
         // The listener is always attached, so resultHandler must not be null.
         api.setListener(response -> onSetMapSafeArea(resultHandler, response));
@@ -643,7 +643,7 @@ public class EasyApiClient {
     }
 
     public ApiResponse getCurrentAdvice(@NonNull final ObjectCallback resultHandler) {
-        ApiResponse api = requests.command("get_current_advice");
+        ApiResponse api = requests.requestWithArgs("get_current_advice");
         api.setListener(response -> onGetCurrentAdvice(resultHandler, response));
         return transport.send(false, api);
     }
@@ -675,7 +675,7 @@ public class EasyApiClient {
     }
 
     public ApiResponse showActiveRoute(@Nullable final ResultCallback resultHandler) {
-        ApiResponse api = requests.command("show_active_route");
+        ApiResponse api = requests.requestWithArgs("show_active_route");
         if (resultHandler != null) {
             api.setListener(response -> onShowActiveRoute(resultHandler, response));
         }
@@ -686,7 +686,7 @@ public class EasyApiClient {
 
     public ApiResponse showAlternativeRoute(final RouteResponse routes, final int selection,
                                             @Nullable final ResultCallback resultHandler) {
-        ApiResponse api = requests.command("show_alternative",
+        ApiResponse api = requests.requestWithArgs("show_alternative",
                 routes.id, selection);
         if (resultHandler != null) {
             api.setListener(response -> onShowAlternativeRoute(resultHandler, response));
@@ -716,7 +716,7 @@ public class EasyApiClient {
     }
 
     public ApiResponse startDemo(boolean resultFlag, @Nullable final ResultCallback resultHandler) {
-        ApiResponse api = requests.command("start_demo", resultFlag);
+        ApiResponse api = requests.requestWithArgs("start_demo", resultFlag);
         if (resultHandler != null) {
             api.setListener(response -> onStartDemo(resultHandler, response));
         }
@@ -732,7 +732,7 @@ public class EasyApiClient {
     }
 
     public ApiResponse startTracking(boolean resultFlag, @Nullable final ResultCallback resultHandler) {
-        ApiResponse api = requests.command("start_tracking", resultFlag);
+        ApiResponse api = requests.requestWithArgs("start_tracking", resultFlag);
         if (resultHandler != null) {
             api.setListener(response -> onStartTracking(resultHandler, response));
         }

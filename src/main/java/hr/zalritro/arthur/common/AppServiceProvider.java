@@ -14,7 +14,7 @@ final public class AppServiceProvider implements IServiceProvider {
 	/**
 	 * Passes the handle, method id and JSON payload straight to AppClass.dispatchMethod.
 	 */
-	@Override public final void forwardEvent(final int p_handle, final String p_methodId, final org.json.JSONArray p_data) {
+	@Override public final void invoke(final int p_handle, final String p_methodId, final org.json.JSONArray p_data) {
 		AppClass.dispatchMethod(p_handle, p_methodId, p_data);
 	}
 	@Override public void exitApplication(final Application p_app) {

@@ -245,7 +245,7 @@ public class Callback {
         String id = "";
 
         // always prefer plugin based device id
-        id = Plugins.getInstance().getDeviceId();
+        id = Plugins.getInstance().getDeviceName();
         if (isValidID(id)) {
             mActiveId = new DeviceIdSource("plugin", false);
             return id;
@@ -529,7 +529,7 @@ public class Callback {
         }
 
         @Override
-        public void onActivityResult(int requestCode, int result, Intent data) {
+        public void onResult(int requestCode, int result, Intent data) {
             if (data == null) {
                 DiagnosticLog.info(this, "data is NULL for response_uri " + responseUri);
                 FrameScheduler.enqueue(0, responseUri, null);
@@ -561,7 +561,7 @@ public class Callback {
                 ApiRequestHandler.sendResponse(msgid, message);
                 break;
             case 2:
-                Plugins.getInstance().onApiMessage(msgid, message);
+                Plugins.getInstance().dispatch(msgid, message);
                 break;
         }
     }
@@ -579,7 +579,7 @@ public class Callback {
     }
 
     public void analyticsInit(String trackingId, String appName, boolean complained) {
-        AppAnalyticsCreator.getInstance().init(trackingId, theApp(), appName, complained);
+        AppAnalyticsCreator.getInstance().createAnalytics(trackingId, theApp(), appName, complained);
     }
 
     public void analyticsItemEvent(String itemId, String itemName, String category, String itemCategory, double price, String currency) {
@@ -632,7 +632,7 @@ public class Callback {
         AudioFocusPlayer player = (AudioFocusPlayer) player_;
         if (player == null)
             return -1;
-        return player.write3(buffer);
+        return player.write(buffer);
     }
 
     public boolean canOpenUrl(String urlString) {
@@ -738,30 +738,30 @@ public class Callback {
     public boolean featureAvailable(String feature) {
         switch (feature) {
             case "huawei_analytics":
-                return AppAnalyticsCreator.getInstance().hasProvider("huawei");
+                return AppAnalyticsCreator.getInstance().hasPlugin("huawei");
             case "carplay":
             case "android_auto":
-                return CarLinks.getInstance().hasCarlink("hr.zalritro.plugins.android_auto.AndroidAutoPlugin");
+                return CarLinks.getInstance().isPluginLoaded("hr.zalritro.plugins.android_auto.AndroidAutoPlugin");
             case "flyaudio":
-                return CarLinks.getInstance().hasCarlink("hr.zalritro.arthur.flyaudio.FlyAudioPlugin");
+                return CarLinks.getInstance().isPluginLoaded("hr.zalritro.arthur.flyaudio.FlyAudioPlugin");
             case "mclaren_demo":
-                return CarLinks.getInstance().hasCarlink("hr.zalritro.arthur.mclaren.McLarenDemoPlugin");
+                return CarLinks.getInstance().isPluginLoaded("hr.zalritro.arthur.mclaren.McLarenDemoPlugin");
             case "harman":
             case "sconnect":
-                return CarLinks.getInstance().hasCarlink("hr.zalritro.arthur.harman.HarmanCarlink");
+                return CarLinks.getInstance().isPluginLoaded("hr.zalritro.arthur.harman.HarmanCarlink");
             case "daf":
-                return CarLinks.getInstance().hasCarlink("hr.zalritro.arthur.daf.DafCarlink");
+                return CarLinks.getInstance().isPluginLoaded("hr.zalritro.arthur.daf.DafCarlink");
             case "weblink":
-                return CarLinks.getInstance().hasCarlink("hr.zalritro.arthur.weblink.WeblinkCarlink")
-                        || CarLinks.getInstance().hasCarlink("hr.zalritro.arthur.daf.DafCarlink");
+                return CarLinks.getInstance().isPluginLoaded("hr.zalritro.arthur.weblink.WeblinkCarlink")
+                        || CarLinks.getInstance().isPluginLoaded("hr.zalritro.arthur.daf.DafCarlink");
             case "bosch":
-                return CarLinks.getInstance().hasCarlink("hr.zalritro.arthur.bosch.BoschCarlink");
+                return CarLinks.getInstance().isPluginLoaded("hr.zalritro.arthur.bosch.BoschCarlink");
             case "speech_recognition":
                 return hasSpeechRecognition();
             case "facebook_analytics":
                 return false;
             case "google_analytics":
-                return AppAnalyticsCreator.getInstance().hasProvider("google");
+                return AppAnalyticsCreator.getInstance().hasPlugin("google");
 
             case "google_play":
             case "huawei_app_gallery":
@@ -771,7 +771,7 @@ public class Callback {
                     String availability = CarLinks.getInstance().getProperty(feature);
                     return availability != null && availability.equals("true");
                 } else if (feature.startsWith("svc:")) {
-                    return Plugins.getInstance().hasService(feature.substring(4));
+                    return Plugins.getInstance().hasProvider(feature.substring(4));
                 }
         }
         return false;
@@ -831,7 +831,7 @@ public class Callback {
                 retVal = getBuzzUUID();
                 break;
             case "device_id_plain":
-                retVal = Plugins.getInstance().getDeviceId();
+                retVal = Plugins.getInstance().getDeviceName();
                 if (retVal != null)
                     break;
                 retVal = getGingerbreadSerial();
@@ -856,7 +856,7 @@ public class Callback {
                 s = getSystemProperty("sys.serialnumber");
                 if (isValidID(s))
                     list.add("sys.serialnumber=" + s);
-                list.addAll(CarLinks.getInstance().getDeviceIds());
+                list.addAll(CarLinks.getInstance().getVehicleIds());
                 retVal = TextUtils.join(";", list);
                 break;
             default:

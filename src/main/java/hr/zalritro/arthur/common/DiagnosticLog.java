@@ -117,7 +117,7 @@ public abstract class DiagnosticLog {
 
 		// Maps each source directory to its folder inside the zip. Iteration order is not fixed.
 		Hashtable files = new Hashtable();
-		files.put(new File(AppClass.getInstance().getARTHURDocDir()), "Documents");
+		files.put(new File(AppClass.getInstance().getDocDir()), "Documents");
 		files.put(new File(AppClass.getInstance().getAppDir()), "App");
 		files.put(new File(AppClass.getInstance().getUserDir()), "Work");
 

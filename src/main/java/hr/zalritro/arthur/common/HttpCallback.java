@@ -291,7 +291,7 @@ public class HttpCallback {
 		}
 		// Basic auth is added only when both the user name and the password are non-empty.
 		if (!TextUtils.isEmpty(username) && !TextUtils.isEmpty(password)) {
-			mReq.c("Authorization", Credentials.basic(username, password));
+			mReq.header("Authorization", Credentials.basic(username, password));
 		}
 
 		onStateChanged(HttpCallback.HTTP_STATE_OPENED); return true;
@@ -392,7 +392,7 @@ public class HttpCallback {
 			DiagnosticLog.info(this, DiagnosticLog.format("[%d] setRequestHeader | invalid header %s", mId, header));
 			return false;
 		} else {
-			mReq.a(parts[0], parts[1]);
+			mReq.addHeader(parts[0], parts[1]);
 		}
 		return true;
 	}

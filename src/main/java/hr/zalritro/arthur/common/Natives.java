@@ -15,6 +15,13 @@ public class Natives
     public static int FLAG_FOUR = 4;
 
     /**
+     * Bits of the display flags that the engine hands to Callback.setSystemUI.
+     */
+    public static final int SCREEN_FLAGS_FULLSCREEN = 1;
+    public static final int SCREEN_FLAGS_VISIBLE_NAV = 2;
+    public static final int SCREEN_FLAGS_VISIBLE_STAT = 4;
+
+    /**
      * Fixes the type argument of svgImage at 1. Types 2 and 6 have their own wrappers below.
      */
     public static boolean svgImageOfType1(Object image, String key, String icon) {

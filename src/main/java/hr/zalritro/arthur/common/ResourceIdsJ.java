@@ -11,4 +11,12 @@ public abstract class ResourceIdsJ {
     public static int resourceIdE = 2131361921;
     public static int resourceIdF = 2131361927;
     public static int resourceIdG = 2131361940;
+
+    // The same ids by name; res/values/public.xml keeps the numbers above.
+    public static int checkBox = R.id.checkBox;
+    public static int header = R.id.header;
+    public static int link = R.id.link;
+    public static int list = R.id.list;
+    public static int text = R.id.text;
+    public static int title = R.id.title;
 }

@@ -24,4 +24,13 @@ public abstract class ResourceIdsL {
     public static int resourceIdQ = 2131689592;
     public static int resourceIdR = 2131689594;
     public static int resourceIdS = 2131689595;
+
+    // The same ids by name; res/values/public.xml keeps the numbers above.
+    public static int app_requires_this_permissions = R.string.app_requires_this_permissions;
+    public static int coarse_location_required_explanation = R.string.coarse_location_required_explanation;
+    public static int fine_location = R.string.fine_location;
+    public static int rationale_contacts = R.string.rationale_contacts;
+    public static int rationale_general = R.string.rationale_general;
+    public static int rationale_location = R.string.rationale_location;
+    public static int rationale_mic = R.string.rationale_mic;
 }

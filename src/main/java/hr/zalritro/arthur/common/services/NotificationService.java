@@ -30,13 +30,13 @@ import hr.zalritro.arthur.common.utils.PermissionHelper;
 import app.navigation.EasyApiClient;
 import app.navigation.ListenerAdapter;
 import app.navigation.NavAdvice;
-import navigation.NavigationListener;
+import app.navigation.NavigationListener;
 import app.navigation.PositionData;
 import app.navigation.Route;
 
 import notification.NotificationFactory;
 
-import support.IconHelper;
+import icons.IconHelper;
 
 import java.util.List;
 
@@ -251,7 +251,7 @@ public class NotificationService extends Service {
                     builder.setContentTitle("");
             }
 
-            Bitmap bitmap = IconHelper.createBitmap(a, "#ffff00", 100, 100);
+            Bitmap bitmap = IconHelper.createAdviceBitmap(a, "#ffff00", 100, 100);
             if (bitmap != null)
                 builder.setLargeIcon(bitmap);
             else

@@ -16,11 +16,11 @@ import util.BackgroundExecutor;
 public class EventBus {
 	public static class IntentRequest {
 		public final Intent intent;
-		public final App.ResultCallback launchTarget;
+		public final App.ActivityResultCallback callback;
 
-		public IntentRequest(Intent intent, App.ResultCallback launchTarget) {
+		public IntentRequest(Intent intent, App.ActivityResultCallback callback) {
 			this.intent = intent;
-			this.launchTarget = launchTarget;
+			this.callback = callback;
 		}
 	}
 

@@ -1,0 +1,30 @@
+package rating;
+
+/**
+ * The quick app-rate link: the store's in-app review, when the Google services part of the app is
+ * there (it is looked up by name).
+ */
+public abstract class AppRate {
+    private static final String REVIEWER = "hr.zalritro.arthur.services.google.GoogleInAppReviewer";
+
+    public static boolean canShow() {
+        try {
+            Class.forName(REVIEWER);
+            return true;
+        } catch (ClassNotFoundException e) {
+            return false;
+        }
+    }
+
+    /**
+     * False when there is no reviewer, or it can't start (no visible activity, no Google services).
+     */
+    public static boolean show() {
+        try {
+            Class.forName(REVIEWER).getMethod("launch").invoke(null);
+            return true;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+}
