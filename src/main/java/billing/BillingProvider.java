@@ -5,8 +5,8 @@ import android.content.Intent;
 import hr.zalritro.arthur.common.inapp.BillingManager;
 
 /**
- * A store that BillingManager routes payments to. Results reach the engine asynchronously through
- * Natives; the returned ints are only the immediate answer.
+ * A store that BillingManager hands payments to. Results go to the engine through Natives; a call
+ * that returns 0 leaves the reporting to BillingManager.
  */
 public abstract class BillingProvider {
     public abstract boolean init(BillingManager parent);
@@ -22,11 +22,15 @@ public abstract class BillingProvider {
 
     public abstract int restoreTransactions();
 
-    /** Result of the store's sign-in activity (request code 6666). */
+    /**
+     * The result of a sign-in activity (request code 6666); a store that signs in itself ignores it.
+     */
     public void onSignIn(Intent data) {
     }
 
-    /** Result of the store's checkout activity (request code 6667). */
+    /**
+     * The result of a checkout activity (request code 6667); a store that checks out itself ignores it.
+     */
     public void onCheckout(Intent data) {
     }
 }
