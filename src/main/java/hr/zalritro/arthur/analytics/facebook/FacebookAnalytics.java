@@ -8,6 +8,7 @@ import com.facebook.FacebookSdk;
 import com.facebook.appevents.AppEventsConstants;
 import com.facebook.appevents.AppEventsLogger;
 
+import hr.zalritro.arthur.common.App;
 import hr.zalritro.arthur.common.AppClass;
 import hr.zalritro.arthur.common.analytics.AppAnalytics;
 import hr.zalritro.arthur.common.DiagnosticLog;
@@ -27,7 +28,7 @@ public class FacebookAnalytics extends AppAnalytics.BASE {
         // its activation is logged here instead.
         if (!sFacebookSdkInitialized) {
             initializeFacebookSdk(context, appId);
-            Activity activity = AppClass.getInstance().getCurrentActivity();
+            Activity activity = App.getCurrentActivity();
             if (activity != null) {
                 onActivityResumed(activity);
             }

@@ -1,5 +1,8 @@
 package hr.zalritro.arthur.common.analytics;
 
+import android.app.Activity;
+import android.app.Application;
+
 import hr.zalritro.arthur.common.plugins.IPlugin;
 
 /**
@@ -15,4 +18,33 @@ public interface AppAnalytics extends IPlugin {
     void sendScreen(String screen);
 
     void setDimension(int index, String dimension);
+
+    /**
+     * A base for analytics services that need none of the lifecycle calls.
+     */
+    abstract class BASE implements AppAnalytics {
+        public void exitApplication(Application app) {
+        }
+
+        public void registerApplication(Application app) {
+        }
+
+        public void onActivityCreated(Activity activity) {
+        }
+
+        public void onActivityDestroyed(Activity activity) {
+        }
+
+        public void onActivityPaused(Activity activity) {
+        }
+
+        public void onActivityResumed(Activity activity) {
+        }
+
+        public void onActivityStarted(Activity activity) {
+        }
+
+        public void onActivityStopped(Activity activity) {
+        }
+    }
 }
