@@ -16,7 +16,7 @@ import java.util.UUID;
 public class BillingClient {
     static final Map<String, SkuDetails> catalog = new LinkedHashMap<>();
     static boolean paying;
-    private static final List<Purchase> owned = new ArrayList<>();
+    static final List<Purchase> owned = new ArrayList<>();
 
     private final PurchasesUpdatedListener mListener;
     private boolean mReady;
