@@ -26,6 +26,7 @@ public class StartTest {
      * lets the frame loop run.
      */
     public static App start() throws Exception {
+        ScreenData.destroyAll(); // screens of an app started earlier in this JVM
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         App app = Robolectric.buildActivity(App.class).setup().get();
