@@ -36,6 +36,10 @@ public abstract class CarLinkDefaults {
         return false;
     }
 
+    public static boolean isDriving(ICarLink carLink) {
+        return false;
+    }
+
     public static boolean isConnected(ICarLink carLink) {
         // CarLinkImpl never calls this; it answers isConnected from CarLinks instead.
         return false;

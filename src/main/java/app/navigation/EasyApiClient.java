@@ -753,4 +753,20 @@ public class EasyApiClient {
             return null;
         }
     }
+
+    public ApiResponse stopTracking(@Nullable final ResultCallback resultHandler) {
+        ApiResponse api = requests.command("stop_tracking");
+        if (resultHandler != null) {
+            api.setListener(response -> resultHandler.onResult(response.getStatus()));
+        }
+        return transport.send(false, api);
+    }
+
+    public ApiResponse setUpdatesEnabled(final boolean enabled, @Nullable final ResultCallback resultHandler) {
+        ApiResponse api = requests.command("set_updates_enabled", enabled);
+        if (resultHandler != null) {
+            api.setListener(response -> resultHandler.onResult(response.getStatus()));
+        }
+        return transport.send(false, api);
+    }
 }

@@ -144,11 +144,11 @@ public class HomeScreen extends Screen implements LifecycleEventObserver {
 
     private void zoomIn() {
         // The "map_zoom" argument is -1 to zoom in and 1 to zoom out. The result is ignored.
-        Utils.api().callApiWithArgs("android_auto_api",false, (code, resp) -> {}, "map_zoom", -1);
+        Utils.api().callCustomApiWithFlag("android_auto_api",false, (code, resp) -> {}, "map_zoom", -1);
     }
 
     private void zoomOut() {
-        Utils.api().callApiWithArgs("android_auto_api",false, (code, resp) -> {}, "map_zoom", 1);
+        Utils.api().callCustomApiWithFlag("android_auto_api",false, (code, resp) -> {}, "map_zoom", 1);
     }
 
     public Template getConfigureTemplate() {
@@ -187,7 +187,7 @@ public class HomeScreen extends Screen implements LifecycleEventObserver {
      * onGetTemplate asks again. On success the items are replaced without comparison.
      */
     void getMenuItems() {
-        Utils.api().callApi(
+        Utils.api().callCustomApi(
                 "android_auto_api",
                 (code, resp) -> {
                     if (code != 0)
@@ -264,7 +264,7 @@ public class HomeScreen extends Screen implements LifecycleEventObserver {
         }
 
         // Only the presence of "not_configured" matters, not its value.
-        if (mMainMenuItems.has("not_configured") || !FrameRenderer.c(getCarContext())) {
+        if (mMainMenuItems.has("not_configured") || !FrameRenderer.hasLocationPermission(getCarContext())) {
             return getConfigureTemplate();
         }
 
@@ -299,7 +299,7 @@ public class HomeScreen extends Screen implements LifecycleEventObserver {
                             (place) -> {
                                 Utils
                                         .api()
-                                        .setHome(place, true, (code) -> {
+                                        .setAsHome(place, true, (code) -> {
                                             this.refreshMenuItems();
                                             getScreenManager().popToRoot();
                                         });
@@ -333,7 +333,7 @@ public class HomeScreen extends Screen implements LifecycleEventObserver {
                             (place) -> {
                                 Utils
                                     .api()
-                                    .setWork(place, true, (code) -> {
+                                    .setAsWork(place, true, (code) -> {
                                         this.refreshMenuItems();
                                         getScreenManager().popToRoot();
                                     });
@@ -394,7 +394,7 @@ public class HomeScreen extends Screen implements LifecycleEventObserver {
      * items were already loaded and replaces them only on a detected change.
      */
     void refreshMenuItems() {
-        Utils.api().callApi(
+        Utils.api().callCustomApi(
                 "android_auto_api",
                 (code, resp) -> {
                     if (code != 0)

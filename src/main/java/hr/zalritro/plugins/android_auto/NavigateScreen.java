@@ -120,11 +120,11 @@ public class NavigateScreen extends Screen implements NavigationListener, Lifecy
      */
     private void endNavigation() {
         if (Utils.DEMO_MODE) {
-            Utils.api().setDemo(false, i -> {
+            Utils.api().startDemo(false, i -> {
                 Log.d(TAG, "demo stopped");
             });
         }
-        Utils.api().cancelNavigation(i -> {
+        Utils.api().endNavigation(i -> {
             Utils.setActiveRoute(null);
             getScreenManager().popToRoot();
         });
@@ -137,7 +137,7 @@ public class NavigateScreen extends Screen implements NavigationListener, Lifecy
     private static Place2 getDestination() {
         final Route route = Utils.activeRoute();
         if (route != null && route.places != null && route.places.size() > 0)
-            return route.places.get(route.places.size() - 1);
+            return (Place2) route.places.get(route.places.size() - 1);
         return null;
     }
 
@@ -312,12 +312,12 @@ public class NavigateScreen extends Screen implements NavigationListener, Lifecy
      * Zoom step -1 zooms in and +1 zooms out; the command result is ignored.
      */
     private void zoomIn() {
-        Utils.api().sendCommand("android_auto_api", false, (adviceIndex, error) -> {
+        Utils.api().callCustomApiWithFlag("android_auto_api", false, (adviceIndex, error) -> {
         }, "map_zoom", -1);
     }
 
     private void zoomOut() {
-        Utils.api().sendCommand("android_auto_api", false, (adviceIndex, error) -> {
+        Utils.api().callCustomApiWithFlag("android_auto_api", false, (adviceIndex, error) -> {
         }, "map_zoom", 1);
     }
 

@@ -30,7 +30,7 @@ import hr.zalritro.arthur.common.AppClass;
 import hr.zalritro.arthur.common.inapp.BillingManager;
 
 import app.navigation.NavAdvice;
-import navigation.Place;
+import app.navigation.Place2;
 import app.navigation.ListenerAdapter;
 import app.navigation.NavigationListener;
 import app.navigation.PositionData;
@@ -84,10 +84,10 @@ public class NotificationsHandler implements NavigationListener, NavigationManag
      * The last place of the active route is the final destination. For example, with 3 places it
      * returns index 2. Returns null when there is no active route or it has no places.
      */
-    private Place getDestination() {
+    private Place2 getDestination() {
         Route route = Utils.activeRoute();
         if (route != null && route.places != null && route.places.size() > 0) {
-            return (Place) route.places.get(route.places.size()-1);
+            return (Place2) route.places.get(route.places.size()-1);
         }
         return null;
     }
@@ -140,12 +140,12 @@ public class NotificationsHandler implements NavigationListener, NavigationManag
                 .extend(new CarAppExtender.Builder()
                         .setLargeIcon(Utils.getAdviceBitmap(advice))
                         .setContentText(formattedText)
-                        .setContentTitle(advice.distanceToGo > 0 ? advice.translations.title.replace("#", "") : "")
+                        .setContentTitle(advice.distanceToGo > 0 ? advice.translations.distanceToGo.replace("#", "") : "")
                         .setContentIntent(PendingIntent.getBroadcast(mContext,
                                 658573444,
                                 new Intent("START_APP")
                                         .setComponent(new ComponentName(mContext, NotificationReceiver.class)),
-                                AppClass.pendingIntentFlags()))
+                                AppClass.immutableFlag()))
                         .setImportance(importance).build());
 
         // The small icon goes on the base builder, outside the car extender.
@@ -164,7 +164,7 @@ public class NotificationsHandler implements NavigationListener, NavigationManag
             return;
         }
 
-        Place destination = getDestination();
+        Place2 destination = getDestination();
         // Without a destination no trip is sent, and the navigation state is left unchanged.
         if (destination == null) {
             Log.i(TAG, "destination is null");
@@ -230,7 +230,7 @@ public class NotificationsHandler implements NavigationListener, NavigationManag
             BillingManager.create();
         }
 
-        Utils.api().addListener("android_auto_svc", this, (status, result) -> Log.d(TAG, "request notification"));
+        Utils.api().requestNotification("android_auto_svc", this, (status, result) -> Log.d(TAG, "request notification"));
     }
 
     @Override
@@ -245,7 +245,7 @@ public class NotificationsHandler implements NavigationListener, NavigationManag
         if (mUiHandler != null)
             mUiHandler.OnAdvice(advice);
 
-        Utils.setImperialUnits(advice.translations.unitSystem == 1);
+        Utils.setImperialUnits(advice.translations.units == 1);
 
         sendClusterNotification(advice);
         // don't send an Android notification while the app is in the foreground
@@ -307,7 +307,7 @@ public class NotificationsHandler implements NavigationListener, NavigationManag
      */
     public synchronized void destroy() {
         // INSTANCE is cleared at once, while the end of navigation runs later on the main thread.
-        Utils.api().removeListener("android_auto_svc", this, status -> {});
+        Utils.api().removeNotification("android_auto_svc", this, status -> {});
         // end navigation and remove the navigation callback
         if (mNavigationManager != null) {
             mMainThreadHandler.post(() -> {
@@ -323,7 +323,7 @@ public class NotificationsHandler implements NavigationListener, NavigationManag
         // The flag stays set, and RouteSelectScreen re-enables demo mode whenever it starts
         // navigation.
         Utils.DEMO_MODE = true;
-        Utils.api().setDemoMode(true,  status -> {
+        Utils.api().startDemo(true,  status -> {
             if (status == 0)
                 Log.d(TAG, "demo started");
         });
@@ -334,7 +334,7 @@ public class NotificationsHandler implements NavigationListener, NavigationManag
         // called when we stop navigation from car
         CarNotificationManager.from(mContext).cancel(NOTIFICATION_ID);
         // The car is told navigation ended whatever status the engine reports.
-        Utils.api().stopNavigation(status -> notifyNavigationManager(false));
+        Utils.api().endNavigation(status -> notifyNavigationManager(false));
     }
 
     /**

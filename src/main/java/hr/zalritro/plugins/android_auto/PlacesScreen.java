@@ -11,7 +11,7 @@ import androidx.car.app.model.ItemList;
 import androidx.car.app.model.SearchTemplate;
 import androidx.car.app.model.Template;
 
-import navigation.Place;
+import app.navigation.Place2;
 
 import java.util.ArrayList;
 
@@ -27,9 +27,9 @@ public class PlacesScreen extends Screen {
     private final Utils.OnPlaceClicked mShowAlternatives;
     private final int mMaxItems;
     private final String mApiName;
-    private ArrayList<Place> mPlaces;
+    private ArrayList<Place2> mPlaces;
 
-    private PlacesScreen(@NonNull CarContext ctx, String apiName, String searchHint, String nothingFound, ArrayList<Place> places) {
+    private PlacesScreen(@NonNull CarContext ctx, String apiName, String searchHint, String nothingFound, ArrayList<Place2> places) {
         super(ctx);
         // An empty list becomes null, so the first template triggers a fresh query.
         mPlaces = (places == null || places.size() == 0) ? null : places;
@@ -46,7 +46,7 @@ public class PlacesScreen extends Screen {
      * unchanged.
      */
     private void repeatSearch(Runnable refresh) {
-        Utils.api().queryApi("android_auto_api", (status, result) -> {
+        Utils.api().callCustomApi("android_auto_api", (status, result) -> {
             if (status == 0) {
                 mPlaces = Utils.placesFromJson((String) result);
                 refresh.run();
@@ -59,8 +59,8 @@ public class PlacesScreen extends Screen {
      * and then starts with a loading state.
      */
     static void startFilled(Screen parentScreen, String pluginName, String searchHint, String nothingFound) {
-        Utils.api().queryApi("android_auto_api", (status, result) -> {
-            ArrayList<Place> places = null;
+        Utils.api().callCustomApi("android_auto_api", (status, result) -> {
+            ArrayList<Place2> places = null;
             if (status == 0) {
                 places = Utils.placesFromJson((String)result);
             }

@@ -93,7 +93,7 @@ public class RouteSelectScreen extends Screen implements LifecycleEventObserver 
      * NavigateScreen, and demo mode is re-applied when DEMO_MODE is set. Failure does nothing.
      */
     private void navigateTo() {
-        Utils.api().startNavigation(mCandidates, mSelection, (status, result) -> {
+        Utils.api().selectAlternative(mCandidates, mSelection, (status, result) -> {
             if (status == 0) {
                 Log.d(TAG, "navigation started " + mSelection);
                 Utils.setActiveRoute((Route)result);
@@ -101,7 +101,7 @@ public class RouteSelectScreen extends Screen implements LifecycleEventObserver 
                 screenManager.popToRoot();
                 screenManager.push(new NavigateScreen(getCarContext()));
                 if (Utils.DEMO_MODE) {
-                    Utils.api().setDemoMode(true, (status1) -> Log.d(TAG, "demo started"));
+                    Utils.api().startDemo(true, (status1) -> Log.d(TAG, "demo started"));
                 }
             }
         });
@@ -112,7 +112,7 @@ public class RouteSelectScreen extends Screen implements LifecycleEventObserver 
      * even on failure.
      */
     private void setAsFavorite() {
-        Utils.api().setFavorite(mCandidates.end, true, status -> {
+        Utils.api().setAsFavorite(mCandidates.end, true, status -> {
             if (status == 0) {
                 CarToast.makeText(getCarContext(), Utils.expandMacro("#place-save-info"), CarToast.LENGTH_SHORT).show();
                 mCandidates.end.setAttribute2(true);
@@ -128,18 +128,18 @@ public class RouteSelectScreen extends Screen implements LifecycleEventObserver 
     private void toggleView() {
         mPlaceView = !mPlaceView;
         if (mPlaceView)
-            Utils.api().showPlace(mCandidates.end, (status) -> invalidate());
+            Utils.api().showOnMap(mCandidates.end, (status) -> invalidate());
         else
-            Utils.api().showRoute(mCandidates, mSelection, (status) -> invalidate());
+            Utils.api().showAlternativeRoute(mCandidates, mSelection, (status) -> invalidate());
     }
 
     private void zoomIn() {
         // A negative step zooms in and a positive one zooms out. The results are ignored.
-        Utils.api().sendApiCommand("android_auto_api", false, (status, result) -> {}, "map_zoom", -1);
+        Utils.api().callCustomApiWithFlag("android_auto_api", false, (status, result) -> {}, "map_zoom", -1);
     }
 
     private void zoomOut() {
-        Utils.api().sendApiCommand("android_auto_api", false, (status, result) -> {}, "map_zoom", 1);
+        Utils.api().callCustomApiWithFlag("android_auto_api", false, (status, result) -> {}, "map_zoom", 1);
     }
 
     @NonNull
@@ -167,7 +167,7 @@ public class RouteSelectScreen extends Screen implements LifecycleEventObserver 
         builder.setOnSelectedListener(i -> {
             mSelection = i;
             mPlaceView = false;
-            Utils.api().showRoute(mCandidates, mSelection, (status) -> Log.d(TAG, "route selected " + mSelection));
+            Utils.api().showAlternativeRoute(mCandidates, mSelection, (status) -> Log.d(TAG, "route selected " + mSelection));
         });
 
         ActionStrip.Builder stripBuilder = new ActionStrip.Builder();
@@ -201,6 +201,6 @@ public class RouteSelectScreen extends Screen implements LifecycleEventObserver 
     public void onStateChanged(@NonNull LifecycleOwner lifecycleOwner, @NonNull Lifecycle.Event event) {
         // release the route candidates when the screen is destroyed
         if (event == Lifecycle.Event.ON_DESTROY)
-            Utils.api().releaseRoutes(mCandidates, r -> Log.d(TAG, "releasing resources"));
+            Utils.api().cancelAlternatives(mCandidates, r -> Log.d(TAG, "releasing resources"));
     }
 }

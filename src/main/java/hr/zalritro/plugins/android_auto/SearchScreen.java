@@ -90,7 +90,7 @@ public class SearchScreen extends Screen {
     }
 
     private void fetchRecents() {
-        api().callPlugin("android_auto_api", (status, data) -> {
+        api().callCustomApi("android_auto_api", (status, data) -> {
             JSONObject json;
             JSONArray p;
             try {
@@ -174,7 +174,7 @@ public class SearchScreen extends Screen {
 
     private void repeatSearch(Runnable and_then) {
         mLoading = true;
-        api().callPlugin("android_auto_api", (status, data)-> {
+        api().callCustomApi("android_auto_api", (status, data)-> {
             // Loading is cleared even on failure, but the screen only refreshes after a successful
             // search.
             mLoading = false;

@@ -14,7 +14,7 @@ import androidx.car.app.model.ListTemplate;
 import androidx.car.app.model.Row;
 import androidx.car.app.model.Template;
 
-import navigation.Settings2;
+import app.navigation.EasyApiClient;
 import app.navigation.Voice2;
 
 import java.util.List;
@@ -67,14 +67,14 @@ public class SettingsScreen extends Screen {
         api().getRouteSettings((status, data) -> {
             // When route settings cannot be read, no screen opens.
             if (status != 0) return;
-            getCarContext().getCarService(ScreenManager.class).push(new RouteSettingsScreen(getCarContext(), ((Settings2.RouteSettings)data).avoidMask));
+            getCarContext().getCarService(ScreenManager.class).push(new RouteSettingsScreen(getCarContext(), ((EasyApiClient.RouteSettings)data).avoidMask));
         });
     }
 
     private void showSoundSettings() {
-        api().getAudioSettings( (status, data) -> {
+        api().getAudioAlertSettings( (status, data) -> {
             // The status is not checked here, and the data is used as-is.
-            Settings2.AudioSettings ss = (Settings2.AudioSettings) data;
+            EasyApiClient.AudioSettings ss = (EasyApiClient.AudioSettings) data;
             // Nested so that both the audio settings and the mute flag are at hand before the
             // screen is pushed.
             api().getBooleanSetting("mute_guidance", (status2, data2) -> {

@@ -42,6 +42,7 @@ import app.navigation.NavAdvice;
 import app.navigation.Place2;
 import app.navigation.Route;
 import app.navigation.RouteResponse;
+import app.navigation.Voice2;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -513,7 +514,7 @@ public class Utils
 		return createImageAction( Utils.i_settings )
 				.setOnClickListener(()-> apiFor(655360).getInstalledVoices((code, o) -> {
 					context.getCarService(ScreenManager.class)
-							.push( new SettingsScreen(context, (List<String>)o) );
+							.push( new SettingsScreen(context, (List<Voice2>)o) );
 				}))
 				.build();
 	}

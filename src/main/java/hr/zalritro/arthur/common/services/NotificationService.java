@@ -36,7 +36,7 @@ import app.navigation.Route;
 
 import notification.NotificationFactory;
 
-import support.IconHelper;
+import icons.IconHelper;
 
 import java.util.List;
 
@@ -251,7 +251,7 @@ public class NotificationService extends Service {
                     builder.setContentTitle("");
             }
 
-            Bitmap bitmap = IconHelper.createBitmap(a, "#ffff00", 100, 100);
+            Bitmap bitmap = IconHelper.createAdviceBitmap(a, "#ffff00", 100, 100);
             if (bitmap != null)
                 builder.setLargeIcon(bitmap);
             else

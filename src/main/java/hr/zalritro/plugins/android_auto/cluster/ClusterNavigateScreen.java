@@ -51,7 +51,7 @@ public class ClusterNavigateScreen extends Screen implements NavigationListener 
         final var notificationApi = Utils.clusterApi();
         // Registers this screen under "carplay_cluster". getMask decides which notification types
         // reach it.
-        notificationApi.registerListener("carplay_cluster", this,
+        notificationApi.requestNotification("carplay_cluster", this,
                 (id, result) -> DiagnosticLog.debug(TAG, "requestNotifications " + id));
     }
 

@@ -1,0 +1,23 @@
+// Stand-in for androidx.car.app.model.ForegroundCarColorSpan (Car App Library, not on Maven Central): colours a part of a text.
+package androidx.car.app.model;
+
+import android.text.TextPaint;
+import android.text.style.CharacterStyle;
+
+public final class ForegroundCarColorSpan extends CharacterStyle {
+    private final CarColor mColor;
+
+    private ForegroundCarColorSpan(CarColor color) {
+        mColor = color;
+    }
+
+    public static ForegroundCarColorSpan create(CarColor color) {
+        return new ForegroundCarColorSpan(color);
+    }
+
+    public CarColor getColor() { return mColor; }
+
+    @Override
+    public void updateDrawState(TextPaint paint) {
+    }
+}
