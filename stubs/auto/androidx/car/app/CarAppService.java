@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.os.IBinder;
 
 import androidx.car.app.validation.HostValidator;
+import androidx.lifecycle.Lifecycle;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -31,5 +32,10 @@ public abstract class CarAppService extends Service {
         OPEN_SESSIONS.add(session);
         session.create(intent);
         return session;
+    }
+
+    /** The host sends the app to the background (CREATED) or brings it forward (RESUMED). */
+    public void moveSession(Session session, Lifecycle.State state) {
+        session.moveTo(state);
     }
 }

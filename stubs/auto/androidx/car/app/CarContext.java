@@ -6,6 +6,8 @@ import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 
+import androidx.lifecycle.Lifecycle;
+
 import java.util.HashMap;
 import java.util.Map;
 
@@ -51,7 +53,7 @@ public class CarContext extends ContextWrapper {
 
     /**
      * A notification action asks the host to bring the car app forward: the open main-display
-     * session of the service named by appIntent gets appIntent.
+     * session of the service named by appIntent gets appIntent and resumes.
      */
     public static void startCarApp(Intent notificationIntent, Intent appIntent) {
         for (Session session : CarAppService.OPEN_SESSIONS.toArray(new Session[0])) {
@@ -59,6 +61,7 @@ public class CarContext extends ContextWrapper {
                     && session.getCarContext().getBaseContext().getClass().getName()
                             .equals(appIntent.getComponent().getClassName())) {
                 session.onNewIntent(appIntent);
+                session.moveTo(Lifecycle.State.RESUMED);
             }
         }
     }

@@ -34,10 +34,13 @@ public abstract class Session implements LifecycleOwner {
     /** As the host starts a session: created, first screen pushed, then started and resumed. */
     void create(Intent intent) {
         mRegistry.setCurrentState(Lifecycle.State.CREATED);
-        ScreenManager screens = mCarContext.getCarService(ScreenManager.class);
-        screens.push(onCreateScreen(intent));
-        mRegistry.setCurrentState(Lifecycle.State.RESUMED);
-        screens.syncTop();
+        mCarContext.getCarService(ScreenManager.class).push(onCreateScreen(intent));
+        moveTo(Lifecycle.State.RESUMED);
+    }
+
+    void moveTo(Lifecycle.State state) {
+        mRegistry.setCurrentState(state);
+        mCarContext.getCarService(ScreenManager.class).syncTop();
     }
 
     void destroy() {
