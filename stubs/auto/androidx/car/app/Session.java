@@ -31,11 +31,15 @@ public abstract class Session implements LifecycleOwner {
     public void onCarConfigurationChanged(Configuration newConfiguration) {
     }
 
-    /** As the host starts a session: created, first screen pushed, then started and resumed. */
+    /**
+     * As the host starts a session: created, first screen pushed, started and resumed, then the
+     * car's surface handed over.
+     */
     void create(Intent intent) {
         mRegistry.setCurrentState(Lifecycle.State.CREATED);
         mCarContext.getCarService(ScreenManager.class).push(onCreateScreen(intent));
         moveTo(Lifecycle.State.RESUMED);
+        mCarContext.getCarService(AppManager.class).surfaceAvailable(mCarContext);
     }
 
     void moveTo(Lifecycle.State state) {
@@ -46,6 +50,7 @@ public abstract class Session implements LifecycleOwner {
     void destroy() {
         if (mRegistry.getCurrentState() == Lifecycle.State.DESTROYED) return;
         CarAppService.OPEN_SESSIONS.remove(this);
+        mCarContext.getCarService(AppManager.class).surfaceDestroyed();
         mCarContext.getCarService(ScreenManager.class).destroyAll();
         mRegistry.setCurrentState(Lifecycle.State.DESTROYED);
     }

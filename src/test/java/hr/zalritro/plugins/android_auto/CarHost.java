@@ -13,9 +13,8 @@ import androidx.car.app.model.Template;
 import app.navigation.ApiResponse;
 
 import hr.zalritro.arthur.common.ApiRequestHandler;
+import hr.zalritro.arthur.common.EngineTrace;
 
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -36,7 +35,7 @@ final class CarHost {
         if (service == null) service = Robolectric.setupService(AndroidAutoAppService.class);
         Session session = service.openSession(new SessionInfo(displayType, "test"), new Intent());
         sessions.add(session);
-        idle();
+        shown(session);
         return session;
     }
 
@@ -57,15 +56,15 @@ final class CarHost {
     }
 
     static void idle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
     }
 
     /** The newest request for action, with arg among its arguments, that is still unanswered. */
     static JSONObject pending(String action, String arg) throws Exception {
         idle();
-        List<String> lines = Files.readAllLines(Paths.get(System.getProperty("arthur.engine.trace")));
-        for (int i = lines.size() - 1; i >= 0; i--) {
-            String line = lines.get(i);
+        String[] lines = trace().split("\n");
+        for (int i = lines.length - 1; i >= 0; i--) {
+            String line = lines[i];
             if (!line.startsWith("processRequest(")) continue;
             JSONObject request = new JSONObject(line.substring(line.indexOf(", ") + 2, line.lastIndexOf(", ")));
             JSONArray args = request.optJSONArray("arguments");
@@ -99,8 +98,7 @@ final class CarHost {
     }
 
     static String trace() throws Exception {
-        java.nio.file.Path path = Paths.get(System.getProperty("arthur.engine.trace"));
-        return Files.exists(path) ? new String(Files.readAllBytes(path)) : "";
+        return EngineTrace.text();
     }
 
     static final String PLACE = "{\"name\":\"Office\",\"latitude\":45.81,\"longitude\":15.98,"

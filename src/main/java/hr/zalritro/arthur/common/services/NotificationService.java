@@ -30,7 +30,7 @@ import hr.zalritro.arthur.common.utils.PermissionHelper;
 import app.navigation.EasyApiClient;
 import app.navigation.ListenerAdapter;
 import app.navigation.NavAdvice;
-import navigation.NavigationListener;
+import app.navigation.NavigationListener;
 import app.navigation.PositionData;
 import app.navigation.Route;
 
