@@ -1,5 +1,5 @@
-// Stand-in for androidx.car.app.CarToast (Car App Library, not on Maven Central): a short message on
-// the car screen; with no host, it is logged.
+// Stand-in for androidx.car.app.CarToast (Car App Library, not on Maven Central): a short message
+// on the car screen; with no host, it is logged.
 package androidx.car.app;
 
 import android.util.Log;

@@ -1,6 +1,6 @@
 // Stand-in for androidx.car.app.ScreenManager (Car App Library, not on Maven Central): the stack of
-// screens of a session. The top screen follows the session's lifecycle, the others are stopped;
-// a removed screen is destroyed and hands its result to the listener it was pushed with.
+// screens of a session. The top screen follows the session's lifecycle, the others are stopped; a
+// removed screen is destroyed and hands its result to the listener it was pushed with.
 package androidx.car.app;
 
 import androidx.car.app.model.Template;

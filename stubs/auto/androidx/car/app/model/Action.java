@@ -1,4 +1,5 @@
-// Stand-in for androidx.car.app.model.Action (Car App Library, not on Maven Central): a button; keeps what its builder is given.
+// Stand-in for androidx.car.app.model.Action (Car App Library, not on Maven Central): a button;
+// keeps what its builder is given.
 package androidx.car.app.model;
 
 public final class Action {
@@ -11,8 +12,6 @@ public final class Action {
     private OnClickListener mOnClickListener;
 
     public CharSequence getTitle() { return mTitle; }
-
-    public CarIcon getIcon() { return mIcon; }
 
     public OnClickListener getOnClickListener() { return mOnClickListener; }
 

@@ -1,4 +1,5 @@
-// Stand-in for androidx.car.app.model.ActionStrip (Car App Library, not on Maven Central): a row of actions.
+// Stand-in for androidx.car.app.model.ActionStrip (Car App Library, not on Maven Central): a row of
+// actions.
 package androidx.car.app.model;
 
 import java.util.ArrayList;

@@ -1,4 +1,5 @@
-// Stand-in for androidx.car.app.model.CarColor (Car App Library, not on Maven Central): a colour that the host picks for day and night.
+// Stand-in for androidx.car.app.model.CarColor (Car App Library, not on Maven Central): a colour
+// that the host picks for day and night.
 package androidx.car.app.model;
 
 public final class CarColor {

@@ -1,4 +1,5 @@
-// Stand-in for androidx.car.app.model.CarIcon (Car App Library, not on Maven Central): an image, or the host's error icon.
+// Stand-in for androidx.car.app.model.CarIcon (Car App Library, not on Maven Central): an image, or
+// the host's error icon.
 package androidx.car.app.model;
 
 import androidx.core.graphics.drawable.IconCompat;
@@ -10,8 +11,6 @@ public final class CarIcon {
     private CarIcon(IconCompat icon) {
         mIcon = icon;
     }
-
-    public IconCompat getIcon() { return mIcon; }
 
     public static final class Builder {
         private final IconCompat mIcon;

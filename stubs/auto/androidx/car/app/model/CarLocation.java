@@ -1,4 +1,5 @@
-// Stand-in for androidx.car.app.model.CarLocation (Car App Library, not on Maven Central): a latitude and longitude.
+// Stand-in for androidx.car.app.model.CarLocation (Car App Library, not on Maven Central): a
+// latitude and longitude.
 package androidx.car.app.model;
 
 public final class CarLocation {
@@ -12,8 +13,4 @@ public final class CarLocation {
     public static CarLocation create(double latitude, double longitude) {
         return new CarLocation(latitude, longitude);
     }
-
-    public double getLatitude() { return mLatitude; }
-
-    public double getLongitude() { return mLongitude; }
 }

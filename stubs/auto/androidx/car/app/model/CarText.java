@@ -1,4 +1,5 @@
-// Stand-in for androidx.car.app.model.CarText (Car App Library, not on Maven Central): a text for the host.
+// Stand-in for androidx.car.app.model.CarText (Car App Library, not on Maven Central): a text for
+// the host.
 package androidx.car.app.model;
 
 public final class CarText {

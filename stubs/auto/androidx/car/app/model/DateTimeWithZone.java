@@ -1,4 +1,5 @@
-// Stand-in for androidx.car.app.model.DateTimeWithZone (Car App Library, not on Maven Central): a moment and its time zone.
+// Stand-in for androidx.car.app.model.DateTimeWithZone (Car App Library, not on Maven Central): a
+// moment and its time zone.
 package androidx.car.app.model;
 
 import java.util.TimeZone;
@@ -15,6 +16,4 @@ public final class DateTimeWithZone {
     public static DateTimeWithZone create(long timeSinceEpochMillis, TimeZone zone) {
         return new DateTimeWithZone(timeSinceEpochMillis, zone);
     }
-
-    public long getTimeSinceEpochMillis() { return mTimeSinceEpochMillis; }
 }

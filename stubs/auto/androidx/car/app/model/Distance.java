@@ -1,4 +1,5 @@
-// Stand-in for androidx.car.app.model.Distance (Car App Library, not on Maven Central): a distance as shown, with its unit.
+// Stand-in for androidx.car.app.model.Distance (Car App Library, not on Maven Central): a distance
+// as shown, with its unit.
 package androidx.car.app.model;
 
 public final class Distance {

@@ -1,5 +1,5 @@
-// Stand-in for androidx.car.app.model.DistanceSpan (Car App Library, not on Maven Central): marks text that the host replaces by a
-// distance.
+// Stand-in for androidx.car.app.model.DistanceSpan (Car App Library, not on Maven Central): marks
+// text that the host replaces by a distance.
 package androidx.car.app.model;
 
 import android.text.TextPaint;
@@ -15,8 +15,6 @@ public final class DistanceSpan extends CharacterStyle {
     public static DistanceSpan create(Distance distance) {
         return new DistanceSpan(distance);
     }
-
-    public Distance getDistance() { return mDistance; }
 
     @Override
     public void updateDrawState(TextPaint paint) {

@@ -1,5 +1,5 @@
-// Stand-in for androidx.car.app.model.DurationSpan (Car App Library, not on Maven Central): marks text that the host replaces by a
-// duration.
+// Stand-in for androidx.car.app.model.DurationSpan (Car App Library, not on Maven Central): marks
+// text that the host replaces by a duration.
 package androidx.car.app.model;
 
 import android.text.TextPaint;
@@ -15,8 +15,6 @@ public final class DurationSpan extends CharacterStyle {
     public static DurationSpan create(long durationSeconds) {
         return new DurationSpan(durationSeconds);
     }
-
-    public long getDurationSeconds() { return mDurationSeconds; }
 
     @Override
     public void updateDrawState(TextPaint paint) {

@@ -1,4 +1,5 @@
-// Stand-in for androidx.car.app.model.ForegroundCarColorSpan (Car App Library, not on Maven Central): colours a part of a text.
+// Stand-in for androidx.car.app.model.ForegroundCarColorSpan (Car App Library, not on Maven
+// Central): colours a part of a text.
 package androidx.car.app.model;
 
 import android.text.TextPaint;
@@ -14,8 +15,6 @@ public final class ForegroundCarColorSpan extends CharacterStyle {
     public static ForegroundCarColorSpan create(CarColor color) {
         return new ForegroundCarColorSpan(color);
     }
-
-    public CarColor getColor() { return mColor; }
 
     @Override
     public void updateDrawState(TextPaint paint) {

@@ -1,5 +1,5 @@
-// Stand-in for androidx.car.app.model.GridItem (Car App Library, not on Maven Central): a tile of a grid; keeps what its builder is
-// given.
+// Stand-in for androidx.car.app.model.GridItem (Car App Library, not on Maven Central): a tile of a
+// grid; keeps what its builder is given.
 package androidx.car.app.model;
 
 public final class GridItem implements Item {
@@ -8,8 +8,6 @@ public final class GridItem implements Item {
     private OnClickListener mOnClickListener;
 
     public CharSequence getTitle() { return mTitle; }
-
-    public CarIcon getImage() { return mImage; }
 
     public OnClickListener getOnClickListener() { return mOnClickListener; }
 

@@ -1,4 +1,5 @@
-// Stand-in for androidx.car.app.model.GridTemplate (Car App Library, not on Maven Central): a grid of tiles.
+// Stand-in for androidx.car.app.model.GridTemplate (Car App Library, not on Maven Central): a grid
+// of tiles.
 package androidx.car.app.model;
 
 public final class GridTemplate implements Template {
@@ -6,8 +7,6 @@ public final class GridTemplate implements Template {
     private CharSequence mTitle;
     private ItemList mSingleList;
     private ActionStrip mActionStrip;
-
-    public Action getHeaderAction() { return mHeaderAction; }
 
     public CharSequence getTitle() { return mTitle; }
 

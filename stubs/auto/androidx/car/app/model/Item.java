@@ -1,4 +1,5 @@
-// Stand-in for androidx.car.app.model.Item (Car App Library, not on Maven Central): an entry of an ItemList.
+// Stand-in for androidx.car.app.model.Item (Car App Library, not on Maven Central): an entry of an
+// ItemList.
 package androidx.car.app.model;
 
 public interface Item {

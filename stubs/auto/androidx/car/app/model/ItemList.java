@@ -1,4 +1,5 @@
-// Stand-in for androidx.car.app.model.ItemList (Car App Library, not on Maven Central): the rows or tiles of a template.
+// Stand-in for androidx.car.app.model.ItemList (Car App Library, not on Maven Central): the rows or
+// tiles of a template.
 package androidx.car.app.model;
 
 import java.util.ArrayList;
@@ -16,11 +17,7 @@ public final class ItemList {
 
     public List<Item> getItems() { return mItems; }
 
-    public CharSequence getNoItemsMessage() { return mNoItemsMessage; }
-
     public OnSelectedListener getOnSelectedListener() { return mOnSelectedListener; }
-
-    public int getSelectedIndex() { return mSelectedIndex; }
 
     public static final class Builder {
         private final ItemList mList = new ItemList();

@@ -1,4 +1,5 @@
-// Stand-in for androidx.car.app.model.ListTemplate (Car App Library, not on Maven Central): a list of rows.
+// Stand-in for androidx.car.app.model.ListTemplate (Car App Library, not on Maven Central): a list
+// of rows.
 package androidx.car.app.model;
 
 public final class ListTemplate implements Template {
@@ -6,8 +7,6 @@ public final class ListTemplate implements Template {
     private CharSequence mTitle;
     private ItemList mSingleList;
     private ActionStrip mActionStrip;
-
-    public Action getHeaderAction() { return mHeaderAction; }
 
     public CharSequence getTitle() { return mTitle; }
 

@@ -1,4 +1,5 @@
-// Stand-in for androidx.car.app.model.MessageTemplate (Car App Library, not on Maven Central): a message with up to two actions.
+// Stand-in for androidx.car.app.model.MessageTemplate (Car App Library, not on Maven Central): a
+// message with up to two actions.
 package androidx.car.app.model;
 
 import java.util.ArrayList;
@@ -17,11 +18,7 @@ public final class MessageTemplate implements Template {
 
     public CharSequence getMessage() { return mMessage; }
 
-    public Action getHeaderAction() { return mHeaderAction; }
-
     public CharSequence getTitle() { return mTitle; }
-
-    public CarIcon getIcon() { return mIcon; }
 
     public List<Action> getActions() { return mActions; }
 

@@ -1,10 +1,9 @@
-// Stand-in for androidx.car.app.model.Metadata (Car App Library, not on Maven Central): the place that a row stands for.
+// Stand-in for androidx.car.app.model.Metadata (Car App Library, not on Maven Central): the place
+// that a row stands for.
 package androidx.car.app.model;
 
 public final class Metadata {
     private Place mPlace;
-
-    public Place getPlace() { return mPlace; }
 
     public static final class Builder {
         private final Metadata mMetadata = new Metadata();

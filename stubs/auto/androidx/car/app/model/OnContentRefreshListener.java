@@ -1,4 +1,5 @@
-// Stand-in for androidx.car.app.model.OnContentRefreshListener (Car App Library, not on Maven Central).
+// Stand-in for androidx.car.app.model.OnContentRefreshListener (Car App Library, not on Maven
+// Central).
 package androidx.car.app.model;
 
 public interface OnContentRefreshListener {

@@ -1,5 +1,6 @@
-// Stand-in for androidx.car.app.model.ParkedOnlyOnClickListener (Car App Library, not on Maven Central): the host lets the click
-// through only while the car is parked, as the stand-in host always is.
+// Stand-in for androidx.car.app.model.ParkedOnlyOnClickListener (Car App Library, not on Maven
+// Central): the host lets the click through only while the car is parked, as the stand-in host
+// always is.
 package androidx.car.app.model;
 
 public final class ParkedOnlyOnClickListener implements OnClickListener {

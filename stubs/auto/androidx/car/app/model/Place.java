@@ -1,4 +1,5 @@
-// Stand-in for androidx.car.app.model.Place (Car App Library, not on Maven Central): a location that the host may mark on its map.
+// Stand-in for androidx.car.app.model.Place (Car App Library, not on Maven Central): a location
+// that the host may mark on its map.
 package androidx.car.app.model;
 
 public final class Place {
@@ -7,8 +8,6 @@ public final class Place {
     private Place(CarLocation location) {
         mLocation = location;
     }
-
-    public CarLocation getLocation() { return mLocation; }
 
     public static final class Builder {
         private final CarLocation mLocation;

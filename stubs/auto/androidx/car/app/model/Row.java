@@ -1,4 +1,5 @@
-// Stand-in for androidx.car.app.model.Row (Car App Library, not on Maven Central): a list row; keeps what its builder is given.
+// Stand-in for androidx.car.app.model.Row (Car App Library, not on Maven Central): a list row;
+// keeps what its builder is given.
 package androidx.car.app.model;
 
 import java.util.ArrayList;
@@ -17,13 +18,7 @@ public final class Row implements Item {
 
     public List<CharSequence> getTexts() { return mTexts; }
 
-    public CarIcon getImage() { return mImage; }
-
-    public boolean isBrowsable() { return mBrowsable; }
-
     public OnClickListener getOnClickListener() { return mOnClickListener; }
-
-    public Metadata getMetadata() { return mMetadata; }
 
     public Toggle getToggle() { return mToggle; }
 

@@ -1,5 +1,5 @@
-// Stand-in for androidx.car.app.model.SearchTemplate (Car App Library, not on Maven Central): a search box with a result list; the
-// host calls the callback as the user types or submits.
+// Stand-in for androidx.car.app.model.SearchTemplate (Car App Library, not on Maven Central): a
+// search box with a result list; the host calls the callback as the user types or submits.
 package androidx.car.app.model;
 
 public final class SearchTemplate implements Template {
@@ -23,14 +23,6 @@ public final class SearchTemplate implements Template {
     }
 
     public SearchCallback getSearchCallback() { return mSearchCallback; }
-
-    public CharSequence getSearchHint() { return mSearchHint; }
-
-    public CharSequence getInitialSearchText() { return mInitialSearchText; }
-
-    public boolean isShowKeyboardByDefault() { return mShowKeyboardByDefault; }
-
-    public Action getHeaderAction() { return mHeaderAction; }
 
     public boolean isLoading() { return mLoading; }
 

@@ -1,4 +1,5 @@
-// Stand-in for androidx.car.app.model.Toggle (Car App Library, not on Maven Central): an on/off switch of a row.
+// Stand-in for androidx.car.app.model.Toggle (Car App Library, not on Maven Central): an on/off
+// switch of a row.
 package androidx.car.app.model;
 
 public final class Toggle {

@@ -1,6 +1,7 @@
-// Stand-in for androidx.car.app.navigation.NavigationManager (Car App Library, not on Maven Central): the car service that holds the
-// navigation state the app reports to the host (started, ended, the current trip). The host's
-// stop and auto-drive requests reach the app's callback through it.
+// Stand-in for androidx.car.app.navigation.NavigationManager (Car App Library, not on Maven
+// Central): the car service that holds the navigation state the app reports to the host (started,
+// ended, the current trip). The host's stop and auto-drive requests reach the app's callback
+// through it.
 package androidx.car.app.navigation;
 
 import androidx.car.app.navigation.model.Trip;

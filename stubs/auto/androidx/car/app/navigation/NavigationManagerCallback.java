@@ -1,4 +1,5 @@
-// Stand-in for androidx.car.app.navigation.NavigationManagerCallback (Car App Library, not on Maven Central).
+// Stand-in for androidx.car.app.navigation.NavigationManagerCallback (Car App Library, not on Maven
+// Central).
 package androidx.car.app.navigation;
 
 public interface NavigationManagerCallback {

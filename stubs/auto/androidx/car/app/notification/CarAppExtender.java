@@ -1,5 +1,6 @@
-// Stand-in for androidx.car.app.notification.CarAppExtender (Car App Library, not on Maven Central): what a notification shows on the
-// car screen, kept in the notification's extras where the host reads it.
+// Stand-in for androidx.car.app.notification.CarAppExtender (Car App Library, not on Maven
+// Central): what a notification shows on the car screen, kept in the notification's extras where
+// the host reads it.
 package androidx.car.app.notification;
 
 import android.app.Notification;
@@ -30,12 +31,6 @@ public final class CarAppExtender implements NotificationCompat.Extender {
     }
 
     public CharSequence getContentTitle() { return mData.getCharSequence("content_title"); }
-
-    public CharSequence getContentText() { return mData.getCharSequence("content_text"); }
-
-    public PendingIntent getContentIntent() { return mData.getParcelable("content_intent"); }
-
-    public int getImportance() { return mData.getInt("importance"); }
 
     public static final class Builder {
         private final Bundle mData = new Bundle();

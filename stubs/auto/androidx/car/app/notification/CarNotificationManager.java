@@ -1,5 +1,5 @@
-// Stand-in for androidx.car.app.notification.CarNotificationManager (Car App Library, not on Maven Central): posts and cancels car
-// notifications through the platform's notification manager.
+// Stand-in for androidx.car.app.notification.CarNotificationManager (Car App Library, not on Maven
+// Central): posts and cancels car notifications through the platform's notification manager.
 package androidx.car.app.notification;
 
 import android.content.Context;

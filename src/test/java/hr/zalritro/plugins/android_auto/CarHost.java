@@ -42,6 +42,7 @@ final class CarHost {
     static void closeAll() {
         for (Session session : sessions) session.getCarContext().finishCarApp();
         sessions.clear();
+        service = null;
         idle();
     }
 

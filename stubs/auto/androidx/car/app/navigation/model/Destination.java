@@ -1,4 +1,5 @@
-// Stand-in for androidx.car.app.navigation.model.Destination (Car App Library, not on Maven Central): a trip's destination.
+// Stand-in for androidx.car.app.navigation.model.Destination (Car App Library, not on Maven
+// Central): a trip's destination.
 package androidx.car.app.navigation.model;
 
 public final class Destination {
@@ -6,8 +7,6 @@ public final class Destination {
     private CharSequence mAddress;
 
     public CharSequence getName() { return mName; }
-
-    public CharSequence getAddress() { return mAddress; }
 
     public static final class Builder {
         private final Destination mDestination = new Destination();

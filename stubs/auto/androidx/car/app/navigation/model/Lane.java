@@ -1,4 +1,5 @@
-// Stand-in for androidx.car.app.navigation.model.Lane (Car App Library, not on Maven Central): the directions of one lane.
+// Stand-in for androidx.car.app.navigation.model.Lane (Car App Library, not on Maven Central): the
+// directions of one lane.
 package androidx.car.app.navigation.model;
 
 import java.util.ArrayList;
@@ -6,8 +7,6 @@ import java.util.List;
 
 public final class Lane {
     private final List<LaneDirection> mDirections = new ArrayList<>();
-
-    public List<LaneDirection> getDirections() { return mDirections; }
 
     public static final class Builder {
         private final Lane mLane = new Lane();

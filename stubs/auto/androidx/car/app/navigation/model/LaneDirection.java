@@ -1,5 +1,5 @@
-// Stand-in for androidx.car.app.navigation.model.LaneDirection (Car App Library, not on Maven Central): a lane's shape and whether
-// the route takes it.
+// Stand-in for androidx.car.app.navigation.model.LaneDirection (Car App Library, not on Maven
+// Central): a lane's shape and whether the route takes it.
 package androidx.car.app.navigation.model;
 
 public final class LaneDirection {
@@ -18,8 +18,4 @@ public final class LaneDirection {
     public static LaneDirection create(int shape, boolean isRecommended) {
         return new LaneDirection(shape, isRecommended);
     }
-
-    public int getShape() { return mShape; }
-
-    public boolean isRecommended() { return mRecommended; }
 }

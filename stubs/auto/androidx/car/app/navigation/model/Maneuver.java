@@ -1,5 +1,6 @@
-// Stand-in for androidx.car.app.navigation.model.Maneuver (Car App Library, not on Maven Central): the kind of turn, its icon and its
-// roundabout exit. The types are the library's numbers; the stand-in does not check them.
+// Stand-in for androidx.car.app.navigation.model.Maneuver (Car App Library, not on Maven Central):
+// the kind of turn, its icon and its roundabout exit. The types are the library's numbers; the
+// stand-in does not check them.
 package androidx.car.app.navigation.model;
 
 import androidx.car.app.model.CarIcon;
@@ -15,12 +16,6 @@ public final class Maneuver {
     }
 
     public int getType() { return mType; }
-
-    public CarIcon getIcon() { return mIcon; }
-
-    public int getRoundaboutExitNumber() { return mRoundaboutExitNumber; }
-
-    public int getRoundaboutExitAngle() { return mRoundaboutExitAngle; }
 
     public static final class Builder {
         private final Maneuver mManeuver;

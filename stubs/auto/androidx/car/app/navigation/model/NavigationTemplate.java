@@ -1,5 +1,5 @@
-// Stand-in for androidx.car.app.navigation.model.NavigationTemplate (Car App Library, not on Maven Central): the map with guidance
-// and actions.
+// Stand-in for androidx.car.app.navigation.model.NavigationTemplate (Car App Library, not on Maven
+// Central): the map with guidance and actions.
 package androidx.car.app.navigation.model;
 
 import androidx.car.app.model.ActionStrip;
@@ -17,13 +17,7 @@ public final class NavigationTemplate implements Template {
 
     public ActionStrip getActionStrip() { return mActionStrip; }
 
-    public ActionStrip getMapActionStrip() { return mMapActionStrip; }
-
-    public PanModeListener getPanModeListener() { return mPanModeListener; }
-
     public NavigationInfo getNavigationInfo() { return mNavigationInfo; }
-
-    public TravelEstimate getDestinationTravelEstimate() { return mDestinationTravelEstimate; }
 
     public static final class Builder {
         private final NavigationTemplate mTemplate = new NavigationTemplate();

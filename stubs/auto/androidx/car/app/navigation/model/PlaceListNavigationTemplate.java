@@ -1,5 +1,5 @@
-// Stand-in for androidx.car.app.navigation.model.PlaceListNavigationTemplate (Car App Library, not on Maven Central): a list of
-// places beside the map.
+// Stand-in for androidx.car.app.navigation.model.PlaceListNavigationTemplate (Car App Library, not
+// on Maven Central): a list of places beside the map.
 package androidx.car.app.navigation.model;
 
 import androidx.car.app.model.Action;
@@ -20,17 +20,9 @@ public final class PlaceListNavigationTemplate implements Template {
 
     public boolean isLoading() { return mLoading; }
 
-    public Action getHeaderAction() { return mHeaderAction; }
-
     public CharSequence getTitle() { return mTitle; }
 
     public ActionStrip getActionStrip() { return mActionStrip; }
-
-    public ActionStrip getMapActionStrip() { return mMapActionStrip; }
-
-    public OnContentRefreshListener getOnContentRefreshListener() { return mOnContentRefreshListener; }
-
-    public PanModeListener getPanModeListener() { return mPanModeListener; }
 
     public ItemList getItemList() { return mItemList; }
 

@@ -1,5 +1,5 @@
-// Stand-in for androidx.car.app.navigation.model.RoutePreviewNavigationTemplate (Car App Library, not on Maven Central): route
-// candidates beside the map, with the action that starts guidance.
+// Stand-in for androidx.car.app.navigation.model.RoutePreviewNavigationTemplate (Car App Library,
+// not on Maven Central): route candidates beside the map, with the action that starts guidance.
 package androidx.car.app.navigation.model;
 
 import androidx.car.app.model.Action;
@@ -16,15 +16,9 @@ public final class RoutePreviewNavigationTemplate implements Template {
     private ItemList mItemList;
     private Action mNavigateAction;
 
-    public Action getHeaderAction() { return mHeaderAction; }
-
     public CharSequence getTitle() { return mTitle; }
 
     public ActionStrip getActionStrip() { return mActionStrip; }
-
-    public ActionStrip getMapActionStrip() { return mMapActionStrip; }
-
-    public PanModeListener getPanModeListener() { return mPanModeListener; }
 
     public ItemList getItemList() { return mItemList; }
 

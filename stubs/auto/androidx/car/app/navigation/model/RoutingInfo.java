@@ -1,5 +1,5 @@
-// Stand-in for androidx.car.app.navigation.model.RoutingInfo (Car App Library, not on Maven Central): the current and next step of
-// guidance, shown on a NavigationTemplate.
+// Stand-in for androidx.car.app.navigation.model.RoutingInfo (Car App Library, not on Maven
+// Central): the current and next step of guidance, shown on a NavigationTemplate.
 package androidx.car.app.navigation.model;
 
 import androidx.car.app.model.CarIcon;
@@ -12,12 +12,6 @@ public final class RoutingInfo implements NavigationTemplate.NavigationInfo {
     private CarIcon mJunctionImage;
 
     public Step getCurrentStep() { return mCurrentStep; }
-
-    public Distance getCurrentDistance() { return mCurrentDistance; }
-
-    public Step getNextStep() { return mNextStep; }
-
-    public CarIcon getJunctionImage() { return mJunctionImage; }
 
     public static final class Builder {
         private final RoutingInfo mInfo = new RoutingInfo();

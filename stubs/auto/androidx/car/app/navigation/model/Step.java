@@ -1,5 +1,5 @@
-// Stand-in for androidx.car.app.navigation.model.Step (Car App Library, not on Maven Central): one maneuver of a route with its cue,
-// road and lanes.
+// Stand-in for androidx.car.app.navigation.model.Step (Car App Library, not on Maven Central): one
+// maneuver of a route with its cue, road and lanes.
 package androidx.car.app.navigation.model;
 
 import androidx.car.app.model.CarIcon;
@@ -23,10 +23,6 @@ public final class Step {
     public Maneuver getManeuver() { return mManeuver; }
 
     public CharSequence getRoad() { return mRoad; }
-
-    public CarIcon getLanesImage() { return mLanesImage; }
-
-    public List<Lane> getLanes() { return mLanes; }
 
     public static final class Builder {
         private final Step mStep;

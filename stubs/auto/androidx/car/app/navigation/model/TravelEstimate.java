@@ -1,5 +1,5 @@
-// Stand-in for androidx.car.app.navigation.model.TravelEstimate (Car App Library, not on Maven Central): distance, time left and
-// arrival.
+// Stand-in for androidx.car.app.navigation.model.TravelEstimate (Car App Library, not on Maven
+// Central): distance, time left and arrival.
 package androidx.car.app.navigation.model;
 
 import androidx.car.app.model.CarColor;
@@ -20,18 +20,6 @@ public final class TravelEstimate {
         mRemainingDistance = remainingDistance;
         mArrivalTime = arrivalTime;
     }
-
-    public Distance getRemainingDistance() { return mRemainingDistance; }
-
-    public DateTimeWithZone getArrivalTimeAtDestination() { return mArrivalTime; }
-
-    public long getRemainingTimeSeconds() { return mRemainingTimeSeconds; }
-
-    public CarColor getRemainingTimeColor() { return mRemainingTimeColor; }
-
-    public CarIcon getTripIcon() { return mTripIcon; }
-
-    public CarText getTripText() { return mTripText; }
 
     public static final class Builder {
         private final TravelEstimate mEstimate;

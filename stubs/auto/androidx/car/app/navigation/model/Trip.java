@@ -1,5 +1,5 @@
-// Stand-in for androidx.car.app.navigation.model.Trip (Car App Library, not on Maven Central): the steps and destinations that the
-// app reports to the host, e.g. for the cluster.
+// Stand-in for androidx.car.app.navigation.model.Trip (Car App Library, not on Maven Central): the
+// steps and destinations that the app reports to the host, e.g. for the cluster.
 package androidx.car.app.navigation.model;
 
 import java.util.ArrayList;
@@ -12,15 +12,9 @@ public final class Trip {
     private final List<Destination> mDestinations = new ArrayList<>();
     private final List<TravelEstimate> mDestinationEstimates = new ArrayList<>();
 
-    public CharSequence getCurrentRoad() { return mCurrentRoad; }
-
     public List<Step> getSteps() { return mSteps; }
 
-    public List<TravelEstimate> getStepTravelEstimates() { return mStepEstimates; }
-
     public List<Destination> getDestinations() { return mDestinations; }
-
-    public List<TravelEstimate> getDestinationTravelEstimates() { return mDestinationEstimates; }
 
     public static final class Builder {
         private final Trip mTrip = new Trip();
