@@ -41,7 +41,7 @@ public class UriHandlingActivity extends Activity {
                     hexEncoded = URLDecoder.decode(encoded, "UTF-8");
                     hexDecoded = new String(HexEncoder.decode(hexEncoded), "UTF-8");
                     api3omit = hexDecoded;
-                    url = App.getAppVersion() + "//api?";
+                    url = App.getAppVersion() + "://api?";
                 } catch (Exception ex) {
                     DiagnosticLog.info("Error decoding API URI: " + url, ex.getMessage());
                 }

@@ -28,6 +28,7 @@ import hr.zalritro.arthur.common.ResourceIdsL;
 import hr.zalritro.arthur.common.carlink.CarLinks;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -40,10 +41,9 @@ public class NoPermissionsActivity extends Activity implements ActivityCompat.On
     };
 
     /**
-     * Both permission checks iterate this list; when it is empty they report every permission as
-     * granted.
+     * Both permission checks iterate this list.
      */
-    private static final ArrayList<PermissionItem> permissionItems = new ArrayList<>();
+    private static final ArrayList<PermissionItem> permissionItems = new ArrayList<>(Arrays.asList(REQUIRED_PERMISSIONS));
 
     /**
      * Runs at most once and is cleared before the activity leaves.
