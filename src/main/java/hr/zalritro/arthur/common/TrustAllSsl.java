@@ -13,7 +13,7 @@ import javax.net.ssl.TrustManager;
 import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
-import http.HttpClient;
+import okhttp3.OkHttpClient;
 
 public abstract class TrustAllSsl {
     private static SSLSocketFactory sslSocketFactory;
@@ -62,10 +62,10 @@ public abstract class TrustAllSsl {
         return sslSocketFactory;
     }
 
-    public static void trustAllCertificates(HttpClient.Builder client) {
+    public static void trustAllCertificates(OkHttpClient.Builder client) {
         try {
             TrustAllManager trustAllManager = new TrustAllManager();
-            client.setSslSocketFactory(createSocketFactory(trustAllManager), trustAllManager);
+            client.sslSocketFactory(createSocketFactory(trustAllManager), trustAllManager);
         } catch (Exception e) { }
     }
 
