@@ -49,8 +49,9 @@ public class StartTest {
         assertNotNull(app.findViewById(ViewIds.surfaceContainer));
         String trace = EngineTrace.text();
         assertTrue(trace, trace.contains("start()"));
-        assertTrue(trace, trace.contains("createScreen() = "));
-        assertTrue(trace, trace.contains("createRenderer("));
+        // a screen and renderer made by an earlier start in this process are reused (ScreenData is per process)
+        assertTrue(trace, trace.contains("createScreen() = ") || trace.contains("sizeChanged("));
+        assertTrue(trace, trace.contains("createRenderer(") || trace.contains("recreateWindow("));
         assertTrue(trace, trace.contains("paintFrame("));
         assertTrue(trace, trace.contains("processInputs()"));
         assertTrue(AppClass.getInstance().isStarted());
