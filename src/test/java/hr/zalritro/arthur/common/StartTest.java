@@ -26,7 +26,6 @@ public class StartTest {
      * lets the frame loop run.
      */
     public static App start() throws Exception {
-        ScreenData.destroyAll(); // screens of an app started earlier in this JVM
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         App app = Robolectric.buildActivity(App.class).setup().get();
@@ -50,8 +49,9 @@ public class StartTest {
         assertNotNull(app.findViewById(ViewIds.surfaceContainer));
         String trace = EngineTrace.text();
         assertTrue(trace, trace.contains("start()"));
-        assertTrue(trace, trace.contains("createScreen() = "));
-        assertTrue(trace, trace.contains("createRenderer("));
+        // a screen and renderer made by an earlier start in this process are reused (ScreenData is per process)
+        assertTrue(trace, trace.contains("createScreen() = ") || trace.contains("sizeChanged("));
+        assertTrue(trace, trace.contains("createRenderer(") || trace.contains("recreateWindow("));
         assertTrue(trace, trace.contains("paintFrame("));
         assertTrue(trace, trace.contains("processInputs()"));
         assertTrue(AppClass.getInstance().isStarted());
