@@ -51,6 +51,7 @@ public class GoogleInAppReviewerTest {
     public void noReviewWithoutGoogleServices() throws Exception {
         StartTest.start();
 
+        assertFalse(AppRate.canShow());
         assertFalse(AppRate.show());
     }
 }
