@@ -459,9 +459,10 @@ public class ArthurTTS
 		/**
 		 * Any running prompt is stopped first. File mode synthesizes to tts.wav without requesting
 		 * focus. Otherwise a first task obtains focus and then schedules speak after voiceDelay
-		 * ms.
+		 * ms. The lock is held until the first task is stored as currentPrompt, so that task
+		 * cannot find no prompt and drop itself.
 		 */
-		public void play(String text)
+		public synchronized void play(String text)
 		{
 			if (isPlaying())
 				stop();

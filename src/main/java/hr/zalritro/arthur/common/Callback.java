@@ -591,7 +591,7 @@ public class Callback {
     }
 
     public Object audioCreate(int channels, int sampleRate, int bufferSizeInFrame) {
-        AudioFocusPlayer player = new AudioFocusPlayer(mAudioManager, channels, sampleRate, bufferSizeInFrame);
+        AudioFocusPlayer player = new AudioFocusPlayer(mAudioManager, sampleRate, channels, android.media.AudioFormat.ENCODING_PCM_16BIT);
         return player;
     }
 
