@@ -297,8 +297,9 @@ public class ArthurContacts {
 
                 DiagnosticLog.debug("CollectContacts", "*** doInBackground done, num contacts " + elements.size());
             } else {
+                // No contact has an address: an empty result, which also ends IN_PROGRESS.
                 DiagnosticLog.debug("CollectContacts", "*** move to first failed");
-                return;
+                elements = new ArrayList<>();
             }
             BackgroundExecutor.post(() -> postResult(elements));
 

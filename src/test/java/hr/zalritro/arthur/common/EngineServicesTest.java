@@ -139,8 +139,11 @@ public class EngineServicesTest {
 
     /** The phone's contacts store: postal addresses and phone numbers. */
     public static class Contacts extends ContentProvider {
+        static boolean empty;
+
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            if (empty) return new MatrixCursor(new String[]{StructuredPostal.CONTACT_ID});
             if (uri.equals(StructuredPostal.CONTENT_URI)) {
                 MatrixCursor cursor = new MatrixCursor(new String[]{StructuredPostal.CONTACT_ID,
                         StructuredPostal.DISPLAY_NAME, StructuredPostal.TYPE, StructuredPostal.FORMATTED_ADDRESS,
@@ -181,6 +184,12 @@ public class EngineServicesTest {
         app().getContentResolver().notifyChange(ContactsContract.Contacts.CONTENT_URI, null);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(contacts.changed(0));
+
+        Contacts.empty = true;
+        contacts.collect();
+        await(() -> contacts.status() == 1);
+        assertEquals(0, contacts.getContacts().length);
+        Contacts.empty = false;
     }
 
     @Test
