@@ -74,8 +74,8 @@ public class EngineServicesTest {
 
     /** The id of the map's screen once the app has started. */
     private static long mapScreen() throws Exception {
-        StartTest.start();
-        return ScreenData.byMatchingFlags(0).screenId;
+        ViewGroup container = StartTest.start().findViewById(ViewIds.surfaceContainer);
+        return ScreenData.byExactFlags(((CarGlSurfaceView) container.getChildAt(0)).getScreenFlags()).screenId;
     }
 
     private static Context app() {
