@@ -41,8 +41,8 @@ public class MySpinServerSDK {
     private VirtualDisplay display;
     private Window presentationWindow;
     private volatile AudioType audioFocus;
-    private final List<ConnectionStateListener> connectionListeners = new CopyOnWriteArrayList<>();
-    private final List<AudioFocusListener> audioFocusListeners = new CopyOnWriteArrayList<>();
+    private final CopyOnWriteArrayList<ConnectionStateListener> connectionListeners = new CopyOnWriteArrayList<>();
+    private final CopyOnWriteArrayList<AudioFocusListener> audioFocusListeners = new CopyOnWriteArrayList<>();
     private final Map<VehicleDataListener, List<Long>> vehicleDataListeners = new ConcurrentHashMap<>();
     private final Map<Long, Object> vehicleData = new ConcurrentHashMap<>();
     private PhoneCallStateListener phoneCallStateListener;
@@ -68,7 +68,7 @@ public class MySpinServerSDK {
     }
 
     public void registerConnectionStateListener(ConnectionStateListener listener) {
-        connectionListeners.add(listener);
+        connectionListeners.addIfAbsent(listener);
     }
 
     public String requestMySpinDisplay(Class<? extends Activity> activityClass) {
@@ -161,7 +161,7 @@ public class MySpinServerSDK {
 
     public void addAudioFocusListener(AudioFocusListener listener) throws MySpinException {
         checkConnected();
-        audioFocusListeners.add(listener);
+        audioFocusListeners.addIfAbsent(listener);
     }
 
     public void removeAudioFocusListener(AudioFocusListener listener) {

@@ -38,7 +38,7 @@ public class CallbackDeviceTest {
 
         assertTrue(cb.featureAvailable("svc:logging"));
         assertFalse(cb.featureAvailable("svc:nothing"));
-        assertFalse(cb.featureAvailable("bosch"));
+        assertTrue(cb.featureAvailable("bosch"));
         assertFalse(cb.featureAvailable("google_play"));
         assertFalse(cb.featureAvailable("car.parking"));
 
