@@ -29,16 +29,26 @@ public class FrameRenderer {
     private final OrientationTracker orientation;
     private final Handler handler = new Handler(Looper.getMainLooper());
     private boolean active;
+    private boolean started;
     private long lastFixTime;
 
     public FrameRenderer(Context context) {
         this.context = context;
         receiver = new FusedGpsReceiver(context);
         orientation = OrientationTracker.create(context);
-        receiver.startUpdates();
         if (orientation != null) orientation.start();
-        registerSatellites();
+        start();
         handler.postDelayed(this::poll, POLL_MS);
+    }
+
+    /**
+     * Without the location permission the phone's sources wait: refresh starts them once it is
+     * granted.
+     */
+    private void start() {
+        receiver.startUpdates();
+        started = hasLocationPermission(context);
+        if (started) registerSatellites();
     }
 
     public static boolean hasLocationPermission(Context context) {
@@ -68,9 +78,11 @@ public class FrameRenderer {
     }
 
     /**
-     * Hands the engine the newest fix, if it has not had it yet.
+     * Starts the phone's sources if the permission came meanwhile, and hands the engine the
+     * newest fix if it has not had it yet.
      */
     public void refresh() {
+        if (!started && hasLocationPermission(context)) start();
         Plugins plugins = Plugins.getInstance();
         Location fix = plugins.hasLocation() ? plugins.getLocation() : receiver.getLocation();
         if (fix == null || fix.getTime() == lastFixTime) return;
@@ -87,7 +99,6 @@ public class FrameRenderer {
     }
 
     private void registerSatellites() {
-        if (!hasLocationPermission(context)) return;
         LocationManager manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
         GnssStatus.Callback callback = new GnssStatus.Callback() {
             @Override
@@ -108,8 +119,9 @@ public class FrameRenderer {
         };
         try {
             manager.registerGnssStatusCallback(GnssCallbackCasts.asGnssCallback(callback), handler);
+            manager.addNmeaListener((message, timestamp) -> Natives.nmeaStringReceived(message), handler);
         } catch (SecurityException e) {
-            // the permission was taken back meanwhile: no satellites
+            // only the coarse location is allowed: no satellites, no NMEA
         }
     }
 }

@@ -24,10 +24,10 @@ public class EasyApiClient {
 
     /**
      * The runtime type of result depends on the call. It can be a Route, a place, an
-     * AudioSettings, a RouteSettings, a Boolean, a String or search results.
+     * AudioSettings, a RouteSettings, a Boolean, a String or search results (a list of Place2).
      */
-    public interface ObjectCallback {
-        void onResult(int status, Object result);
+    public interface ObjectCallback<T> {
+        void onResult(int status, T result);
     }
 
     public interface ResultCallback {
@@ -246,7 +246,7 @@ public class EasyApiClient {
         }
     }
 
-    private static void onSearch(final ObjectCallback resultHandler, ApiResponse response) {
+    private static void onSearch(final ObjectCallback<List<Place2>> resultHandler, ApiResponse response) {
         final int status = response.getStatus();
         Log.d(TAG, "onSearch= " + status);
         resultHandler.onResult(status, response.getPlaces());
@@ -349,7 +349,7 @@ public class EasyApiClient {
         resultHandler.onResult(status);
     }
 
-    private static void onTokenSearch(final ObjectCallback resultHandler, ApiResponse response) {
+    private static void onTokenSearch(final ObjectCallback<List<Place2>> resultHandler, ApiResponse response) {
         final int status = response.getStatus();
         Log.d(TAG, "tokenSearch= " + status);
         resultHandler.onResult(status, response.getPlaces());
@@ -523,7 +523,7 @@ public class EasyApiClient {
     }
 
     public ApiResponse tokenSearch(final String token, final int flags, final boolean resultFlag,
-                                   final ObjectCallback resultHandler) {
+                                   final ObjectCallback<List<Place2>> resultHandler) {
         ApiResponse api = requests.tokenSearch(token, flags, resultFlag);
         // If the builder returns null, nothing is sent and the callback never runs.
         if (api == null) {
@@ -534,7 +534,7 @@ public class EasyApiClient {
     }
 
     public ApiResponse search(final String token, final String lang_code, final int flags, final boolean resultFlag,
-                              final ObjectCallback resultHandler) {
+                              final ObjectCallback<List<Place2>> resultHandler) {
         ApiResponse api;
         // A null lang_code selects the plain search, so flags and resultFlag do not shape the
         // request. resultFlag is still passed to send.

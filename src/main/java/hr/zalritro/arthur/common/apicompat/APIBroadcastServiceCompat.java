@@ -83,7 +83,7 @@ public class APIBroadcastServiceCompat extends Service {
 		try {
 			ApiResponse apiResponse = ApiResponse.parse(query);
 			apiResponse.setListener(this::broadcastResponse);
-			ApiRequestHandler.responseListener.sendResponse(shouldStartForeground, apiResponse);
+			ApiRequestHandler.responseListener.send(shouldStartForeground, apiResponse);
 		} catch (JSONException e) {
 			DiagnosticLog.info(this, "Wrong JSON", e);
 		}
@@ -98,7 +98,7 @@ public class APIBroadcastServiceCompat extends Service {
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-			Notification notification = NotificationFactory.createForegroundNotification();
+			Notification notification = NotificationFactory.createDefaultNotification();
 			// From Android O on, the service enters the foreground before doing any work. Android
 			// requires the notification id to be nonzero.
 			startForeground(43, notification);

@@ -14,6 +14,8 @@ import hr.zalritro.arthur.common.inapp.BillingManager;
 import hr.zalritro.arthur.common.ApiRouter;
 import hr.zalritro.arthur.common.utils.NotificationController;
 
+import notification.NotificationFactory;
+
 public class APIService extends Service {
 
 
@@ -30,7 +32,7 @@ public class APIService extends Service {
 			// On API 26+ this runs before any handling, even for a null intent, so a service
 			// started with startForegroundService always reaches startForeground within the
 			// platform's time limit.
-			startForeground(43, NotificationFactory.build());
+			startForeground(43, NotificationFactory.createDefaultNotification());
 		}
 		handleRequest(intent);
 
@@ -68,8 +70,8 @@ public class APIService extends Service {
 
 		if (bringToForeground) {
 			DiagnosticLog.info(this, "   bringing app to front");
-			if (!AppClass.getInstance().isInForeground()) {
-				App.launch(this);
+			if (!AppClass.getInstance().isRunning()) {
+				App.startMainActivity(this);
 			}
 			// This path returns without stopForeground, so on API 26+ the service notification
 			// stays up.
@@ -78,11 +80,11 @@ public class APIService extends Service {
 
 		DiagnosticLog.info(this, " in background");
 
-		if (!AppClass.getInstance().isActive()) {
+		if (!AppClass.getInstance().isStarted()) {
 
-			if (!AppClass.getInstance().canRunInBackground()) {
+			if (!AppClass.getInstance().start()) {
 				DiagnosticLog.info(this, " application was not active - starting in foreground");
-				App.launch(this);
+				App.startMainActivity(this);
 				return;
 			} else {
 				DiagnosticLog.info(this, " application was not active - starting in background");
