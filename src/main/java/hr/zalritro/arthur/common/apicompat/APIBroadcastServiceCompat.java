@@ -12,6 +12,7 @@ import hr.zalritro.arthur.common.App;
 import hr.zalritro.arthur.common.ApiRequestHandler;
 import hr.zalritro.arthur.common.AppClass;
 import hr.zalritro.arthur.common.DiagnosticLog;
+import hr.zalritro.arthur.common.FrameScheduler;
 import hr.zalritro.arthur.common.inapp.BillingManager;
 
 import notification.NotificationFactory;
@@ -33,7 +34,7 @@ public class APIBroadcastServiceCompat extends Service {
 		Intent i = new Intent(isNotification ? "hr.zalritro.arthur.api_notify" : "hr.zalritro.arthur.api_response");
 		if (isNotification) {
 			try {
-				JSONObject jsonNotification = response.getResponse();
+				JSONObject jsonNotification = response.getResponse().getJSONObject("result");
 				JSONObject jsonData = jsonNotification.getJSONObject("data");
 				int type = jsonNotification.getInt("notification_type");
 				// For type 128 only the "changes" array is sent, if there is one; otherwise the
@@ -75,6 +76,7 @@ public class APIBroadcastServiceCompat extends Service {
 			}
 			DiagnosticLog.debug(this, " application was not active - starting in background");
 			BillingManager.create();
+			FrameScheduler.getInstance().scheduleNextFrame(0);
 		}
 		String query = intent.getStringExtra("gmaps");
 

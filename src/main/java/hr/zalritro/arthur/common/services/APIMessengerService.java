@@ -122,6 +122,8 @@ public class APIMessengerService extends Service {
         if (!AppClass.getInstance().isStarted()) {
             AppClass.getInstance().start();
             BillingManager.create();
+            // no screen drives the frame loop: its background tick hands the requests to the engine
+            FrameScheduler.getInstance().scheduleNextFrame(0);
         }
     }
 

@@ -10,6 +10,7 @@ import androidx.annotation.Nullable;
 import hr.zalritro.arthur.common.App;
 import hr.zalritro.arthur.common.AppClass;
 import hr.zalritro.arthur.common.DiagnosticLog;
+import hr.zalritro.arthur.common.FrameScheduler;
 import hr.zalritro.arthur.common.inapp.BillingManager;
 import hr.zalritro.arthur.common.ApiRouter;
 import hr.zalritro.arthur.common.utils.NotificationController;
@@ -89,6 +90,7 @@ public class APIService extends Service {
 			} else {
 				DiagnosticLog.info(this, " application was not active - starting in background");
 				BillingManager.create();
+				FrameScheduler.getInstance().scheduleNextFrame(0);
 			}
 		}
 		if (Build.VERSION.SDK_INT >= 26) {
