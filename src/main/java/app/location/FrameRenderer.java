@@ -18,7 +18,8 @@ import hr.zalritro.arthur.common.plugins.Plugins;
  * The engine's view of the position: owns the phone's location sources (fused provider or the
  * LocationManager fallback, the compass, the satellite status) and hands each new fix to the
  * engine; a car link's location wins over the phone's. FrameScheduler keeps it and marks it active
- * while the engine asks for frames in the background.
+ * while the engine asks for frames in the background (it then refreshes at once where the sources
+ * change); its own poll hands on the fixes every half second either way.
  */
 public class FrameRenderer {
     private static final long POLL_MS = 500;
