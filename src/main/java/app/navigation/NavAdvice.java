@@ -35,7 +35,7 @@ public class NavAdvice {
     public final List icons;
     public final int[] laneInfo;
     public final int[] maskedLaneInfo;
-    public final List lanes;
+    public final List<IntPair> lanes;
 
     public static class Translations {
         public final String distanceToGo;

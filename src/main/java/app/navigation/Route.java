@@ -13,9 +13,9 @@ public class Route {
     public final boolean isNavigation;
     public final String metadata;
     public final String name;
-    public final ArrayList places;
+    public final ArrayList<Place2> places;
     public final int routeId;
-    public final ArrayList subtrips;
+    public final ArrayList<Subtrip> subtrips;
     public final int totalDistance;
     public final int totalTime;
     public final int features;
@@ -105,6 +105,6 @@ public class Route {
     public static class Subtrip {
         public int distance;
         public int duration;
-        public ArrayList advices;
+        public ArrayList<NavAdvice> advices;
     }
 }

@@ -8,9 +8,10 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
 
-import h0.Destination;
+import app.navigation.Place2;
 
 import hr.zalritro.arthur.common.AppClass;
+import hr.zalritro.arthur.wlcommon.WeblinkService;
 
 import java.net.URLDecoder;
 
@@ -27,7 +28,7 @@ public class SetDestinationActivity extends Activity {
      * interleaves with a clear or a write.
      */
     private static synchronized void clearAddress() {
-        Context ctx = AppClass.w();
+        Context ctx = AppClass.getInstance();
         SharedPreferences pref = ctx.getSharedPreferences("daf",Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
         editor.remove("longitude");
@@ -37,7 +38,7 @@ public class SetDestinationActivity extends Activity {
     }
 
     private static synchronized void writeAddress(float longitude, float latitude, String address) {
-        Context ctx = AppClass.w();
+        Context ctx = AppClass.getInstance();
         SharedPreferences pref = ctx.getSharedPreferences("daf",Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
         editor.putFloat("longitude", longitude);
@@ -51,7 +52,7 @@ public class SetDestinationActivity extends Activity {
      */
     static synchronized void checkDestination() {
 
-        Context ctx = AppClass.w();
+        Context ctx = AppClass.getInstance();
         SharedPreferences pref = ctx.getSharedPreferences("daf", Context.MODE_PRIVATE);
         if (!pref.contains("longitude")) {
             return;
@@ -66,7 +67,7 @@ public class SetDestinationActivity extends Activity {
 
         String name = pref.getString("name", "");
 
-        Destination dest = Destination.of(longitude, latitude);
+        Place2 dest = Place2.of(longitude, latitude);
         dest.name  = name;
         // Cleared before navigateTo is called, so each saved destination is sent once whatever the
         // outcome, and the next poll does not resend it while navigation is pending.

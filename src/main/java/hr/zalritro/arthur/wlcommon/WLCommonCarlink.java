@@ -100,17 +100,17 @@ public abstract class WLCommonCarlink implements ICarLink, IPluginAudio, WEBLINK
      * rebuilds that later. On a failed create this returns false with mSpeechStream left null.
      */
     private boolean ensureSpeechStream(AudioFormat wlFormat) {
-        if (mSpeechStream == null || mSpeechStream.c().a(wlFormat) == false) {
+        if (mSpeechStream == null || mSpeechStream.getAudioFormat().a(wlFormat) == false) {
             if (mSpeechStream != null) {
                 releaseAudioResources();
             }
 
-            mSpeechStream = WLAudioManager.d().i(7, wlFormat, EAudioFocusState.AF_Gain_TransientMay_Duck, mSpeechStreamNotification);
+            mSpeechStream = WLAudioManager.getInstance().startAudioStream(7, wlFormat, EAudioFocusState.AF_Gain_TransientMay_Duck, mSpeechStreamNotification);
             if (mSpeechStream == null) {
                 return false;
             }
 
-            mSpeechStream.g(true);
+            mSpeechStream.pauseStream(true);
         }
 
         return true;
@@ -126,12 +126,12 @@ public abstract class WLCommonCarlink implements ICarLink, IPluginAudio, WEBLINK
         }
 
         AudioFormat wlFormat = new AudioFormat(EAudioCodec.AC_PCM, 1, 16, 44100, "Navigation");
-        mToneStream = WLAudioManager.d().i(6, wlFormat, EAudioFocusState.AF_Gain_TransientMay_Duck, mToneStreamNotification);
+        mToneStream = WLAudioManager.getInstance().startAudioStream(6, wlFormat, EAudioFocusState.AF_Gain_TransientMay_Duck, mToneStreamNotification);
         if (mToneStream == null) {
             return false;
         }
 
-        mToneStream.g(true);
+        mToneStream.pauseStream(true);
         return true;
     }
 
@@ -147,7 +147,7 @@ public abstract class WLCommonCarlink implements ICarLink, IPluginAudio, WEBLINK
                 case AF_Loss:
                 case AF_Loss_Transient:
                     try {
-                        wlAudioStream.g(true);
+                        wlAudioStream.pauseStream(true);
                     } catch (Exception ex) {
                         Log.w(TAG, "onAudioFocusChanged ex: " + ex.getMessage());
                     }
@@ -251,14 +251,14 @@ public abstract class WLCommonCarlink implements ICarLink, IPluginAudio, WEBLINK
     private void releaseAudioResources() {
         try {
             if (mSpeechStream != null) {
-                mSpeechStream.a();
+                mSpeechStream.closeStream();
             }
         } catch (Exception ignored) {
         }
 
         try {
             if (mToneStream != null) {
-                mToneStream.a();
+                mToneStream.closeStream();
             }
         } catch (Exception ignored) {
         }
@@ -291,14 +291,14 @@ public abstract class WLCommonCarlink implements ICarLink, IPluginAudio, WEBLINK
     }
 
     private boolean wlAudioConnected() {
-        return WLAudioManager.d().g();
+        return WLAudioManager.getInstance().isConnected();
     }
 
     /**
      * All four gain states count as granted; any other state counts as refused.
      */
     private boolean wlRequestFocus(WLAudioStream stream) {
-        EAudioFocusState res = WLAudioManager.d().h(stream);
+        EAudioFocusState res = WLAudioManager.getInstance().requestAudioFocus(stream);
         switch (res) {
             case AF_Gain_Exclusive:
             case AF_Gain_MayDuck:
@@ -319,8 +319,8 @@ public abstract class WLCommonCarlink implements ICarLink, IPluginAudio, WEBLINK
             return;
         }
         try {
-            mSpeechStream.g(true);
-            WLAudioManager.d().a(mSpeechStream);
+            mSpeechStream.pauseStream(true);
+            WLAudioManager.getInstance().abandonAudioFocus(mSpeechStream);
         } catch (Exception ex) {
             Log.w(TAG, "abandonFocus ex: " + ex.getMessage());
         }
@@ -335,7 +335,7 @@ public abstract class WLCommonCarlink implements ICarLink, IPluginAudio, WEBLINK
             return false;
         }
         try {
-            mSpeechStream.j(data, size, queueSize);
+            mSpeechStream.writeData(data, size, queueSize);
             return true;
         } catch (Exception ex) {
             Log.w(TAG, "audioData ex: " + ex.getMessage());
@@ -349,7 +349,7 @@ public abstract class WLCommonCarlink implements ICarLink, IPluginAudio, WEBLINK
             return;
         }
         try {
-            mSpeechStream.i(null, -1);
+            mSpeechStream.writeData(null, -1);
         } catch (Exception ex) {
             Log.w(TAG, "audioFlush ex: " + ex.getMessage());
         }
@@ -497,7 +497,7 @@ public abstract class WLCommonCarlink implements ICarLink, IPluginAudio, WEBLINK
     public void onClientConnected() {
         Log.d(TAG, " Weblink Client Connected");
         registerService();
-        DriverDistractionManager.d().g(mDriverDistractionNotification);
+        DriverDistractionManager.getInstance().registerNotification(mDriverDistractionNotification);
         CarLinks.getInstance().setCurrentLink(this);
         mOnConnectionStateChanged.exec(true);
     }
@@ -522,7 +522,7 @@ public abstract class WLCommonCarlink implements ICarLink, IPluginAudio, WEBLINK
 
         releaseAudioResources();
 
-        DriverDistractionManager.d().h(mDriverDistractionNotification);
+        DriverDistractionManager.getInstance().unregisterNotification(mDriverDistractionNotification);
     }
 
     /**
@@ -590,7 +590,7 @@ public abstract class WLCommonCarlink implements ICarLink, IPluginAudio, WEBLINK
                         }
                     }
 
-                    if (!ensureSpeechStream(WLAudioFormat.x(format))) {
+                    if (!ensureSpeechStream(WLAudioFormat.fromMediaFormat(format))) {
                         return;
                     }
 
@@ -598,7 +598,7 @@ public abstract class WLCommonCarlink implements ICarLink, IPluginAudio, WEBLINK
                         return;
                     }
 
-                    mSpeechStream.g(false);
+                    mSpeechStream.pauseStream(false);
 
                     // Each sample is read into this 64 KiB buffer.
                     ByteBuffer input = ByteBuffer.allocate(0x00010000); //64K
@@ -626,12 +626,12 @@ public abstract class WLCommonCarlink implements ICarLink, IPluginAudio, WEBLINK
                         input.clear();
                         long ts = ex.getSampleTime();
 
-                        mSpeechStream.k(data, 0, size, ts);
+                        mSpeechStream.writeTimedData(data, 0, size, ts);
                         ex.advance();
                     }
-                    mSpeechStream.i(null, -1);
-                    mSpeechStream.g(true);
-                    WLAudioManager.d().a(mSpeechStream);
+                    mSpeechStream.writeData(null, -1);
+                    mSpeechStream.pauseStream(true);
+                    WLAudioManager.getInstance().abandonAudioFocus(mSpeechStream);
 
                     ex.release();
                 }
@@ -644,7 +644,7 @@ public abstract class WLCommonCarlink implements ICarLink, IPluginAudio, WEBLINK
 
     @Override
     public boolean playToFile() {
-        return WLAudioManager.d().g();
+        return WLAudioManager.getInstance().isConnected();
     }
 
     /**
@@ -672,11 +672,11 @@ public abstract class WLCommonCarlink implements ICarLink, IPluginAudio, WEBLINK
                     return;
                 }
 
-                mToneStream.g(false);
-                mToneStream.i(data, data.length);
-                mToneStream.i(null, -1);
-                mToneStream.g(true);
-                WLAudioManager.d().a(mToneStream);
+                mToneStream.pauseStream(false);
+                mToneStream.writeData(data, data.length);
+                mToneStream.writeData(null, -1);
+                mToneStream.pauseStream(true);
+                WLAudioManager.getInstance().abandonAudioFocus(mToneStream);
             } catch (Exception e) {
                 return;
             }
@@ -719,7 +719,7 @@ public abstract class WLCommonCarlink implements ICarLink, IPluginAudio, WEBLINK
                 return -1;
             }
 
-            mSpeechStream.g(false);
+            mSpeechStream.pauseStream(false);
             return 2;
         } catch (Exception ex) {
             return -1;

@@ -67,7 +67,7 @@ public class WeblinkService implements IServiceHandler {
     private final SparseArray<Route> mRouteMap = new SparseArray<>();
     private final NavigationListener mNotificationListener = new NavigationListener() {
         @Override
-        public void OnPlaceChanged(@NonNull List<Place2> places) {
+        public void OnPlaceChanged(@NonNull List places) {
             ListenerAdapter.notifyPlaceChanged(this, places);
         }
         @Override
@@ -87,7 +87,7 @@ public class WeblinkService implements IServiceHandler {
             ListenerAdapter.notifyGeoFenceEvent(this, id, eventType, entry);
         }
         @Override
-        public void OnSavedRouteChanged(@NonNull List<Place2> route) {
+        public void OnSavedRouteChanged(@NonNull List route) {
             ListenerAdapter.notifySavedRouteChanged(this, route);
         }
         @Override
@@ -524,7 +524,8 @@ public class WeblinkService implements IServiceHandler {
             // A reverse lookup is used only when both coordinates are non-zero. A point with
             // latitude or longitude exactly 0 falls through to the name and address search.
             if (geo.longitude != 0 && geo.latitude != 0) {
-                mAPI.getAddressAtLonLat((float) geo.longitude, (float) geo.latitude, (place, data) -> {
+                mAPI.getAddressAtLonLat((float) geo.longitude, (float) geo.latitude, (place, result) -> {
+                    Place2 data = (Place2) result;
                     if (place != 0) {
                         ServiceResponse nRM = generateResponseForError("NO_RESULTS_FOUND", requestID);
                         responseNotificationObject.onRequestFailed(serviceRequest, EServiceErrorCode.NotAvailable, nRM);
@@ -564,7 +565,8 @@ public class WeblinkService implements IServiceHandler {
 
                 // The token search is capped at 30 results. A non-zero place, or an empty result
                 // list, is reported as NO_RESULTS_FOUND.
-                mAPI.tokenSearch(query.toString(), 30, false, (place, data) -> {
+                mAPI.tokenSearch(query.toString(), 30, false, (place, result) -> {
+                    List<Place2> data = (List<Place2>) result;
                     if (place != 0 || data.size() == 0) {
                         ServiceResponse nRM = generateResponseForError("NO_RESULTS_FOUND", requestID);
                         responseNotificationObject.onRequestFailed(serviceRequest, EServiceErrorCode.NotAvailable, nRM);
@@ -591,7 +593,8 @@ public class WeblinkService implements IServiceHandler {
             }
         }
         else {
-            mAPI.search(searchString, "", 50, false, (place, data) -> {
+            mAPI.search(searchString, "", 50, false, (place, result) -> {
+                List<Place2> data = (List<Place2>) result;
                 if (place != 0 || data.size() == 0) {
                     ServiceResponse nRM = generateResponseForError("NO_RESULTS_FOUND", requestID);
                     responseNotificationObject.onRequestFailed(serviceRequest, EServiceErrorCode.NotAvailable, nRM);
@@ -878,6 +881,11 @@ public class WeblinkService implements IServiceHandler {
         // Deleting the active route leaves mActiveRouteID unchanged, so "default" then finds no
         // route and gets INVALID_ROUTE_ID.
         mRouteMap.delete(routeID);
+
+        ServiceResponse nRM = new ServiceResponse();
+        nRM.c(requestID);
+        nRM.d(("{\"routeID\":\"" + routeID + "\"}").getBytes());
+        responseNotificationObject.onResponseReceived(serviceRequest, nRM);
     }
 
     private void calculateRoute(int requestID,

@@ -33,6 +33,7 @@ public class MCSLogger
 	public static final ELogType warningLevel = ELogType.eWarning;
 	public static final ELogType infoLevel = ELogType.eInfo;
 	public static final ELogType debugLevel = ELogType.eDebug;
+	public static final ELogType ERROR = ELogType.eError;
 	
 	/**
 	 * All four bits are set (1|2|4|8 = 15), so every level passes by default.
@@ -185,6 +186,36 @@ public class MCSLogger
     	}
     }
     
+    public static void log(ELogType type, String tag, String message)
+    {
+    	logFormatted(type, tag, message);
+    }
+
+    public static void log(String tag, String message)
+    {
+    	logFormatted(null, tag, message);
+    }
+
+    public static void log(String message)
+    {
+    	logFormatted(null, null, message);
+    }
+
+    public static void logInfoText(String tag, String message)
+    {
+    	logFormatted(ELogType.eInfo, tag, message);
+    }
+
+    public static void logError(String tag, String message)
+    {
+    	logFormatted(ELogType.eError, tag, message);
+    }
+
+    public static void printStackTrace(Throwable exception)
+    {
+    	logException(exception);
+    }
+
     public static void logError(String tag, String message, Throwable t)
     {
     	logWithThrowable(null, tag, message, t);

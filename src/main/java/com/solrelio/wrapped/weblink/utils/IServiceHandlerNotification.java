@@ -1,7 +1,7 @@
 package com.solrelio.wrapped.weblink.utils;
 
 /**
- * Reports when each service interface starts, stops or fails.
+ * Reports when each service interface is connected, disconnected or fails to bind.
  */
 public interface IServiceHandlerNotification
 {
@@ -19,7 +19,9 @@ public interface IServiceHandlerNotification
         DRIVER_DISTRACTION        
     }
     
-    public void onServiceStarted(EServiceInterface eServiceType);
-    public void onServiceStopped(EServiceInterface eServiceType);
-    public void onServiceFailed(EServiceInterface eServiceType);
+    public void onServiceConnected(EServiceInterface eServiceType);
+    public void onServiceDisconnected(EServiceInterface eServiceType);
+    public default void onServiceBindFailed(EServiceInterface eServiceType) {}
+    public default void onServiceUpdated(EServiceInterface eServiceType) {}
+    public default void onWLServiceReady(EServiceInterface eServiceType) {}
 }

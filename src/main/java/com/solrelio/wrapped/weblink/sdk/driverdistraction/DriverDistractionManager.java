@@ -28,6 +28,7 @@ public final class DriverDistractionManager {
     private final IServiceHandlerNotification serviceListener = new IServiceHandlerNotification() {
         @Override
         public void onServiceConnected(IServiceHandlerNotification.EServiceInterface eServiceInterface) {
+            onWLServiceReady(eServiceInterface);
         }
 
         @Override
@@ -125,11 +126,12 @@ public final class DriverDistractionManager {
                     listener.onRestrictionLevelChanged(EDriverRestrictionLevel.fromValue(restrictionLevel));
                 }
             };
+            // Stored first, so a listener added before the service binds is registered on
+            // onWLServiceReady.
+            this.notificationsByKey.put(key, notification);
             if(DriverDistractionManager.this.notificationService != null) {
                 try {
                     DriverDistractionManager.this.notificationService.registerNotification(notification);
-                    // Stored only once the service has accepted it.
-                    this.notificationsByKey.put(key, notification);
                 } catch (RemoteException ex) {
                     MCSLogger.log(MCSLogger.ERROR, "DriverDistractionManager", "registerNotification: Failed to register with exception!");
                     MCSLogger.printStackTrace(ex);
