@@ -105,7 +105,7 @@ class WLAudioFocusNotificationBridge
         
         try {
             if (baseStream != null) {
-                baseStream.closeStream2();
+                baseStream.closeStream();
             }
         } catch (IllegalStateException e) {
             MCSLogger.logError("WLAudioFocusNotificationBridge", "abandonAudioFocus", e);

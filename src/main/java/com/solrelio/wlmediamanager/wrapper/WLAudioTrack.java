@@ -53,15 +53,15 @@ public class WLAudioTrack {
                     throw new IllegalStateException("WLAudioTrack: could not get audio focus");
                 }
 
-                stream.pauseStream2(false);
+                stream.pauseStream(false);
                 // playing
                 track.playState = 3;
                 
                 // write the data...
                 for (byte[] b: track.audioData) {
-                    stream.writeData3(b, b.length);
+                    stream.writeData(b, b.length);
                 }
-                stream.writeData3(null, -1);
+                stream.writeData(null, -1);
                 
             } catch (InterruptedException ex) {
                 MCSLogger.logError("WLAudioTrack", "play() ", ex);
@@ -70,7 +70,7 @@ public class WLAudioTrack {
                 MCSLogger.logError("WLAudioTrack", "play() ", ex);
                 // Failures while pausing are ignored so the finally block still resets the state.
                 try {
-                    stream.pauseStream2(true);
+                    stream.pauseStream(true);
                 } catch (IllegalStateException ex2) {}
             } finally {
                 // stopped

@@ -11,6 +11,10 @@ public class WLDisplay {
         this.display = display;
     }
 
+    public int getDisplayId() {
+        return display.getDisplayId();
+    }
+
     public Display getDisplay() {
         return display;
     }

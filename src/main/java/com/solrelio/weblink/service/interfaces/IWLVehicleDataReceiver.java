@@ -52,6 +52,26 @@ public interface IWLVehicleDataReceiver extends android.os.IInterface
 			{
 				return remote;
 			}
+			@Override public void receiveVehicleData(android.os.Bundle vehicleData)
+			{
+				android.os.Parcel data = android.os.Parcel.obtain();
+				try {
+					data.writeInterfaceToken("com.solrelio.weblink.service.interfaces.IWLVehicleDataReceiver");
+					if (vehicleData != null) {
+						data.writeInt(1);
+						vehicleData.writeToParcel(data, 0);
+					}
+					else {
+						data.writeInt(0);
+					}
+					remote.transact(1, data, null, android.os.IBinder.FLAG_ONEWAY);
+				}
+				catch (android.os.RemoteException e) {
+				}
+				finally {
+					data.recycle();
+				}
+			}
 		}
 	}
 	public void receiveVehicleData(android.os.Bundle data);

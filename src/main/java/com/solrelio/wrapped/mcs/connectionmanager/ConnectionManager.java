@@ -32,7 +32,7 @@ public class ConnectionManager implements IConnectionMethodNotification,IDeviceS
     private boolean autoConnecting;
 
     @Override
-    public boolean onDeviceFound(PeerDevice device) {
+    public boolean onDeviceFound2(PeerDevice device) {
         MCSLogger.log(MCSLogger.ELogType.eDebug, "ConnectionManager", "onDeviceFound(): [" + device.getAddress() + "]" );
         boolean found = false;
         ArrayList list;
@@ -68,7 +68,7 @@ public class ConnectionManager implements IConnectionMethodNotification,IDeviceS
     }
 
     @Override
-    public void onDeviceLost(PeerDevice device) {
+    public void onDeviceLost2(PeerDevice device) {
          MCSLogger.log(MCSLogger.ELogType.eDebug, "ConnectionManager", "onDeviceLost(): [" + device.getAddress() + "]" );
           synchronized (this){
             foundDevices.remove(device);
@@ -77,7 +77,7 @@ public class ConnectionManager implements IConnectionMethodNotification,IDeviceS
     }
 
     @Override
-    public boolean onDeviceConnected(ConnectionMethod method,
+    public boolean onDeviceConnected2(ConnectionMethod method,
             PeerDevice device, IMCSDataLayer layer) {
         
         MCSLogger.log(MCSLogger.ELogType.eDebug, "ConnectionManager", "onDeviceConnected(): [" + device.getAddress() + "]" + " on [" + method.getName() + "]" );
@@ -93,14 +93,14 @@ public class ConnectionManager implements IConnectionMethodNotification,IDeviceS
         {
             ConnectionScenario scenario = (ConnectionScenario) iterator.next();
             // Scenarios learn of the connection before status listeners do.
-            scenario.onDeviceConnected(method, device, layer);
+            scenario.onDeviceConnected2(method, device, layer);
         }
         // This is the last status listener's answer, or true when there are no listeners.
         return notifyDeviceConnected(device, layer);
     }
 
     @Override
-    public void onDeviceDisconnected(ConnectionMethod method,
+    public void onDeviceDisconnected2(ConnectionMethod method,
             PeerDevice device) {
         boolean wasFirst;
         MCSLogger.log(MCSLogger.ELogType.eDebug, "ConnectionManager", "onDeviceDisconnected(): [" + device.getAddress() + "]" + " on [" + method.getName() + "]" );
@@ -116,7 +116,7 @@ public class ConnectionManager implements IConnectionMethodNotification,IDeviceS
         for (Iterator iterator = scenarios.iterator(); iterator.hasNext();)
         {
             ConnectionScenario scenario = (ConnectionScenario) iterator.next();
-            scenario.onDeviceDisconnected(method, device);
+            scenario.onDeviceDisconnected2(method, device);
         }
 
         notifyDeviceDisconnected(device);
@@ -139,7 +139,7 @@ public class ConnectionManager implements IConnectionMethodNotification,IDeviceS
     }
     
     @Override
-    public void onDeviceConnectFailed(ConnectionMethod method, PeerDevice device, EConnectionResult result) {
+    public void onDeviceConnectFailed2(ConnectionMethod method, PeerDevice device, EConnectionResult result) {
         MCSLogger.log(MCSLogger.ELogType.eDebug, "ConnectionManager", "onDeviceConnectFailed(): [" + device.getAddress() + "]" + " on [" + method.getName() + "]" );
         List scenarios;
         synchronized (this)
@@ -149,7 +149,7 @@ public class ConnectionManager implements IConnectionMethodNotification,IDeviceS
         for (Iterator iterator = scenarios.iterator(); iterator.hasNext();)
         {
             ConnectionScenario scenario = (ConnectionScenario) iterator.next();
-            scenario.onDeviceConnectFailed(method, device, result);
+            scenario.onDeviceConnectFailed2(method, device, result);
         }
         notifyDeviceConnectFailed(device, result);
     }
@@ -239,7 +239,7 @@ public class ConnectionManager implements IConnectionMethodNotification,IDeviceS
         for (Iterator iterator = listeners.iterator(); iterator.hasNext();)
         {
             IDeviceScanningNotification notify = (IDeviceScanningNotification) iterator.next();
-            boolean currentValue = notify.onDeviceFound(device);
+            boolean currentValue = notify.onDeviceFound2(device);
             if(!currentValue)
                 retValue = currentValue;
         }
@@ -257,7 +257,7 @@ public class ConnectionManager implements IConnectionMethodNotification,IDeviceS
         for (Iterator iterator = listeners.iterator(); iterator.hasNext();)
         {
             IDeviceScanningNotification notify = (IDeviceScanningNotification) iterator.next();
-            notify.onDeviceLost(device);
+            notify.onDeviceLost2(device);
         }
     }
     

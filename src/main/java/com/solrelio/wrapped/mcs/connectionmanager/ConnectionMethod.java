@@ -76,7 +76,7 @@ public abstract class ConnectionMethod implements IMCSConnectionClosedNotificati
                     removed = true;
                     device = device2layer.getKey();
                     // Unregistered so that this layer sends no further close callback here.
-                    device2layer.getValue().unregisterCloseNotification(this);
+                    device2layer.getValue().removeClosedNotification(this);
                     connections.remove(device);
                     // The break is needed because the map was changed directly, and advancing the
                     // iterator would then throw ConcurrentModificationException.
@@ -87,7 +87,7 @@ public abstract class ConnectionMethod implements IMCSConnectionClosedNotificati
         // Read once into a local so that the null check and the call see the same notification.
         IConnectionMethodNotification notification = this.notification;
         if(removed && notification != null)
-            notification.onDeviceDisconnected(this, device);
+            notification.onDeviceDisconnected2(this, device);
             
         return removed;
     }
@@ -131,14 +131,14 @@ public abstract class ConnectionMethod implements IMCSConnectionClosedNotificati
                connections.put(device, dataLayer);
                // Registered only for stored layers, matching the unregister calls in both remove
                // paths.
-               dataLayer.registerCloseNotification(this);
+               dataLayer.addClosedNotification(this);
            }
         }
         
          // Notify only for new connections.
         IConnectionMethodNotification notification = this.notification;
         if(!exists && dataLayer != null && notification != null)
-            result = notification.onDeviceConnected(this, device, dataLayer);
+            result = notification.onDeviceConnected2(this, device, dataLayer);
         else
             result = true;
         
@@ -154,7 +154,7 @@ public abstract class ConnectionMethod implements IMCSConnectionClosedNotificati
     {
         IConnectionMethodNotification notification = this.notification;
         if(notification != null)
-            notification.onDeviceConnectFailed(this, device, EConnectionResult.CR_Fail);
+            notification.onDeviceConnectFailed2(this, device, EConnectionResult.CR_Fail);
     }
     
     /**
@@ -183,14 +183,14 @@ public abstract class ConnectionMethod implements IMCSConnectionClosedNotificati
                 connections.remove(key2remove);
                 // Unregistered before closeConnection, so a close callback from this layer cannot
                 // reach removeConnectionByLayer and report the device twice.
-                layer2remove.unregisterCloseNotification(this);
+                layer2remove.removeClosedNotification(this);
                 layer2remove.closeConnection();
                 result = true;
             }
         }
         IConnectionMethodNotification notification = this.notification;
         if(result && notification != null)
-            notification.onDeviceDisconnected(this, device); 
+            notification.onDeviceDisconnected2(this, device); 
         return result;
         
     }

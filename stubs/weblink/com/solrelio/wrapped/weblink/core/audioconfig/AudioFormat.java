@@ -28,6 +28,11 @@ public class AudioFormat {
         signed = bitsPerSample > 8;
     }
 
+    /** CD-quality PCM, for streams that carry no audio of their own (focus holders). */
+    public static AudioFormat getDefaultFormat() {
+        return new AudioFormat(EAudioCodec.AC_PCM, 2, 16, 44100, "");
+    }
+
     /** Same stream format: codec, channels, sample size and rate. */
     public boolean a(AudioFormat other) {
         return other != null && codec == other.codec && channelCount == other.channelCount

@@ -22,7 +22,7 @@ public class MemFileTransportLayer extends MCSDataLayerBase {
     }
 
     @Override
-    protected void writeData(byte[] buffer, int size) {
+    protected void writeToLayer(byte[] buffer, int size) {
         writeFile.writeData4(buffer, size);
     }
 

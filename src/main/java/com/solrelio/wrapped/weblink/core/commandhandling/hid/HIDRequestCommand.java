@@ -50,6 +50,6 @@ public class HIDRequestCommand extends Command
 	
 	protected HIDRequestCommand() 
 	{
-        super(0, 0);
+        super((short) 0, 0);
     }
 }

@@ -39,10 +39,10 @@ public class HIDStatusCommand extends Command
 	public boolean isValid()
 	{
 		// check the buffer size. Must be at least 14
-		return super.isValid() && (buffer.getSize() >= 14);
+		return super.isValid() && (buffer.remaining() >= 14);
 	}
 
 	protected HIDStatusCommand() {
-        super(0, 0);
+        super((short) 0, 0);
     }
 }
