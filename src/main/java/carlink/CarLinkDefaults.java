@@ -45,10 +45,6 @@ public abstract class CarLinkDefaults {
         return false;
     }
 
-    public static boolean isDriving(ICarLink carLink) {
-        return false;
-    }
-
     public static int lockedOrientation(ICarLink carLink) {
         return 0;
     }

@@ -10,8 +10,7 @@ import com.solrelio.wlmediamanager.WLAudioFormat;
 
 /**
  * All calls are blocking, including the writes, so each write waits for the remote to return.
- * writeSamples, getBufferSize and writeFrames declare no RemoteException, but the proxy still
- * raises it unchecked.
+ * getBufferSize declares no RemoteException, but the proxy still raises it unchecked.
  */
 public interface IWLAudioStream extends IInterface
 {
@@ -20,7 +19,7 @@ public interface IWLAudioStream extends IInterface
      * plus the same offset and length, and applies them itself. For example, a 4096-byte array
      * with offset 1024 and length 512 still sends 4096 bytes.
      */
-    void writeSamples(byte[] bytes, int offset, int length);
+    void writeSamples(byte[] bytes, int offset, int length) throws RemoteException;
 
     void setMuted(boolean muted) throws RemoteException;
 
@@ -35,7 +34,7 @@ public interface IWLAudioStream extends IInterface
     /**
      * Same array handling as writeSamples, with the timestamp sent after length.
      */
-    void writeFrames(byte[] bytes, int offset, int length, long timestamp);
+    void writeFrames(byte[] bytes, int offset, int length, long timestamp) throws RemoteException;
 
     long getPlaybackPosition() throws RemoteException;
 

@@ -63,10 +63,7 @@ public class WLAudioTrack {
                 }
                 stream.writeData(null, -1);
                 
-            } catch (InterruptedException ex) {
-                MCSLogger.logError("WLAudioTrack", "play() ", ex);
-            }
-            catch (IllegalStateException ex) {
+            } catch (IllegalStateException ex) {
                 MCSLogger.logError("WLAudioTrack", "play() ", ex);
                 // Failures while pausing are ignored so the finally block still resets the state.
                 try {
