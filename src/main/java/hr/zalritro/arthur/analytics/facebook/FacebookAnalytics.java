@@ -8,9 +8,10 @@ import com.facebook.FacebookSdk;
 import com.facebook.appevents.AppEventsConstants;
 import com.facebook.appevents.AppEventsLogger;
 
+import hr.zalritro.arthur.common.App;
 import hr.zalritro.arthur.common.AppClass;
 import hr.zalritro.arthur.common.analytics.AppAnalytics;
-import hr.zalritro.arthur.common.Logger;
+import hr.zalritro.arthur.common.DiagnosticLog;
 
 /**
  * Sends screens, events and purchases to the Facebook app events logger. SDK initialization is
@@ -27,7 +28,7 @@ public class FacebookAnalytics extends AppAnalytics.BASE {
         // its activation is logged here instead.
         if (!sFacebookSdkInitialized) {
             initializeFacebookSdk(context, appId);
-            Activity activity = AppClass.getInstance().getCurrentActivity();
+            Activity activity = App.getCurrentActivity();
             if (activity != null) {
                 onActivityResumed(activity);
             }
@@ -133,7 +134,7 @@ public class FacebookAnalytics extends AppAnalytics.BASE {
         } else if ("checkout_started".equals(action)) {
             mLogger.logEvent(AppEventsConstants.EVENT_NAME_INITIATED_CHECKOUT, params);
         } else {
-            Logger.warn(this, "Unknown action: " + action);
+            DiagnosticLog.warn(this, "Unknown action: " + action);
         }
     }
 }
