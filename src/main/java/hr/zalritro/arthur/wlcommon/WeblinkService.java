@@ -565,8 +565,7 @@ public class WeblinkService implements IServiceHandler {
 
                 // The token search is capped at 30 results. A non-zero place, or an empty result
                 // list, is reported as NO_RESULTS_FOUND.
-                mAPI.tokenSearch(query.toString(), 30, false, (place, result) -> {
-                    List<Place2> data = (List<Place2>) result;
+                mAPI.tokenSearch(query.toString(), 30, false, (place, data) -> {
                     if (place != 0 || data.size() == 0) {
                         ServiceResponse nRM = generateResponseForError("NO_RESULTS_FOUND", requestID);
                         responseNotificationObject.onRequestFailed(serviceRequest, EServiceErrorCode.NotAvailable, nRM);
@@ -593,8 +592,7 @@ public class WeblinkService implements IServiceHandler {
             }
         }
         else {
-            mAPI.search(searchString, "", 50, false, (place, result) -> {
-                List<Place2> data = (List<Place2>) result;
+            mAPI.search(searchString, "", 50, false, (place, data) -> {
                 if (place != 0 || data.size() == 0) {
                     ServiceResponse nRM = generateResponseForError("NO_RESULTS_FOUND", requestID);
                     responseNotificationObject.onRequestFailed(serviceRequest, EServiceErrorCode.NotAvailable, nRM);
