@@ -5,6 +5,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.content.ServiceConnection;
 import android.os.Handler;
 import android.os.IBinder;
@@ -309,7 +310,11 @@ public final class ServiceHandler extends BroadcastReceiver
 
         IntentFilter filter = new IntentFilter("com.solrelio.weblinkconstant.NAME_CONNECTED");
         filter.addAction(connectedAction);
-        this.context.registerReceiver(this, filter);
+        // The host is another app: from API 33 its broadcast reaches an exported receiver only.
+        if (Build.VERSION.SDK_INT >= 33)
+            this.context.registerReceiver(this, filter, Context.RECEIVER_EXPORTED);
+        else
+            this.context.registerReceiver(this, filter);
 
         updateFromIntent(intent);
 
