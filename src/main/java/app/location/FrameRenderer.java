@@ -18,7 +18,8 @@ import hr.zalritro.arthur.common.plugins.Plugins;
  * The engine's view of the position: owns the phone's location sources (fused provider or the
  * LocationManager fallback, the compass, the satellite status) and hands each new fix to the
  * engine; a car link's location wins over the phone's. FrameScheduler keeps it and marks it active
- * while the engine asks for frames in the background.
+ * while the engine asks for frames in the background (it then refreshes at once where the sources
+ * change); its own poll hands on the fixes every half second either way.
  */
 public class FrameRenderer {
     private static final long POLL_MS = 500;
@@ -29,16 +30,26 @@ public class FrameRenderer {
     private final OrientationTracker orientation;
     private final Handler handler = new Handler(Looper.getMainLooper());
     private boolean active;
+    private boolean started;
     private long lastFixTime;
 
     public FrameRenderer(Context context) {
         this.context = context;
         receiver = new FusedGpsReceiver(context);
         orientation = OrientationTracker.create(context);
-        receiver.startUpdates();
         if (orientation != null) orientation.start();
-        registerSatellites();
+        start();
         handler.postDelayed(this::poll, POLL_MS);
+    }
+
+    /**
+     * Without the location permission the phone's sources wait: refresh starts them once it is
+     * granted.
+     */
+    private void start() {
+        receiver.startUpdates();
+        started = hasLocationPermission(context);
+        if (started) registerSatellites();
     }
 
     public static boolean hasLocationPermission(Context context) {
@@ -68,9 +79,11 @@ public class FrameRenderer {
     }
 
     /**
-     * Hands the engine the newest fix, if it has not had it yet.
+     * Starts the phone's sources if the permission came meanwhile, and hands the engine the
+     * newest fix if it has not had it yet.
      */
     public void refresh() {
+        if (!started && hasLocationPermission(context)) start();
         Plugins plugins = Plugins.getInstance();
         Location fix = plugins.hasLocation() ? plugins.getLocation() : receiver.getLocation();
         if (fix == null || fix.getTime() == lastFixTime) return;
@@ -87,7 +100,6 @@ public class FrameRenderer {
     }
 
     private void registerSatellites() {
-        if (!hasLocationPermission(context)) return;
         LocationManager manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
         GnssStatus.Callback callback = new GnssStatus.Callback() {
             @Override
@@ -108,8 +120,9 @@ public class FrameRenderer {
         };
         try {
             manager.registerGnssStatusCallback(GnssCallbackCasts.asGnssCallback(callback), handler);
+            manager.addNmeaListener((message, timestamp) -> Natives.nmeaStringReceived(message), handler);
         } catch (SecurityException e) {
-            // the permission was taken back meanwhile: no satellites
+            // only the coarse location is allowed: no satellites, no NMEA
         }
     }
 }
