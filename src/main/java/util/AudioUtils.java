@@ -42,12 +42,11 @@ public class AudioUtils {
 
     /**
      * Pads what was written since the last full buffer with silence, so that the end of the sound
-     * is played out, then stops the track once that is done.
+     * is played out. The track keeps playing; stopping it is the player's job.
      */
     public static void flush(AudioTrack track, int bufferSize, int writtenBytes) {
         int rest = bufferSize > 0 ? (bufferSize - writtenBytes % bufferSize) % bufferSize : 0;
         if (rest > 0) track.write(new byte[rest], 0, rest);
-        track.stop();
     }
 
     public AudioTrack createTrackWithBuffer(int streamType, int sampleRate, int channels, int encoding, int bufferSize) {

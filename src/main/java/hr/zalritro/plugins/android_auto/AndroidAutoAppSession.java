@@ -188,6 +188,7 @@ public class AndroidAutoAppSession extends Session implements LifecycleEventObse
     {
         Log.d(TAG, "serviceCreated");
         NotificationsHandler.create(getCarContext());
+        CarLinks.getInstance().setCurrentLink(CarLinks.getInstance().getLoadedLink("hr.zalritro.plugins.android_auto.AndroidAutoPlugin"));
     }
 
     /** Service has been destroyed. */

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -126,7 +127,12 @@ public class EngineServicesTest {
         assertEquals(0, callback.audioPlay(player));
         assertEquals(640, callback.audioWrite(player, new byte[640]));
         callback.audioFlush(player);
+        assertEquals(640, callback.audioWrite(player, new byte[640]));
         callback.audioStop(player);
+        // The focus is asked of the AudioManager that Callback took when it was created.
+        java.lang.reflect.Field manager = Callback.class.getDeclaredField("mAudioManager");
+        manager.setAccessible(true);
+        assertSame(player, shadowOf((AudioManager) manager.get(callback)).getLastAbandonedAudioFocusListener());
         assertEquals(-2, callback.audioWrite(player, new byte[640]));
         callback.audioRelease(player);
         assertEquals(640, played.get(0).length);

@@ -15,6 +15,8 @@ import androidx.car.app.model.SearchTemplate;
 import androidx.car.app.navigation.model.PlaceListNavigationTemplate;
 import androidx.lifecycle.Lifecycle;
 
+import hr.zalritro.arthur.common.carlink.CarLinks;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,6 +36,15 @@ public class HomeScreenTest {
     static void grantLocation() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+    }
+
+    @Test
+    public void theAndroidAutoLinkIsCurrentWhileTheSessionRuns() {
+        String link = "hr.zalritro.plugins.android_auto.AndroidAutoPlugin";
+        open(SessionInfo.DISPLAY_TYPE_MAIN);
+        assertTrue(CarLinks.getInstance().isLinkActive(link));
+        closeAll();
+        assertFalse(CarLinks.getInstance().hasActiveLink());
     }
 
     @Test

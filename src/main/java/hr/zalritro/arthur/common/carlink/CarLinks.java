@@ -212,6 +212,10 @@ public class CarLinks implements IPlugin {
         return loadedPlugins.contains(name);
     }
 
+    public ICarLink getLoadedLink(String name) {
+        return (ICarLink) links.get(name);
+    }
+
     /**
      * 0 from the link means it imposes no lock, so the native setting is used instead.
      */
