@@ -558,6 +558,7 @@ public class WeblinkService implements IServiceHandler {
                     query.append('"').append(loc.name).append('"');
                 }
                 if (!loc.address.isEmpty()) {
+                    if (query.length() > 1) query.append(',');
                     query.append("\"street\":");
                     query.append('"').append(loc.address).append('"');
                 }

@@ -15,6 +15,7 @@ import com.solrelio.wlappservices.ServiceRequest;
 import com.solrelio.wlappservices.ServiceResponse;
 
 import hr.zalritro.arthur.common.App;
+import hr.zalritro.arthur.common.EngineTrace;
 import hr.zalritro.arthur.common.StartTest;
 import hr.zalritro.arthur.common.plugins.Plugins;
 
@@ -108,5 +109,13 @@ public class WeblinkServiceTest {
         assertEquals(id, new JSONObject(answer).getString("routeID"));
         send(ERequestMethod.GET, "route/" + id, null);
         assertTrue(answer, answer.startsWith("failed InvalidArgument"));
+    }
+
+    @Test
+    public void aSearchByNameAndAddressIsATokenSearch() throws Exception {
+        send(ERequestMethod.GET, "destinations?searchString=name%3DZoo%26address%3DMaksimirska", null);
+        assertTrue(EngineTrace.text().contains("{\"POI\":\"Zoo\",\"street\":\"Maksimirska\"}"));
+        WeblinkHost.answer("token_search", "\"places\":[" + PLACE + "]");
+        assertEquals("Office", new JSONArray(answer).getJSONObject(0).getString("name"));
     }
 }
