@@ -2,7 +2,9 @@ package hr.zalritro.arthur.pioneer;
 
 import android.app.Activity;
 import android.os.Bundle;
+import android.view.ViewGroup;
 import android.view.WindowManager;
+import android.widget.RelativeLayout;
 
 import hr.zalritro.arthur.common.AppClass;
 import hr.zalritro.arthur.common.DiagnosticLog;
@@ -31,7 +33,9 @@ public class PioneerActivity extends Activity {
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		mMainView = new PioneerSurfaceView(this);
 
-		setContentView(mMainView);
+		ViewGroup content = new RelativeLayout(this);
+		content.addView(mMainView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+		setContentView(content);
 	}
 
     @Override

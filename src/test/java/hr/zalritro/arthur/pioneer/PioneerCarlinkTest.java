@@ -2,6 +2,8 @@ package hr.zalritro.arthur.pioneer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,9 +16,8 @@ import android.content.pm.PackageInfo;
 import android.graphics.PixelFormat;
 import android.os.Looper;
 import android.view.SurfaceHolder;
-import android.view.ViewGroup;
+import android.widget.EditText;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,19 +27,26 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowSurfaceView;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.Map;
 
-import hr.zalritro.arthur.common.AppClass;
+import hr.zalritro.arthur.common.Callback;
 import hr.zalritro.arthur.common.EngineTrace;
 import hr.zalritro.arthur.common.FrameScheduler;
+import hr.zalritro.arthur.common.ScreenData;
+import hr.zalritro.arthur.common.TextInputCallback;
 import hr.zalritro.arthur.common.carlink.CarLinks;
 import hr.zalritro.arthur.common.plugins.Plugins;
 import jp.selvedex.ce.aam2.AAM2Kit_Lib.PioneerKitWrapper;
+import jp.selvedex.mbg.pioneerkit.ExtDeviceSpecInfo;
 import jp.selvedex.mbg.pioneerkit.ExtLocation;
+import jp.selvedex.mbg.pioneerkit.IExtLocationListener;
+import jp.selvedex.mbg.pioneerkit.IExtRequiredListener;
 
 /**
- * The head unit is played through the kit's stand-in: its launcher is installed, then it starts
- * the app on its screen, reports the drive state and its GPS.
+ * The unit's launcher is installed. The kit stand-in certifies no app, so the tests begin behind
+ * its gate: they call the link's kit listeners as the kit does once an app is certified.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PioneerCarlinkTest {
@@ -49,12 +57,39 @@ public class PioneerCarlinkTest {
     static void freshProcess(Application app) throws Exception {
         CarLinks.getInstance().exitApplication(app);
         for (Class<?> c : new Class<?>[]{CarLinks.class, Plugins.class, FrameScheduler.class}) {
-            java.lang.reflect.Field f = c.getDeclaredField("instance");
+            Field f = c.getDeclaredField("instance");
             f.setAccessible(true);
             f.set(null, null);
         }
         Plugins.getInstance().registerApplication(app);
         FrameScheduler.getInstance();
+    }
+
+    private static Object field(Object owner, String name) throws Exception {
+        Field f = owner.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(owner);
+    }
+
+    /** The loaded PioneerCarlink's listener that the kit calls. */
+    private static IExtRequiredListener kit() throws Exception {
+        return (IExtRequiredListener) field(link(), "mAAM2");
+    }
+
+    private static Object link() throws Exception {
+        return ((Map<?, ?>) field(CarLinks.getInstance(), "links")).get(LINK);
+    }
+
+    /** Starts the activity that the link asked for and gives its view a surface, as the window would. */
+    private PioneerSurfaceView openScreen() throws Exception {
+        Intent started = shadowOf(app).getNextStartedActivity();
+        assertEquals(PioneerActivity.class.getName(), started.getComponent().getClassName());
+        PioneerActivity activity = Robolectric.buildActivity(PioneerActivity.class, started).setup().get();
+        PioneerSurfaceView view = (PioneerSurfaceView) field(activity, "mMainView");
+        ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(view).getFakeSurfaceHolder();
+        for (SurfaceHolder.Callback callback : holder.getCallbacks())
+            callback.surfaceChanged(holder, PixelFormat.RGB_565, 800, 480);
+        return view;
     }
 
     @Before
@@ -72,47 +107,55 @@ public class PioneerCarlinkTest {
         EngineTrace.clear();
     }
 
-    @After
-    public void unitOff() {
-        PioneerKitWrapper.stopAdvancedAppMode();
-        PioneerKitWrapper.setDriveStopping(true);
+    @Test
+    public void theKitStartsNothingForTheUncertifiedApp() throws Exception {
+        assertNotNull(link());
+        PioneerKitWrapper.startAdvancedAppMode(1);
+
+        assertFalse(CarLinks.getInstance().hasActiveLink());
+        assertNull(shadowOf(app).getNextStartedActivity());
+        assertFalse(EngineTrace.text(), EngineTrace.text().contains("carStateChanged"));
     }
 
     @Test
-    public void unitStartingTheAppMakesPioneerCurrentAndShowsTheEngineScreen() throws Exception {
-        assertTrue(CarLinks.getInstance().isPluginLoaded(LINK));
-        PioneerKitWrapper.startAdvancedAppMode(0);
+    public void advancedAppModeMakesPioneerCurrentAndShowsTheEngineScreen() throws Exception {
+        kit().onStartAdvancedAppMode(new ExtDeviceSpecInfo(0));
+        assertTrue(CarLinks.getInstance().hasActiveLink());
 
-        assertTrue(CarLinks.getInstance().isLinkActive(LINK));
-        Intent started = shadowOf(app).getNextStartedActivity();
-        assertEquals(PioneerActivity.class.getName(), started.getComponent().getClassName());
-
-        PioneerActivity activity = Robolectric.buildActivity(PioneerActivity.class, started).setup().get();
-        PioneerSurfaceView view = (PioneerSurfaceView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
-        ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(view).getFakeSurfaceHolder();
-        for (SurfaceHolder.Callback callback : holder.getCallbacks())
-            callback.surfaceChanged(holder, PixelFormat.RGB_565, 800, 480);
+        PioneerSurfaceView view = openScreen();
         // The GL thread's part: Robolectric has no GL, so the test calls the renderer as it would.
         view.new Renderer().onSurfaceChanged(null, 800, 480);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
 
         String trace = EngineTrace.text();
         assertTrue(trace, trace.contains("carStateChanged(5, 1)"));
-        assertTrue(trace, trace.contains("createScreen() = "));
-        assertTrue(trace, trace.contains("createRenderer("));
+        assertTrue(trace, trace.contains("createRenderer(" + field(view, "mScreenId") + ", "));
         assertTrue(trace, trace.contains("paintFrame("));
 
-        PioneerKitWrapper.stopAdvancedAppMode();
-        assertFalse(CarLinks.getInstance().isLinkActive(LINK));
-        assertTrue(activity.isFinishing());
+        kit().onStopAdvancedAppMode();
+        assertFalse(CarLinks.getInstance().hasActiveLink());
+        assertTrue(((PioneerActivity) view.getContext()).isFinishing());
         assertTrue(EngineTrace.text().contains("carStateChanged(5, 0)"));
     }
 
     @Test
+    public void engineTextInputShowsOnThePioneerScreen() throws Exception {
+        kit().onStartAdvancedAppMode(new ExtDeviceSpecInfo(0));
+        long screen = (Long) field(openScreen(), "mScreenId");
+
+        TextInputCallback input = (TextInputCallback) Callback.instance().createTextInput(screen, 24f);
+        input.show(10, 10, 410, 60);
+        EditText editor = ScreenData.getRootView(screen).findViewWithTag(TextInputCallback.EDITOR_ID);
+        assertTrue(input.isVisible());
+        editor.setText("Ilica 1");
+        assertEquals("Ilica 1", input.getText());
+    }
+
+    @Test
     public void driveStateReachesTheEngine() throws Exception {
-        PioneerKitWrapper.startAdvancedAppMode(0);
-        PioneerKitWrapper.setDriveStopping(false);
-        PioneerKitWrapper.setDriveStopping(true);
+        kit().onStartAdvancedAppMode(new ExtDeviceSpecInfo(0));
+        kit().onReceiveDriveStopping(false);
+        kit().onReceiveDriveStopping(true);
 
         String trace = EngineTrace.text();
         int parked = trace.indexOf("carStateChanged(2, 0)");
@@ -122,8 +165,9 @@ public class PioneerCarlinkTest {
 
     @Test
     public void unitGpsBecomesTheEngineLocation() throws Exception {
-        PioneerKitWrapper.startAdvancedAppMode(1);
-        PioneerKitWrapper.sendLocation(new ExtLocation(45.815, 15.9819, 120, 90, 13.5f, 5, true, 1700000000000L));
+        kit().onStartAdvancedAppMode(new ExtDeviceSpecInfo(1));
+        IExtLocationListener gps = (IExtLocationListener) field(link(), "mLocationListener");
+        gps.onReceiveLocation(new ExtLocation(45.815, 15.9819, 120, 90, 13.5f, 5, true, 1700000000000L));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 
         String trace = EngineTrace.text();
@@ -132,8 +176,7 @@ public class PioneerCarlinkTest {
 
     @Test
     public void unitWithoutGpsLeavesThePhoneLocation() throws Exception {
-        PioneerKitWrapper.startAdvancedAppMode(0);
-        PioneerKitWrapper.sendLocation(new ExtLocation(45.815, 15.9819, 120, 90, 13.5f, 5, true, 1700000000000L));
+        kit().onStartAdvancedAppMode(new ExtDeviceSpecInfo(0));
 
         assertFalse(Plugins.getInstance().hasLocation());
     }
@@ -143,8 +186,6 @@ public class PioneerCarlinkTest {
         shadowOf(app.getPackageManager()).deletePackage("jp.selvedex.mbg.appradio.AppRadioLauncher");
         freshProcess(app);
 
-        PioneerKitWrapper.startAdvancedAppMode(0);
-        assertFalse(CarLinks.getInstance().isLinkActive(LINK));
-        assertEquals(null, shadowOf(app).getNextStartedActivity());
+        assertNull(link());
     }
 }
