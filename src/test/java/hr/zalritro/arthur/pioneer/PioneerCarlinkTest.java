@@ -29,7 +29,6 @@ import org.robolectric.shadows.ShadowSurfaceView;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
-import java.util.Map;
 
 import hr.zalritro.arthur.common.Callback;
 import hr.zalritro.arthur.common.EngineTrace;
@@ -76,8 +75,8 @@ public class PioneerCarlinkTest {
         return (IExtRequiredListener) field(link(), "mAAM2");
     }
 
-    private static Object link() throws Exception {
-        return ((Map<?, ?>) field(CarLinks.getInstance(), "links")).get(LINK);
+    private static Object link() {
+        return CarLinks.getInstance().getLoadedLink(LINK);
     }
 
     /** Starts the activity that the link asked for and gives its view a surface, as the window would. */
