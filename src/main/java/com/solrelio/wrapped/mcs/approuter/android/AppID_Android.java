@@ -34,12 +34,12 @@ public class AppID_Android extends AppID implements Parcelable
 	@Override
 	public void writeToParcel(Parcel dest, int flags)
 	{
-		dest.writeLong(id);
-		dest.writeString(name);
+		dest.writeLong(appNumber);
+		dest.writeString(appName);
 	}
 
 	public AppID_Android(AppID id)
 	{
-		super(id.id, id.name);
+		super(id.appNumber, id.appName);
 	}
 }

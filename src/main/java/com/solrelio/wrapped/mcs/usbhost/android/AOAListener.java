@@ -403,7 +403,7 @@ public class AOAListener {
      */
     public boolean setupAccessory(UsbAddress theDevice)
     {
-    	UsbManager man = theDevice.getUsbManager();
+    	UsbManager man = theDevice.getManager();
         UsbDevice dev = theDevice.getDevice();
     	
         // A device that failed once is skipped until it is unplugged, when the scan thread removes
@@ -603,7 +603,7 @@ public class AOAListener {
             if ( !pendingPermissions.containsKey(key) )
             {/* If no permission request is pending for the device ... */
                 
-                if ( !theDevice.getUsbManager().hasPermission(theDevice.getDevice()) ) 
+                if ( !theDevice.getManager().hasPermission(theDevice.getDevice()) ) 
                 {/* && we actually need to ask for said permission now */
                     
                     Intent permissionIntent = new Intent("com.solrelio.wrapped.mcs.USB_PERMISSION");
