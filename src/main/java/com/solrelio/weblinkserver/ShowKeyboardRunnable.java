@@ -4,7 +4,7 @@ import android.content.Context;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 
-import com.solrelio.wrapped.mcs.logger.MCSLogger;
+import com.solrelio.mcs.logger.MCSLogger;
 
 class ShowKeyboardRunnable implements Runnable {
 	

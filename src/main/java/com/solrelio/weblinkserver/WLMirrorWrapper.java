@@ -4,7 +4,7 @@ import android.graphics.Rect;
 import android.graphics.SurfaceTexture;
 import android.view.Surface;
 
-import com.solrelio.wrapped.mcs.logger.MCSLogger;
+import com.solrelio.mcs.logger.MCSLogger;
 
 /**
  * Overlay backed by a SurfaceTexture and Surface pair that is rebuilt only when the requested size

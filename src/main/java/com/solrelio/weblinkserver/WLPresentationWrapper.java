@@ -8,7 +8,7 @@ import android.hardware.display.VirtualDisplay;
 import android.view.Display;
 import android.view.Surface;
 
-import com.solrelio.wrapped.mcs.logger.MCSLogger;
+import com.solrelio.mcs.logger.MCSLogger;
 
 /**
  * Overlay whose texture-backed surface is the output of a virtual display, rebuilt only when the

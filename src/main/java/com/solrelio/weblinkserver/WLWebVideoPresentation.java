@@ -15,7 +15,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.RelativeLayout;
 
-import com.solrelio.wrapped.mcs.logger.MCSLogger;
+import com.solrelio.mcs.logger.MCSLogger;
 
 /**
  * Full-screen presentation hosting a WebView. After each page load it injects keyboard helpers,

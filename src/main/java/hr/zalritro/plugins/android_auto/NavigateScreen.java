@@ -137,7 +137,7 @@ public class NavigateScreen extends Screen implements NavigationListener, Lifecy
     private static Place2 getDestination() {
         final Route route = Utils.activeRoute();
         if (route != null && route.places != null && route.places.size() > 0)
-            return (Place2) route.places.get(route.places.size() - 1);
+            return route.places.get(route.places.size() - 1);
         return null;
     }
 

@@ -1,6 +1,6 @@
 package com.solrelio.weblink.core.frameencoding;
 
-import com.solrelio.wrapped.mcs.logger.MCSLogger;
+import com.solrelio.mcs.logger.MCSLogger;
 
 import java.util.HashMap;
 

@@ -196,19 +196,9 @@ public class MCSLogger
     	logFormatted(null, tag, message);
     }
 
-    public static void log(String message)
-    {
-    	logFormatted(null, null, message);
-    }
-
     public static void logInfoText(String tag, String message)
     {
     	logFormatted(ELogType.eInfo, tag, message);
-    }
-
-    public static void logError(String tag, String message)
-    {
-    	logFormatted(ELogType.eError, tag, message);
     }
 
     public static void printStackTrace(Throwable exception)
