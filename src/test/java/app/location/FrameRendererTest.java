@@ -15,9 +15,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 
 import hr.zalritro.arthur.common.EngineTrace;
+import hr.zalritro.arthur.common.FrameScheduler;
 import hr.zalritro.arthur.common.plugins.IPluginLocation;
 import hr.zalritro.arthur.common.plugins.Plugins;
 
@@ -38,11 +40,19 @@ public class FrameRendererTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
     }
 
+    /** A new app process: FrameScheduler is made again, and with it the renderer. */
+    static void newProcess() throws Exception {
+        Field instance = FrameScheduler.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        FrameScheduler.getInstance();
+    }
+
     /** Made at the app's start, before the user allowed the location; the fix comes after. */
     @Test
     public void aPhoneFixReachesTheEngineOnceThePermissionIsGranted() throws Exception {
         EngineTrace.clear();
-        new FrameRenderer(app);
+        newProcess();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         idle();
 
@@ -57,7 +67,7 @@ public class FrameRendererTest {
     @Test
     public void aCarLinksLocationWinsOverThePhones() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        new FrameRenderer(app);
+        newProcess();
         shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(fix(45.815, 15.982, 1000));
         Location car = fix(48.2, 16.37, 2000);
         Plugins.getInstance().setLocationOverride(new IPluginLocation() {

@@ -16,8 +16,8 @@ import org.robolectric.shadows.ShadowLog;
 
 import java.time.Duration;
 
+import hr.zalritro.arthur.common.Callback;
 import hr.zalritro.arthur.common.StartTest;
-import rating.AppRate;
 
 /**
  * The engine's quick-rate link reaches Play's in-app review (the served library). Its review
@@ -25,6 +25,8 @@ import rating.AppRate;
  */
 @RunWith(RobolectricTestRunner.class)
 public class GoogleInAppReviewerTest {
+    private static final String QUICK_RATE = "zalritro-quick-app-rate://";
+
     private static boolean logged(String tag, String text) {
         return ShadowLog.getLogsForTag(tag).stream().anyMatch(item -> item.msg.contains(text));
     }
@@ -39,8 +41,8 @@ public class GoogleInAppReviewerTest {
         }
         StartTest.start();
 
-        assertTrue(AppRate.canShow());
-        assertTrue(AppRate.show());
+        assertTrue(Callback.instance().canOpenUrl(QUICK_RATE));
+        assertTrue(Callback.instance().openUrl(QUICK_RATE, null));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
 
         assertTrue(logged("PlayCore", "requestInAppReview (" + app.getPackageName() + ")"));
@@ -51,7 +53,7 @@ public class GoogleInAppReviewerTest {
     public void noReviewWithoutGoogleServices() throws Exception {
         StartTest.start();
 
-        assertFalse(AppRate.canShow());
-        assertFalse(AppRate.show());
+        assertFalse(Callback.instance().canOpenUrl(QUICK_RATE));
+        assertFalse(Callback.instance().openUrl(QUICK_RATE, null));
     }
 }
