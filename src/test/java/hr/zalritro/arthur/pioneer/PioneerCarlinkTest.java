@@ -18,6 +18,7 @@ import android.os.Looper;
 import android.view.SurfaceHolder;
 import android.widget.EditText;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -104,6 +105,13 @@ public class PioneerCarlinkTest {
         pm.addIntentFilterForService(service, new IntentFilter("com.extscreen.service"));
         freshProcess(app);
         EngineTrace.clear();
+    }
+
+    /** The unit leaves advanced app mode, so that the next test finds the phone's own link. */
+    @After
+    public void disconnect() throws Exception {
+        if (link() != null)
+            kit().onStopAdvancedAppMode();
     }
 
     @Test

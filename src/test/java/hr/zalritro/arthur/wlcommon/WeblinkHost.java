@@ -22,6 +22,7 @@ import com.solrelio.wlmediamanager.interfaces.IChannelConfigObserver;
 import com.solrelio.wlmediamanager.interfaces.IWLAudioManager;
 import com.solrelio.wlmediamanager.interfaces.IWLAudioStream;
 import com.solrelio.wlmediamanager.interfaces.IWLAudioStreamNotificationService;
+import com.solrelio.wrapped.weblink.sdk.WEBLINK;
 import com.solrelio.wrapped.weblink.sdk.driverdistraction.DriverDistractionManager;
 
 import hr.zalritro.arthur.common.ApiRequestHandler;
@@ -55,7 +56,7 @@ final class WeblinkHost {
 
     /**
      * The app starts with the host installed, as in a new process: its plug-ins and car links are
-     * loaded again and the driver-distraction manager has no host service yet.
+     * loaded again, the SDK is new, and the driver-distraction manager has no host service yet.
      */
     public static class App extends AppClass {
         @Override
@@ -66,6 +67,7 @@ final class WeblinkHost {
             restrictions = new Restrictions();
             clear(Plugins.class, null, "instance");
             clear(CarLinks.class, null, "instance");
+            clear(WEBLINK.class, null, "instance");
             clear(DriverDistractionManager.class, DriverDistractionManager.getInstance(), "notificationService");
             super.onCreate();
         }
