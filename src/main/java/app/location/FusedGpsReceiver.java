@@ -69,6 +69,7 @@ public class FusedGpsReceiver
         } else
         {
             // Cleared so getLocation reads from the fused provider.
+            if (fallbackReceiver != null) fallbackReceiver.stop();
             fallbackReceiver = null;
             if (!FrameRenderer.hasLocationPermission(context))
             {
