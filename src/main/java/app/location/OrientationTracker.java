@@ -100,6 +100,7 @@ public class OrientationTracker implements SensorEventListener {
             return;
         }
         if (accelerometerSensor == null || !sensorManager.registerListener(this, accelerometerSensor, SensorManager.SENSOR_DELAY_UI)) {
+            sensorManager.unregisterListener(this, magneticSensor);
             azimuth = -10000d;
             return;
         }
@@ -192,7 +193,7 @@ public class OrientationTracker implements SensorEventListener {
                     System.arraycopy(remappedMatrix, 0, rotationMatrix, 0, 9);
                     break;
                 case Surface.ROTATION_270:
-                    SensorManager.remapCoordinateSystem(rotationMatrix, SensorManager.AXIS_MINUS_Y, SensorManager.AXIS_MINUS_X, remappedMatrix);
+                    SensorManager.remapCoordinateSystem(rotationMatrix, SensorManager.AXIS_MINUS_Y, SensorManager.AXIS_X, remappedMatrix);
                     System.arraycopy(remappedMatrix, 0, rotationMatrix, 0, 9);
                     break;
             }
