@@ -636,6 +636,7 @@ public class EasyApiClient {
             parameterList.put(paramArray);
         } catch (JSONException e) {
             Log.e(TAG, "JSON exception", e);
+            return null;
         }
         ApiResponse api = requests.request("set_route", parameterList);
         api.setListener(response -> onSetRoute(resultHandler, response));
