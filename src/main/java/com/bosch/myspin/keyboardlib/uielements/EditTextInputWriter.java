@@ -19,8 +19,7 @@ import com.bosch.myspin.keyboardlib.utils.KbLogger;
 class EditTextInputWriter implements KeyboardInputWriter {
 
     /**
-     * Null until setEditText is called with a field; every public method except getInputType
-     * checks it first.
+     * Null until setEditText is called with a field; every public method checks it first.
      */
     private EditText editText;
     /**
@@ -69,8 +68,12 @@ class EditTextInputWriter implements KeyboardInputWriter {
 
     @Override
     public int getInputType() {
-        int inputType = editText.getInputType();
-        return inputType;
+        if (editText != null) {
+            int inputType = editText.getInputType();
+            return inputType;
+        }
+        KbLogger.logWarning("EditTextInputWriter/getInputType, editText = null");
+        return -1;
     }
 
     @Override
