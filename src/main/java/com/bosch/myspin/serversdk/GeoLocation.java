@@ -134,7 +134,7 @@ public final class GeoLocation {
         // characters throws StringIndexOutOfBoundsException.
         String degrees = value.substring(0, 3);
         String minutes = value.substring(3);
-        double result = Float.parseFloat(degrees) + Float.parseFloat(minutes) / 60;
+        double result = Double.parseDouble(degrees) + Double.parseDouble(minutes) / 60;
         // Any direction other than exactly "E", including "e" or "W", makes the result negative. A
         // null direction throws NullPointerException.
         if (!direction.equals("E")) {
