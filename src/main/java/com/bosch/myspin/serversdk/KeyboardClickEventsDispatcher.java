@@ -52,10 +52,10 @@ final class KeyboardClickEventsDispatcher {
             int keyCode = event.getKeyCode();
             int delay = 0;
             // Example: last key up at 1000 ms and an event at 1020 ms. The down is stamped 1050
-            // and posted after 50 ms; the up is stamped 1250 and posted after 250 ms.
+            // and posted after 30 ms; the up is stamped 1250 and posted after 230 ms.
             if ((eventTime - lastClickTime) < MIN_KEYBOARD_CLICK_PAUSE_MS) {
+                delay = (int) (lastClickTime + MIN_KEYBOARD_CLICK_PAUSE_MS - eventTime);
                 eventTime = lastClickTime + MIN_KEYBOARD_CLICK_PAUSE_MS;
-                delay = MIN_KEYBOARD_CLICK_PAUSE_MS;
             }
             final KeyEvent keyDown = new KeyEvent(0L, eventTime, KeyEvent.ACTION_DOWN, keyCode, 0);
             eventTime += KEYBOARD_KEY_DOWN_TIME_MS;
