@@ -275,17 +275,19 @@ public final class OemDataFeature {
 
             // The bundle is shared across writes. Clearing it keeps keys from an earlier write out
             // of this message.
-            writeBundle.clear();
-            writeBundle.putInt("KEY_OEM_DATA_KEY", oemDataKey);
-            writeBundle.putByteArray("KEY_OEM_DATA_ARRAY", oemData);
+            synchronized (writeBundle) {
+                writeBundle.clear();
+                writeBundle.putInt("KEY_OEM_DATA_KEY", oemDataKey);
+                writeBundle.putByteArray("KEY_OEM_DATA_ARRAY", oemData);
 
-            final MySpinInterface intf = oemDataInterface.get();
-            final boolean oemCapable = isOemCapable(OemDataFeature.this);
+                final MySpinInterface intf = oemDataInterface.get();
+                final boolean oemCapable = isOemCapable(OemDataFeature.this);
 
-            if (intf != null && oemCapable) {
-                // The response is ignored. If the interface is gone or the IVI is not OEM-capable,
-                // the write silently does nothing.
-                intf.sendAndReceive(25, writeBundle);
+                if (intf != null && oemCapable) {
+                    // The response is ignored. If the interface is gone or the IVI is not
+                    // OEM-capable, the write silently does nothing.
+                    intf.sendAndReceive(25, writeBundle);
+                }
             }
         }
     }
