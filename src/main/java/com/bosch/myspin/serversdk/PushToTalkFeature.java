@@ -141,8 +141,8 @@ public final class PushToTalkFeature {
     public synchronized void onConnected() {
         Logger.logDebug(logComponent, "PushToTalkFeature/onConnectionEstablished()");
         connected = true;
-        // Only canHandlePushToTalk is checked here, not whether any listener is registered.
-        if (canHandlePushToTalk) {
+        // Both canHandlePushToTalk and whether any listener is registered are checked here.
+        if ((canHandlePushToTalk) && (!listeners.isEmpty())) {
             // if the app already told the SDK that can handle the PTT event, but at the moment
             // when it was told, the SDK was not connected, at this moment, when the SDK is
             // connected now, send it to the service.
