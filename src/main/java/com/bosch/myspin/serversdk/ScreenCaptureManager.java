@@ -37,7 +37,7 @@ public final class ScreenCaptureManager implements RenderHost {
     private final CopyOnWriteArraySet<MySpinScreenListener> listeners = new CopyOnWriteArraySet<>();
     /**
      * True for a screen id while its request is being compressed. Further requests for that id are
-     * ignored until onFrameCompressed sets it back to false.
+     * ignored until the compression callback sets it back to false.
      */
     private final ConcurrentHashMap<Integer, Boolean> frameRequestState = new ConcurrentHashMap<>();
 
@@ -138,6 +138,8 @@ public final class ScreenCaptureManager implements RenderHost {
                         Logger.logWarning(Logger.LogComponent.ScreenCapturing, "ScreenCaptureManager/FrameBuffer swapping failed", e);
                         // swapper should propagate interruption
                         Thread.currentThread().interrupt();
+                        frameRequestState.put(frameScreenId, false);
+                        return true;
                     }
                 }
             }
@@ -162,6 +164,7 @@ public final class ScreenCaptureManager implements RenderHost {
                 try {
                     if (sharedMemory == null) {
                         Logger.logError(logComponent, "ScreenCaptureManager/SharedMemoryFile is null. Compression not started!");
+                        frameRequestState.put(frameScreenId, false);
                         return true;
                     }
                     length = compressor.compress(frontBuffer.get().getBitmap(), sharedMemory);
@@ -288,6 +291,7 @@ public final class ScreenCaptureManager implements RenderHost {
             throw new IllegalStateException("ScreenCaptureManager/updateFrameAttributes: initialized");
         }
 
+        displayMetrics = metrics;
         final InternalMySpinScreen newScreen = buildScreenInfo(clientData);
         // Computed before screen is replaced. Listeners are told only when the id changes, not
         // when other attributes change.
