@@ -73,7 +73,7 @@ final class ViewCapturer {
              * Callback that gets invoked when the view tree is about to be drawn.
              */
             public final void onDraw() {
-                if (redrawPending) {
+                if (redrawPending && !started) {
                     return;
                 }
                 scheduleDraw();
