@@ -113,6 +113,7 @@ public final class ConnectedWindowManager {
         }
         // Cleared at once, before the posted dismissals run.
         connectedPackage = null;
+        hasPendingConfiguration = false;
         configuration = null;
         hintText = null;
 
