@@ -26,7 +26,7 @@ public class FrameEncoderFactory
 				IFrameEncoder tempEncoder = newEncoder(encoderType);
 				if(tempEncoder != null)
 				{
-					if(selectedEncoder == null || selectedEncoder.getCost() < tempEncoder.getCost())
+					if(selectedEncoder == null || selectedEncoder.getCost() > tempEncoder.getCost())
 					{
 						selectedEncoder = tempEncoder;
 					}
