@@ -449,7 +449,7 @@ public interface IWLServicePrivate extends android.os.IInterface
 			// Unknown codes fall through to Binder's default handling.
 			return super.onTransact(code, data, reply, flags);
 		}
-		private static class Proxy implements com.solrelio.weblink.service.interfaces.IWLServicePrivate
+		private static abstract class Proxy implements com.solrelio.weblink.service.interfaces.IWLServicePrivate
 		{
 			private android.os.IBinder remote;
 			/**
