@@ -55,12 +55,12 @@ class WLMirrorWrapper implements IOverlay {
 		// The mirror layer is disabled on every start, before any size check.
 		WLMirrorLayer.getInstance().setEnabled(false);
 
-		// Rebuilding needs both width and height to differ from the current ones. Going from
-		// 800x480 to 800x600 keeps the old surface.
+		// Rebuilding happens when either width or height differs from the current ones. Going from
+		// 800x480 to 800x600 rebuilds the surface.
 		boolean created = false;
 		
 		// has the size changed ?
-		if(w > 0 && h > 0 && width != w && height != h)
+		if(w > 0 && h > 0 && (width != w || height != h))
 		{
 			// yes - release old surface and texture
 			if(surface != null)
