@@ -109,7 +109,7 @@ class WLPresentationWrapper implements IOverlay
 		boolean created = false;
 		
 		// has the size changed ?
-		if(w > 0 && h > 0 && width != w && height != h)
+		if(w > 0 && h > 0 && (width != w || height != h))
 		{
 			// yes - release old surface and texture
 			if(surface != null)
