@@ -125,6 +125,7 @@ class WLWebVideoPresentation extends WLPresentation implements
 	protected void onCreate(Bundle bundle) {
 		super.onCreate(bundle);
 		final Context context = getContext();
+		handler = new Handler(context.getMainLooper());
 		final RelativeLayout layout = new RelativeLayout(context);
 		// -1 is MATCH_PARENT, so both the layout and the WebView fill the display.
 		layout.setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
