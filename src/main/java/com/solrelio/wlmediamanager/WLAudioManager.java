@@ -46,6 +46,7 @@ public class WLAudioManager {
         int muxOffset = 0;
         try {
 
+            IWLAudioManager audioManager = this.audioManager;
             if (audioManager != null && audioManager.getStreamCount() >= 1) {
                 muxOffset = audioManager.getSessionId();
             }
@@ -184,6 +185,7 @@ public class WLAudioManager {
 			break;
 		}
 
+		IWLAudioManager audioManager = this.audioManager;
 		if (audioManager != null) {
 			try {
 
