@@ -9,6 +9,7 @@ import com.solrelio.wrapped.mcs.connectionmanager.PeerDevice;
 import com.solrelio.wrapped.mcs.logger.MCSLogger;
 import com.solrelio.wrapped.mcs.logger.android.EventLogger;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
@@ -21,7 +22,7 @@ public class AndroidAccessoryConnectionMethod extends ConnectionMethod implement
         AndroidAccessoryListener.IAndroidAccessoryNotification {
 
     private UsbManager usbManager;
-    private List devices2;
+    private List devices2 = new ArrayList();
     private AndroidAccessoryListener accessoryListener;
 
     IDeviceScanningNotification scanningNotification;
@@ -49,7 +50,7 @@ public class AndroidAccessoryConnectionMethod extends ConnectionMethod implement
     private UsbAccessory findAccessory(PeerDevice peerDevice) {
         synchronized(this) {
             // the list is null when no accessory is attached
-            UsbAccessory[] accessories = usbManager.getAccessoryList();
+            UsbAccessory[] accessories = usbManager != null ? usbManager.getAccessoryList() : null;
             if (accessories != null) {
                 for (UsbAccessory usbAccessory : accessories) {
                     String label = String.format(Locale.US, "%s,%s,%s",
