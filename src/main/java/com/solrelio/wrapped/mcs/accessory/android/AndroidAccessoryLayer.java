@@ -156,8 +156,10 @@ public class AndroidAccessoryLayer extends MCSDataLayerBase {
             inputStream = new FileInputStream(fileDescriptor);
             outputStream = new FileOutputStream(fileDescriptor);
             bufferedBytes = 0;
+            closing = false;
             readThread = new Thread(new Runnable() {
                 private boolean stopped = false;
+                private boolean holdsLock = false;
 
                 @Override
                 public void run() {
@@ -168,6 +170,7 @@ public class AndroidAccessoryLayer extends MCSDataLayerBase {
                         readFinished.acquire();
                         while (!stopped && !Thread.interrupted()) {
                             bufferLock.acquire(); // block if someone is processing
+                            holdsLock = true;
                             // data
                             int bufferSize = buffer.length - bufferedBytes;
                             int startPos = bufferedBytes;
@@ -188,11 +191,16 @@ public class AndroidAccessoryLayer extends MCSDataLayerBase {
                                     bufferedBytes += bytes;
 
                                 } else {
-                                    // A count of zero or less does not end the loop. The lock is
+                                    // A count of zero does not end the loop; end of data (a
+                                    // negative count) does. The lock is
                                     // released before sleeping, so read() is not blocked during
                                     // the 10 ms pause.
                                     MCSLogger.logInfo("AndroidAccessoryLayer", "ReadThread: nothing read with bytes=" + startPos);
+                                    holdsLock = false;
                                     bufferLock.release();
+                                    if (bytes < 0) {
+                                        stopped = true;
+                                    }
 
                                     // sleep for a bit
                                     Thread.sleep(10);
@@ -204,6 +212,7 @@ public class AndroidAccessoryLayer extends MCSDataLayerBase {
                                 // Unconsumed bytes remain. The thread gives read() 100 ms to drain
                                 // them before checking again.
                                 MCSLogger.logInfo("AndroidAccessoryLayer", "ReadThread: trying to notify for bytes=" + startPos);
+                                holdsLock = false;
                                 bufferLock.release();
 
                                 // sleep for a bit
@@ -214,6 +223,7 @@ public class AndroidAccessoryLayer extends MCSDataLayerBase {
                             }
 
                             // release the lock and wait for calling thread to process the buffer
+                            holdsLock = false;
                             bufferLock.release();
 
                             // notify reader
@@ -234,7 +244,7 @@ public class AndroidAccessoryLayer extends MCSDataLayerBase {
 
                     // Releases the lock if the loop exited while holding it, so read() does not
                     // block forever.
-                    if (bufferLock.availablePermits() == 0) {
+                    if (holdsLock) {
                         bufferLock.release();
                     }
 
@@ -284,6 +294,7 @@ public class AndroidAccessoryLayer extends MCSDataLayerBase {
             bufferLock.acquire();
         } catch (InterruptedException e) {
             MCSLogger.logError("AndroidAccessoryLayer", "Thread was interrupted ", e);
+            return result;
         }
         if (buffer != null && bufferedBytes > 0 && length > 0) {
             // calculate how many bytes to read from the ADK buffer
@@ -320,13 +331,12 @@ public class AndroidAccessoryLayer extends MCSDataLayerBase {
         if (readThread != null && readThread.isAlive()) {
             try {
                 // Waits up to 2000 ms for the read thread to release readFinished. The permit is
-                // handed back in both outcomes, so the wait never keeps it.
+                // handed back when it was acquired, so the wait never keeps it.
                 if (readFinished.tryAcquire(2000, TimeUnit.MILLISECONDS)) {
                     readFinished.release();
                     MCSLogger.logInfo("AndroidAccessoryLayer", "closeConnection(): Semaphore timeout acquired");
                 } else {
                     MCSLogger.logInfo("AndroidAccessoryLayer", "closeConnection(): Semaphore timeout expired");
-                    readFinished.release();
                 }
             } catch (Exception ex) {
             }
