@@ -130,10 +130,11 @@ public class AndroidAccessoryListener {
     protected void notifyAttached(AndroidAccessoryPeerDevice device) {
         EventLogger.logTick(EventLogger.EWLLogEvents.WL_ACCESSORY_ATTACHED);      
         MCSLogger.logInfo("AndroidAccessoryListener", "Accessory attached: " + device);
-        if (notificationListener != null) {
+        final IAndroidAccessoryNotification listener = notificationListener;
+        if (listener != null) {
             Thread thread = new Thread(new Runnable() {
                 public void run() {
-                    notificationListener.onAccessoryAttached(device);
+                    listener.onAccessoryAttached(device);
                     
                 }});
             thread.setName("Notify accessory attached");
@@ -144,10 +145,11 @@ public class AndroidAccessoryListener {
     protected void notifyDetached(AndroidAccessoryPeerDevice device) {
         EventLogger.logTick(EventLogger.EWLLogEvents.WL_ACCESSORY_DETACHED);     	
         MCSLogger.logInfo("AndroidAccessoryListener", "notifyForOnAccessoryDetached: Accessory detached: " + device);
-        if (notificationListener != null) {
+        final IAndroidAccessoryNotification listener = notificationListener;
+        if (listener != null) {
             Thread thread = new Thread(new Runnable() {
                 public void run() {
-                    notificationListener.onAccessoryDetached(device);
+                    listener.onAccessoryDetached(device);
                     
                 }});
             thread.setName("Notify accessory detached");
@@ -157,10 +159,11 @@ public class AndroidAccessoryListener {
     
     protected void notifyPermissionGranted(AndroidAccessoryPeerDevice device) {
         MCSLogger.logInfo("AndroidAccessoryListener", "Permission granted for accessory: " + device);
-        if (notificationListener != null) {
+        final IAndroidAccessoryNotification listener = notificationListener;
+        if (listener != null) {
             Thread thread = new Thread(new Runnable() {
                 public void run() {
-                    notificationListener.onPermissionGranted(device); 
+                    listener.onPermissionGranted(device); 
                 }});
             thread.setName("Notify accessory permission granted");
             thread.start();
@@ -172,7 +175,7 @@ public class AndroidAccessoryListener {
      * this returns false and sends nothing. All requests use one broadcast action, and the
      * permission receiver tells them apart by EXTRA_ACCESSORY.
      */
-    public boolean requestPermission(UsbAccessory accessory) {
+    public synchronized boolean requestPermission(UsbAccessory accessory) {
         boolean result = false;
         if (!pendingRequests.containsKey(accessory.toString())) {
             PendingIntent pi = PendingIntent.getBroadcast(context, 0,
