@@ -72,14 +72,18 @@ class AndroidAccessoryPeerDevice {
 		if (o instanceof AndroidAccessoryPeerDevice) {
 			AndroidAccessoryPeerDevice otherDevice = (AndroidAccessoryPeerDevice) o;
 			// Every field takes part, so devices that differ only in version or URI are not equal.
-			return manufacturer.equals(otherDevice.getManufacturer())
-			        && model.equals(otherDevice.getModel())
-			        && description.equals(otherDevice.getDescription())
-			        && version.equals(otherDevice.getVersion())
-			        && uri.equals(otherDevice.getUri());
+			return same(manufacturer, otherDevice.getManufacturer())
+			        && same(model, otherDevice.getModel())
+			        && same(description, otherDevice.getDescription())
+			        && same(version, otherDevice.getVersion())
+			        && same(uri, otherDevice.getUri());
 		}
 
 		return false;
+	}
+
+	private static boolean same(String a, String b) {
+		return a == null ? b == null : a.equals(b);
 	}
 
 	/**
@@ -98,8 +102,7 @@ class AndroidAccessoryPeerDevice {
 	 */
 	void set(String manufacturer, String description, String model,
 	        String uri, String version) {
-		// Arguments are stored as given; a null here makes a later equals call on this object
-		// throw.
+		// Arguments are stored as given; equals treats two null fields as equal.
 		this.manufacturer = manufacturer;
 		this.description = description;
 		this.model = model;
