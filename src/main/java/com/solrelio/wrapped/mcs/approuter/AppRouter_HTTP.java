@@ -3,6 +3,8 @@ package com.solrelio.wrapped.mcs.approuter;
 import com.solrelio.wrapped.mcs.http.IHttpLayer;
 import com.solrelio.wrapped.mcs.http.Response;
 
+import java.util.Arrays;
+
 /**
  * 
  * Represents a class that serves as an entry point to the application.
@@ -13,9 +15,11 @@ public abstract class AppRouter_HTTP extends AppRouter_base {
 
 	/**
 	 * One handler per registered app, indexed by the registration index; access is guarded by
-	 * locking the array.
+	 * locking handlersLock. The array grows as apps are registered.
 	 */
-	private AppRequestHandler[] handlers;
+	private AppRequestHandler[] handlers = new AppRequestHandler[0];
+
+	private final Object handlersLock = new Object();
 
 	private AppRequestHandler handler;
 
@@ -24,9 +28,12 @@ public abstract class AppRouter_HTTP extends AppRouter_base {
 	@Override
 	protected void onAppRegistered(int index, AppDescriptor descriptor) {
 		AppRequestHandler requestHandler;
-		// Only the slot write is locked; the layer call stays outside so the array lock is never
+		// Only the slot write is locked; the layer call stays outside so the lock is never
 		// held across it.
-		synchronized (handlers) {
+		synchronized (handlersLock) {
+			if (index >= handlers.length) {
+				handlers = Arrays.copyOf(handlers, index + 1);
+			}
 			handlers[index] = requestHandler = new AppRequestHandler_HTTP(descriptor, this);
 		}
 		httpLayer.addRequestHandler(requestHandler);
@@ -35,8 +42,8 @@ public abstract class AppRouter_HTTP extends AppRouter_base {
 	@Override
 	protected void onServerAttached(int index, IAppServer server) {
 		AppRequestHandler requestHandler;
-		synchronized (handlers) {
-			requestHandler = handlers[index];
+		synchronized (handlersLock) {
+			requestHandler = index < handlers.length ? handlers[index] : null;
 		}
 		if (requestHandler != null) {
 			// Queued messages are delivered on the thread that attaches the server, which blocks
@@ -52,11 +59,13 @@ public abstract class AppRouter_HTTP extends AppRouter_base {
 	@Override
 	protected void onAppUnregistered(int index, AppDescriptor descriptor) {
 		AppRequestHandler requestHandler;
-		synchronized (handlers) {
+		synchronized (handlersLock) {
 			// The slot is cleared before the handler is removed from the layer, so a concurrent
 			// attach finds no handler.
-			requestHandler = handlers[index];
-			handlers[index] = null;
+			requestHandler = index < handlers.length ? handlers[index] : null;
+			if (requestHandler != null) {
+				handlers[index] = null;
+			}
 		}
 		if (requestHandler != null) {
 			httpLayer.removeRequestHandler(requestHandler);
