@@ -65,6 +65,7 @@ public abstract class AppRouterService_Base extends Service implements IConnecti
             try {
                 appRouter.unregisterAppServer(app);
             } catch (MCSException e) {
+                MCSLogger.logFormatted(MCSLogger.errorLevel, "AppRouterService", app.name + " App Server Unregister ERROR");
             }
         }
 
@@ -112,15 +113,14 @@ public abstract class AppRouterService_Base extends Service implements IConnecti
             boolean contains = false;
             synchronized (connections) {
                 contains = connections.containsKey(address);
-            }
-            if (!contains) {
-                synchronized (connections) {
+                if (!contains) {
                     gatewayLayer.openPort(address);
 
                     dataLayer = new MCSDataLayer_Android();
                     connections.put(address, dataLayer);
                 }
-            } else {
+            }
+            if (contains) {
                 MCSLogger.logInfo("MTPLayer", "Connection on this port is already opened: " + port);
             }
 
@@ -150,12 +150,16 @@ public abstract class AppRouterService_Base extends Service implements IConnecti
 
         @Override
         public void registerClient(IAppRouterClient_Android client) {
-            clients.add(client);
+            synchronized (clients) {
+                clients.add(client);
+            }
         }
 
         @Override
         public void unregisterClient(IAppRouterClient_Android client) {
-            clients.remove(client);
+            synchronized (clients) {
+                clients.remove(client);
+            }
         }
 
         @Override
@@ -202,6 +206,7 @@ public abstract class AppRouterService_Base extends Service implements IConnecti
     private final Handler handler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
+            synchronized (clients) {
             for (int i = clients.size() - 1; i >= 0; i--) {
                 IAppRouterClient_Android client = (IAppRouterClient_Android) clients.get(i);
 
@@ -214,6 +219,7 @@ public abstract class AppRouterService_Base extends Service implements IConnecti
                 } catch (RemoteException e) {
                     clients.remove(i);
                 }
+            }
             }
         }
     };
@@ -247,8 +253,8 @@ public abstract class AppRouterService_Base extends Service implements IConnecti
     public boolean onDeviceConnected2(ConnectionMethod method, PeerDevice device, IMCSDataLayer dataLayer) {
         Message msg = handler.obtainMessage(4);
         Bundle bundle = new Bundle();
-        bundle.putString("device_name", device.getAddress());
-        bundle.putString("device_address", device.getLabel());
+        bundle.putString("device_name", device.getLabel());
+        bundle.putString("device_address", device.getAddress());
         msg.setData(bundle);
         handler.sendMessage(msg);
         return true;
