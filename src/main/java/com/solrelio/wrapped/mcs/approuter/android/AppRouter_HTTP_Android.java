@@ -67,8 +67,13 @@ public class AppRouter_HTTP_Android extends AppRouter_HTTP
 		{
 			FileOutputStream fos = context.openFileOutput("AppDescriptors",
 					Context.MODE_PRIVATE);
-			fos.write(strAppData.getBytes());
-			fos.close();
+			try
+			{
+				fos.write(strAppData.getBytes());
+			} finally
+			{
+				fos.close();
+			}
 		} catch (FileNotFoundException e)
 		{
 			MCSLogger.logInfo("AppRouter_HTTP_Android", e.toString());
