@@ -157,7 +157,13 @@ public class MCSDataLayer_Android extends IMCSDataLayer_Android.Stub
 	public void closeConnection()
 	{
 		// Once the field is cleared, later calls do nothing, so listeners are not told twice.
-		if(dataLayer != null)
+		IMCSDataLayer layer;
+		synchronized(this)
+		{
+			layer = dataLayer;
+			dataLayer = null;
+		}
+		if(layer != null)
 		{
 			synchronized(notifications)
 			{
@@ -183,9 +189,8 @@ public class MCSDataLayer_Android extends IMCSDataLayer_Android.Stub
 			
 			// The callback is unregistered before the layer is closed, so the layer being closed
 			// no longer reaches this object.
-			dataLayer.unregisterNotification(dataLayerNotification);
-			dataLayer.closeConnection();
-			dataLayer = null;
+			layer.unregisterNotification(dataLayerNotification);
+			layer.closeConnection();
 		}
 	}
 
