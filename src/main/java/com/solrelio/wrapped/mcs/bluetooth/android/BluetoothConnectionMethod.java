@@ -162,8 +162,20 @@ public class BluetoothConnectionMethod extends ConnectionMethod
 		{
 			try 
 			{
-				// On failure serverSocket keeps its previous value. acceptConnection skips a null
-				// socket.
+				// The previous socket is closed first, so on failure serverSocket stays null.
+				// acceptConnection skips a null socket.
+				if (serverSocket != null)
+				{
+					try
+					{
+						serverSocket.close();
+					}
+					catch (IOException e2)
+					{
+						MCSLogger.logError("BTConnectionMethod", "AcceptThread: close() of listen socket failed", e2);
+					}
+					serverSocket = null;
+				}
 				serverSocket = adapter.listenUsingRfcommWithServiceRecord("MCS Gateway", acceptUuid);
 				MCSLogger.logFormatted(MCSLogger.debugLevel, "BTConnectionMethod", "Listening as MCS Gateway for " + acceptUuid.toString());
 			} 
