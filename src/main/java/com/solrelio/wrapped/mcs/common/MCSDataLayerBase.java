@@ -271,10 +271,10 @@ abstract public class MCSDataLayerBase implements IMCSDataLayer
          */
         protected class BufferedWriter implements Runnable
 	        {
-	        MCSDataLayerBase layer;
-	        private LinkedBlockingQueue queue;
+	        MCSDataLayerBase layer = MCSDataLayerBase.this;
+	        private LinkedBlockingQueue queue = new LinkedBlockingQueue();
 	        private boolean stopped;
-	        private Semaphore bytesAvailable;
+	        private Semaphore bytesAvailable = new Semaphore(Integer.MAX_VALUE);
 	        private Thread writerThread;
 	        private int bufferSize;
 
