@@ -149,7 +149,7 @@ public class MCSDataStatsImpl implements IMCSDataStats
     		int rate = 0;
     		StatInfo info;
     		StatInfo prev = null;
-    		StatInfo head = sendHead;
+    		StatInfo head;
 	
     		long now = new Date().getTime();
 	
@@ -157,6 +157,7 @@ public class MCSDataStatsImpl implements IMCSDataStats
 	    		{
 	    		// Because the list runs newest first, the first record older than the window ends
 	    		// the scan.
+	    		head = sendHead;
 	    		while (head != null && (int)(now - head.time) <= RATE_MEASURING_PERIOD)
 		    		{
 		    		rate += head.count;
@@ -189,7 +190,7 @@ public class MCSDataStatsImpl implements IMCSDataStats
 		    		}
 	    		// Bytes in the window scaled to bytes per second. For example, 5000 bytes over
 	    		// 2000 ms gives 2500.
-	    		rate = (rate * 1000) / RATE_MEASURING_PERIOD;
+	    		rate = (int) (((long) rate * 1000) / RATE_MEASURING_PERIOD);
 	    		}
     		return rate;
     		}
@@ -203,13 +204,14 @@ public class MCSDataStatsImpl implements IMCSDataStats
     		int rate = 0;
     		StatInfo info;
     		StatInfo prev = null;
-    		StatInfo head = receiveHead;
+    		StatInfo head;
 	
     		long now = new Date().getTime();
 	
     		synchronized(this)
 	    		{
 	    		// Same pruning as getSendRate, applied to the receive list.
+	    		head = receiveHead;
 	    		while (head != null && (int)(now - head.time) <= RATE_MEASURING_PERIOD)
 	    			{
 	    			rate += head.count;
@@ -239,7 +241,7 @@ public class MCSDataStatsImpl implements IMCSDataStats
 		    		return 0;
 		    		}
 	    		// For example, 1000 bytes in the window gives 500 bytes per second.
-	    		rate = (rate * 1000) / RATE_MEASURING_PERIOD;
+	    		rate = (int) (((long) rate * 1000) / RATE_MEASURING_PERIOD);
 	    		}
     		return rate;
     		}
