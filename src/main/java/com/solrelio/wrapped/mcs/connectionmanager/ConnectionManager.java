@@ -121,9 +121,14 @@ public class ConnectionManager implements IConnectionMethodNotification,IDeviceS
 
         notifyDeviceDisconnected(device);
         // Re-announce the next connected device if the disconnected one was the current one
-        if(wasFirst && connectedDevices.size() > 0)
+        PeerDevice nextDevice = null;
+        synchronized (this)
         {
-            PeerDevice nextDevice = (PeerDevice)connectedDevices.get(0);
+            if(wasFirst && connectedDevices.size() > 0)
+                nextDevice = (PeerDevice)connectedDevices.get(0);
+        }
+        if(nextDevice != null)
+        {
             // A device id is matched against method type names, the same key that
             // getConnectionMethod compares on.
             ConnectionMethod nextConnection = this.getConnectionMethod(nextDevice.getId());
@@ -177,11 +182,13 @@ public class ConnectionManager implements IConnectionMethodNotification,IDeviceS
         final boolean any = (typeName ==null) || (typeName.trim().length() == 0);
         if(favoriteOnly)
         {
-            for (Iterator iterator = favouriteDevices.iterator(); iterator.hasNext();)
-            {
-                PeerDevice device = (PeerDevice) iterator.next();
-                if(any || device.getId().equals(typeName))
-                    devices.add(device);
+            synchronized (this){
+                for (Iterator iterator = favouriteDevices.iterator(); iterator.hasNext();)
+                {
+                    PeerDevice device = (PeerDevice) iterator.next();
+                    if(any || device.getId().equals(typeName))
+                        devices.add(device);
+                }
             }
         } else
         {
