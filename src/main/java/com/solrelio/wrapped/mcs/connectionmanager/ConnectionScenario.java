@@ -106,6 +106,7 @@ public class ConnectionScenario implements IConnectionMethodNotification {
 			for (int i = lastConnectedIndex; i >= 0; i--) {
 				
 				lastConnectedIndex--;
+				complete = false;
 				
 				for(IConnectionScenarioNotification listener : (List<IConnectionScenarioNotification>) listeners) {
 					listener.onDeviceRemoved(this, (ConnectionMethod) methods.get(i), (PeerDevice) devices.get(i), (IMCSDataLayer) dataLayers.get(i), i);
@@ -133,13 +134,14 @@ public class ConnectionScenario implements IConnectionMethodNotification {
 		boolean res = true;
 	
 		int i;
+		int added = -1;
 		
 		try
 		{
 			// lock the class
 			lock.writeLock().lock();
-			// Capture the index under the write lock. Comparing it after the swap to the read lock
-			// shows whether this call filled a slot.
+			// Capture the index under the write lock. The slot this call filled, if any, is kept
+			// in added.
 			i = lastConnectedIndex;
 			
 			// Only the next method in order is accepted. Any other method, or one arriving when
@@ -150,6 +152,10 @@ public class ConnectionScenario implements IConnectionMethodNotification {
 				methods.set(++lastConnectedIndex, method);
 				devices.set(lastConnectedIndex, device);
 				dataLayers.set(lastConnectedIndex, dataLayer);
+				added = lastConnectedIndex;
+				if (added == methodCount - 1) {
+					complete = true;
+				}
 			}
 		}
 		finally
@@ -163,14 +169,13 @@ public class ConnectionScenario implements IConnectionMethodNotification {
 			// lock the class
 			lock.readLock().lock();
 			
-			if (lastConnectedIndex > i) {
+			if (added > -1) {
 				for(IConnectionScenarioNotification listener : (List<IConnectionScenarioNotification>) listeners) {
-					listener.onDeviceAdded(this, method, device, dataLayer, lastConnectedIndex);
+					listener.onDeviceAdded(this, method, device, dataLayer, added);
 				}
 				// The scenario completes only when the last slot is filled.
-				if (lastConnectedIndex == methodCount - 1) {
+				if (added == methodCount - 1) {
 					// The scenario is complete!
-					complete = true;
 					
 					// notify the listeners
 					for(IConnectionScenarioNotification listener : (List<IConnectionScenarioNotification>) listeners) {
