@@ -40,6 +40,14 @@ public class PeerDevice implements Comparable<PeerDevice>, Serializable {
 		return o instanceof PeerDevice && this.compareTo((PeerDevice)o)==0; 
 	}
 
+	/** Hash built from id and label, the same fields that equals compares */
+	@Override
+	public int hashCode() {
+		int result = (id == null) ? 0 : id.hashCode();
+		result = 31 * result + ((label == null) ? 0 : label.hashCode());
+		return result;
+	}
+
 	/** reimplementation from java Comparable */
 	@Override 
 	public int compareTo(PeerDevice another) {
