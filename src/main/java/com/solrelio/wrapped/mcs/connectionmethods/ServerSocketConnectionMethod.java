@@ -15,6 +15,7 @@ import java.net.Socket;
 import java.net.SocketException;
 import java.net.UnknownHostException;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Connection method, which uses the accept() mechanism to wait for incoming connections
@@ -31,14 +32,23 @@ public class ServerSocketConnectionMethod extends ConnectionMethod {
 	}
 	
 	/**
-	 * Connects the device, then drops every pending accepted client from the map. The sockets are
-	 * only removed from the map, not closed here.
+	 * Connects the device, then drops every pending accepted client from the map. Sockets other
+	 * than the one for the given device are closed here.
 	 */
 	@Override
 	protected boolean connectInternal(PeerDevice device) 
 	{
 		// clear connected client
 		boolean res = connect(device);
+		for (Map.Entry<PeerDevice, Socket> entry : ((Map<PeerDevice, Socket>) clients).entrySet()) {
+			if (!entry.getKey().equals(device)) {
+				try {
+					entry.getValue().close();
+				} catch (IOException e) {
+					MCSLogger.logError("ServerSocketConnectionMethod", "close() failed", e);
+				}
+			}
+		}
 		clients.clear();
 
     	return res;
@@ -71,7 +81,7 @@ public class ServerSocketConnectionMethod extends ConnectionMethod {
 	/**
 	 * A null notification returns true without starting anything. The accept thread is created
 	 * once and reused, while the listener is replaced on each call. Every call that gets past the
-	 * null check starts a new broadcast thread when broadcasting is enabled.
+	 * null check starts a broadcast thread when broadcasting is enabled and none is running.
 	 */
 	@Override
 	public boolean scan(IDeviceScanningNotification notification, boolean autoConnect)
@@ -269,6 +279,8 @@ public class ServerSocketConnectionMethod extends ConnectionMethod {
 	
 	private void startNetworkBroadcasting2() {
 		MCSLogger.logInfo("ServerSocketConnectionMethod", "startNetworkBroadcasting(): ");
+	    if (broadcastThread != null && broadcastThread.isAlive())
+	        return;
 	    // Broadcasting needs the flag, a service name and a positive port.
 	    if (broadcastEnabled && serviceName != null && broadcastPort > 0) {
 	        /* Create Thread to broadcast presence of service */
@@ -361,7 +373,7 @@ public class ServerSocketConnectionMethod extends ConnectionMethod {
 	 * Accepted sockets waiting for connect2, keyed by the PeerDevice made from their remote
 	 * "ip:port".
 	 */
-	private Map clients;
+	private Map clients = new ConcurrentHashMap();
 	SocketLayer currentLayer;
 	
 };
