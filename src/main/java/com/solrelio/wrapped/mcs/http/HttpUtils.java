@@ -19,6 +19,10 @@ public class HttpUtils
 		{
 			endNoPath = pos;
 		}
+		else if(endNoPath > 0)
+		{
+			return "/";
+		}
 		if(endNoPath > 0)
 		{
 			return strURL.substring(endNoPath);
