@@ -46,7 +46,7 @@ public class Response
 				int foundIndex = -1;
 				for(int i=0; i<headers.length; i++)
 				{
-					if(headers[i].contains(headerName))
+					if(headers[i].regionMatches(true, 0, headerName + ":", 0, headerName.length() + 1))
 					{
 						foundIndex = i;
 						break;
