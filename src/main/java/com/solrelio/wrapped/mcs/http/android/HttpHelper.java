@@ -44,7 +44,7 @@ public class HttpHelper
 			contentLength = Integer.parseInt(strCL.substring(pos));
 		}
 
-		for(int pos=0; pos < bufferLen-4; pos++)
+		for(int pos=0; pos <= bufferLen-4; pos++)
 		{
 			if(buffer[pos] == '\r' && buffer[pos+1] == '\n' && buffer[pos+2] == '\r' && buffer[pos+3] == '\n')
 			{
