@@ -93,8 +93,10 @@ public class HttpMultiPointProxy implements IResolveAddressCompletedNotification
 			connections.add(pconn);
 		} catch (MCSException e) {
 			MCSLogger.logError(TAG, "onConnectionEstablished() ex=", e);
+			try { clientSocket.close(); } catch (IOException ce) { }
 		} catch (IOException e) {
 			MCSLogger.logError(TAG, "onConnectionEstablished() ex=", e);
+			try { clientSocket.close(); } catch (IOException ce) { }
 		}
 	}
 
