@@ -264,6 +264,9 @@ public class ProxyConnection implements IMCSDataLayerNotification
 		//the resolved address.
 		private IMCSConnectionAddress address = null;
 		
+		//set once the lookup has resolved or timed out.
+		private boolean done = false;
+		
 		//using a handler to make sure this will be called on main thread.
 		private final Handler handler = new Handler(Looper.getMainLooper());
 
@@ -278,6 +281,7 @@ public class ProxyConnection implements IMCSDataLayerNotification
 			synchronized (lock) 
 			{
 				this.address = address;
+				done = true;
 				lock.notifyAll();
 			}
 		}
@@ -297,6 +301,7 @@ public class ProxyConnection implements IMCSDataLayerNotification
 				synchronized (lock) 
 				{
 					address = null;
+					done = true;
 					lock.notifyAll();
 				}
 			}
@@ -311,13 +316,15 @@ public class ProxyConnection implements IMCSDataLayerNotification
 		
 		public IMCSConnectionAddress awaitAddress() throws InterruptedException
 		{
-			IMCSConnectionAddress res = address;
-			if (res == null)
-				synchronized (lock) 
-				{
-					lock.wait(CONNECTION_TIMEOUT);
-					res = address;
-				}
+			IMCSConnectionAddress res;
+			synchronized (lock) 
+			{
+				long deadline = System.currentTimeMillis() + CONNECTION_TIMEOUT;
+				long remaining;
+				while (!done && (remaining = deadline - System.currentTimeMillis()) > 0)
+					lock.wait(remaining);
+				res = address;
+			}
 			return res;
 		}
 	}
@@ -388,7 +395,7 @@ public class ProxyConnection implements IMCSDataLayerNotification
 		int port = 80;
 		String url = request.getUrl();
 
-		if (!url.startsWith("http") && !url.startsWith("https") && url.contains(".")) // "ip address:port" form
+		if (!url.startsWith("http://") && !url.startsWith("https://") && url.contains(".")) // "ip address:port" form
 		{
 			if (url.contains(":"))
 			{
@@ -430,7 +437,7 @@ public class ProxyConnection implements IMCSDataLayerNotification
 			catch (MalformedURLException e)
 			{
 				MCSLogger.logError("ProxyConnection:" + connectionId, "getDestination() -> malformed format.", e);
-				url = host;
+				return null;
 			}
 		}
 
