@@ -271,7 +271,8 @@ public class MCSLogger
     public synchronized static void addHandler(IMCSLogHandler handler)
     {
     	int i = 0;
-    	// The scan stops at the first empty slot, so a new handler fills the lowest hole left by
+    	int free = maxLoggersCount;
+    	// The scan checks every slot for the handler, and a new handler fills the lowest hole left by
     	// removeHandler.
     	for (i = 0; i < maxLoggersCount; i++) 
     	{
@@ -279,11 +280,12 @@ public class MCSLogger
     		{
     			return;				// already in the list
     		}
-    		else if (handlers[i] == null || i == maxLoggersCount)
+    		else if (handlers[i] == null && free == maxLoggersCount)
     		{
-    			break;
+    			free = i;
     		}
 		}
+    	i = free;
     	
     	// check if we can find an empty slot
     	if (i < maxLoggersCount)
