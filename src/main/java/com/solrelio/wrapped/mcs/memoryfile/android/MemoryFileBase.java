@@ -23,6 +23,13 @@ public class MemoryFileBase {
     protected static int dataOffset;
     private ByteBuffer pidBuffer;
 
+    private ByteBuffer pidBuffer() {
+        if (pidBuffer == null || pidBuffer.capacity() < slotSize) {
+            pidBuffer = ByteBuffer.allocate(slotSize);
+        }
+        return pidBuffer;
+    }
+
     protected enum EFileMode {
         WRITE,
         READ
@@ -89,7 +96,7 @@ public class MemoryFileBase {
     protected int getClientPID2() {
         // Get PID from the header
         int retPID = 0;
-        pidBuffer.clear();
+        pidBuffer().clear();
 
         try {
             memoryFile.readBytes(pidBuffer.array(), slotSize * 1, 0, slotSize);
@@ -107,7 +114,7 @@ public class MemoryFileBase {
     protected int getServicePID2() {
         // Get PID from the header
         int retPID = 0;
-        pidBuffer.clear();
+        pidBuffer().clear();
 
         try {
             memoryFile.readBytes(pidBuffer.array(), slotSize * 0, 0, slotSize);
@@ -132,7 +139,7 @@ public class MemoryFileBase {
         int readRet = 0;
 
         try {
-            readRet = memoryFile.readBytes(buffer, dstOffset, srcOffset + dataOffset, length);
+            readRet = memoryFile.readBytes(buffer, srcOffset + dataOffset, dstOffset, length);
         } catch (IOException e) {
             MCSLogger.logException(e);
         }
@@ -159,7 +166,7 @@ public class MemoryFileBase {
      * Overwrites only slot 1; writing 0 marks the client as gone.
      */
     protected void writeClientPID2(int wPid) {
-        pidBuffer.clear();
+        pidBuffer().clear();
         pidBuffer.asIntBuffer().put(wPid);
         System.out.println("writeClientPID() - wPid: " + wPid);
 
@@ -198,7 +205,7 @@ public class MemoryFileBase {
     }
 
     protected void writeServicePID2(int wPid) {
-        pidBuffer.clear();
+        pidBuffer().clear();
         pidBuffer.asIntBuffer().put(wPid);
         System.out.println("writeServicePID() - wPid: " + wPid);
 
