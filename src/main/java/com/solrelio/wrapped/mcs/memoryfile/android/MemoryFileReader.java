@@ -59,11 +59,12 @@ public class MemoryFileReader extends MemoryFileBase {
 
         //Reset the sizes if we have passed the max value else check for readSize greater than writtenSize
         if (isOverflow(readSize1, newBufferSize) || writtenSizeTmp < readSize1) {
-            // e.g. readSize MAX-3 and writtenSize 5 give readSize1 = 8.
+            // e.g. readSize MAX-3 and writtenSize 5 give 8 pending bytes.
             writtenSize = writtenSizeTmp;
             //Writer has wrapped around to the start, i.e. writtenSize is less than readSize
             writtenSize = Integer.MAX_VALUE - readSize1 + writtenSize;
-            readSize1 = writtenSize;
+            newBufferSize = Math.min(bufferSize, writtenSize);
+            readSize1 = writtenSizeTmp - writtenSize;
         }
 
         int readLength;
@@ -101,6 +102,7 @@ public class MemoryFileReader extends MemoryFileBase {
         }
 
         //Write the read information into the header
+        if (readSize1 < 0) { readSize1 += Integer.MAX_VALUE; }
         updateReadState(readSize1, readOffsetTmp);
         return totalReadSize;
     }
