@@ -87,6 +87,7 @@ public class MemoryFileWriter extends MemoryFileBase {
         int readMarker = readOffsetTmp;
         int srcOffset = 0;
         int writeSize = 0;
+        int startPos = writePos;
 
         while (true) {
             // Wait for the space in the buffer to be available
@@ -105,11 +106,15 @@ public class MemoryFileWriter extends MemoryFileBase {
                     Thread.sleep(100);
                 } catch (InterruptedException e) {
                     MCSLogger.logException(e);
+                    Thread.currentThread().interrupt();
+                    writePos = startPos;
+                    return;
                 }
 
                 sleep += 100;
 
                 if (sleep > 10000) {
+                    writePos = startPos;
                     return;
                 }
 
