@@ -20,7 +20,7 @@ public class ProtocolDetector extends MCSDataLayerBase implements IMCSDataLayerN
 	
 	private EDetectedProtocolType detectedProtocol;
 	private int headerLength;
-	private byte[] header;
+	private byte[] header = new byte[4];
 	private boolean headerSent;
 	
 	@Override
