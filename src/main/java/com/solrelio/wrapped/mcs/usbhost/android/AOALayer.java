@@ -128,8 +128,16 @@ public class AOALayer extends MCSDataLayerBase implements IUSBControl {
             {
                 MCSLogger.logFormatted(MCSLogger.errorLevel, "UsbLayer", "UsbLayerReadThread encountered exception " + e.getMessage());
                 // Any failure in the loop closes the layer, including a connection closed
-                // underneath it.
-                closeConnection();
+                // underneath it, unless this thread no longer belongs to the current session.
+                boolean current;
+                synchronized (AOALayer.this)
+                {
+                    current = (readThread == this);
+                }
+                if (current)
+                {
+                    closeConnection();
+                }
             }
             finally
             {
