@@ -261,7 +261,6 @@ public class AOAListener {
                     while(i.hasNext()){
                         Map.Entry entry = (Map.Entry)i.next();
                         deviceList.remove(entry.getKey());
-                        owner.connectedDevices.remove(entry.getKey());
                     }
                 }
 
@@ -408,11 +407,14 @@ public class AOAListener {
     	
         // A device that failed once is skipped until it is unplugged, when the scan thread removes
         // it from failedDevices.
-        if ( failedDevices.contains (dev) )
-		{
-			MCSLogger.logInfo(TAG, "ignoring previously failed device");
-			return false;
-		}
+        synchronized(this)
+        {
+            if ( failedDevices.contains (dev) )
+            {
+                MCSLogger.logInfo(TAG, "ignoring previously failed device");
+                return false;
+            }
+        }
 
         UsbDeviceConnection usbConn = man.openDevice(dev);
         if (usbConn == null)
@@ -435,7 +437,10 @@ public class AOAListener {
         {
         	MCSLogger.logFormatted(MCSLogger.warningLevel, TAG, "AOASetup failure!");
 			// Recorded so that later calls return false without opening the device again.
-			failedDevices.add ( dev );
+			synchronized(this)
+			{
+				failedDevices.add ( dev );
+			}
 			usbConn.close();
 			return false;
         }
