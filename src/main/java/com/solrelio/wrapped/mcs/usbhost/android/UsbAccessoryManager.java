@@ -16,6 +16,7 @@ import android.os.Handler;
 import com.solrelio.wrapped.mcs.logger.MCSLogger;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -72,11 +73,14 @@ public class UsbAccessoryManager
 		public void run()
 		{
 			// clear any previously found devices
-			m_detectedDevices.clear();
-			m_attachedDevices.clear();
-			m_pendingIntents.clear();
-			m_ignoredDevices.clear();
-			m_failedDevices.clear();
+			synchronized (UsbAccessoryManager.this)
+			{
+				m_detectedDevices.clear();
+				m_attachedDevices.clear();
+				m_pendingIntents.clear();
+				m_ignoredDevices.clear();
+				m_failedDevices.clear();
+			}
 			
 			MCSLogger.log(TAG, "USB scan thread started");
 			
@@ -192,7 +196,7 @@ public class UsbAccessoryManager
 		m_pendingIntents = new HashMap<String, PendingIntent>();
 		m_attachedDevices = new HashMap<String, UsbDevice>();
 		m_ignoredDevices = new ArrayList<UsbDevice>();
-		m_failedDevices = new ArrayList<UsbDevice>();
+		m_failedDevices = Collections.synchronizedList(new ArrayList<UsbDevice>());
 	}
 	
 
@@ -464,7 +468,13 @@ public class UsbAccessoryManager
 				// Request code 0 with FLAG_UPDATE_CURRENT makes every request share one
 				// PendingIntent, updated in place. The explicit package keeps the broadcast inside
 				// this app.
-				PendingIntent permissionIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+				// Mutable so the system can add the device and result extras.
+				int flags = PendingIntent.FLAG_UPDATE_CURRENT;
+				if (Build.VERSION.SDK_INT >= 31)
+				{
+					flags |= PendingIntent.FLAG_MUTABLE;
+				}
+				PendingIntent permissionIntent = PendingIntent.getBroadcast(context, 0, intent, flags);
 				m_usbManager.requestPermission(address.getDevice(), permissionIntent);
 				m_pendingIntents.put(devName, permissionIntent);
 			}
