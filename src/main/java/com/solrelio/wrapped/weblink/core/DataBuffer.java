@@ -161,7 +161,7 @@ public class DataBuffer
 				
 		if(sourceOffset < remaining())
 		{
-			if(offset <= size)
+			if(offset >= 0)
 			{
 				// Returns 0 without copying when buffer is null or offset + size runs past its
 				// end.
