@@ -168,7 +168,7 @@ public class WLConnectionManager implements IConnectionScenarioNotification, IWe
      * Drops the timer entry for the connection. Pass interrupt=false from the timer thread itself,
      * so it does not interrupt its own run.
      */
-    private void cancelDelayedExecution(IWebLinkConnection connection, boolean interrupt) {
+    private synchronized void cancelDelayedExecution(IWebLinkConnection connection, boolean interrupt) {
         Thread thread = (DelayedConnectionExecutionThread)delayedThreads.remove(connection);
         if (thread != null && interrupt) {
             thread.interrupt();
@@ -631,11 +631,14 @@ public class WLConnectionManager implements IConnectionScenarioNotification, IWe
             }
 
             scenarioConnection = (WLScenarioConnection) scenarioConnections.get(scenario);
-            // Replaces any earlier list for this connection with a new one holding only this
-            // scenario.
-            ArrayList connections = new ArrayList();
+            // Adds this scenario to the list kept for this connection, creating the list if
+            // needed.
+            ArrayList connections = (ArrayList) connectionScenarioLists.get(currentConnection);
+            if (connections == null) {
+                connections = new ArrayList();
+                connectionScenarioLists.put(currentConnection, connections);
+            }
             connections.add(scenarioConnection);
-            connectionScenarioLists.put(currentConnection, connections);
 
         }
 
