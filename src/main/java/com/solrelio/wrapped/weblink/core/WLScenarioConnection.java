@@ -22,9 +22,9 @@ public class WLScenarioConnection implements IWebLinkConnection, IWLCommandHandl
     }
 
     private ConnectionScenario scenario;
-    private HashMap connectionsByName;
-    private HashMap namesByCode;
-    private HashMap handlersByCommand;
+    private HashMap connectionsByName = new HashMap();
+    private HashMap namesByCode = new HashMap();
+    private HashMap handlersByCommand = new HashMap();
     private String defaultName;
 
     /**
@@ -125,7 +125,9 @@ public class WLScenarioConnection implements IWebLinkConnection, IWLCommandHandl
         while (i.hasNext()) {
             IWebLinkConnection connection = (IWebLinkConnection) i.next();
 
-            connection.setCommandDetectedListener(listener);
+            if (connection != null) {
+                connection.setCommandDetectedListener(listener);
+            }
         }
     }
 
@@ -135,7 +137,9 @@ public class WLScenarioConnection implements IWebLinkConnection, IWLCommandHandl
         while (i.hasNext()) {
             IWebLinkConnection connection = (IWebLinkConnection) i.next();
 
-            connection.setCommandSentListener(listener);
+            if (connection != null) {
+                connection.setCommandSentListener(listener);
+            }
         }
     }
 
