@@ -58,8 +58,16 @@ public class HIDPropertyInfo
 			return false;
 		
 		HIDPropertyInfo other = (HIDPropertyInfo)otherObj;
-		return id == other.id && groupId == other.groupId && value.limit() == other.value.limit()
-				&& Arrays.equals(value.array(), other.value.array());
+		return id == other.id && groupId == other.groupId
+				&& (value == null ? other.value == null
+						: other.value != null && value.limit() == other.value.limit()
+								&& Arrays.equals(value.array(), other.value.array()));
+	}
+
+	@Override
+	public int hashCode()
+	{
+		return 31 * id + groupId;
 	}
 	
 	public int getInt()
