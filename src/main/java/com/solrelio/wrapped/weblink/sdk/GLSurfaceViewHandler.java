@@ -191,7 +191,7 @@ class GLSurfaceViewHandler implements WEBLINK.IViewHandler, GLSurfaceView.Render
         }
     }
 
-    public void destroy() 
+    public synchronized void destroy() 
     {
     	log("destroy", true);
         if (null != view) 
