@@ -46,6 +46,8 @@ class SurfaceViewHandler implements WEBLINK.IViewHandler {
 	private ArrayList<SurfaceHolder.Callback> callbacks;
 	private SurfaceHolder holder;
 	private WLSurface surface;
+	// The surface whose canvas is currently handed out by the wrapped holder.
+	private Surface lockedSurface;
 	private final Handler handler;
 	
 	// This is the buffer for the SurfaceView's location on the screen
@@ -83,6 +85,9 @@ class SurfaceViewHandler implements WEBLINK.IViewHandler {
 
 			synchronized (SurfaceViewHandler.this) {
 
+				if (surface != null) {
+					surface.release();
+				}
 				surface = WLSurface.create(width, height);
             	surface.setOnFrameAvailableListener(frameListener);
 
@@ -195,6 +200,7 @@ class SurfaceViewHandler implements WEBLINK.IViewHandler {
 			if (surface != null) {	
 				try {
 					canvas = surface.lockCanvas(dirty);
+					lockedSurface = surface;
 				}
 				catch (Exception e) {
 					MCSLogger.logWithThrowable(MCSLogger.errorLevel, TAG, "lockCanvas: ", e);
@@ -289,11 +295,12 @@ class SurfaceViewHandler implements WEBLINK.IViewHandler {
 		@Override
 		public void unlockCanvasAndPost(Canvas canvas) {
 			
-			Surface surface = (SurfaceViewHandler.this.surface != null) ? 
-					SurfaceViewHandler.this.surface.getSurface() : null;
-			
-			if (surface != null && canvas != null) {
-				surface.unlockCanvasAndPost(canvas);
+			synchronized (SurfaceViewHandler.this) {
+				Surface surface = lockedSurface;
+				lockedSurface = null;
+				if (surface != null && surface.isValid() && canvas != null) {
+					surface.unlockCanvasAndPost(canvas);
+				}
 			}
 		}
 	};
@@ -396,8 +403,13 @@ class SurfaceViewHandler implements WEBLINK.IViewHandler {
 					
 					// We need to emulate the creation and destruction of the surface.
 					if (width > 0 && height > 0) {
-						surface = WLSurface.create(width, height);
-				        surface.setOnFrameAvailableListener(frameListener);
+						synchronized (SurfaceViewHandler.this) {
+							if (surface != null) {
+								surface.release();
+							}
+							surface = WLSurface.create(width, height);
+							surface.setOnFrameAvailableListener(frameListener);
+						}
 				        
 				        for (Callback callback : SurfaceViewHandler.this.callbacks ) {
 				        	callback.surfaceDestroyed(holder);
@@ -458,11 +470,13 @@ class SurfaceViewHandler implements WEBLINK.IViewHandler {
 					}
 				}
 				else {
-					final Object lock = new Object();
+					final Object lock = SurfaceViewHandler.this;
+					final boolean[] done = new boolean[1];
 					handler.post(new Runnable() {
 						@Override
 						public void run() {
 							synchronized (lock) {
+								done[0] = true;
 								for (Callback callback : callbacks ) {
 									callback.surfaceDestroyed(wrappedHolder);					
 								}
@@ -474,9 +488,16 @@ class SurfaceViewHandler implements WEBLINK.IViewHandler {
 					
 					// Wait until the above code is processed
 					synchronized (lock) {
-						try {
-							lock.wait();
-						} catch (InterruptedException e) {
+						boolean interrupted = false;
+						while (!done[0]) {
+							try {
+								lock.wait();
+							} catch (InterruptedException e) {
+								interrupted = true;
+							}
+						}
+						if (interrupted) {
+							Thread.currentThread().interrupt();
 						}
 					}
 				}
@@ -492,11 +513,13 @@ class SurfaceViewHandler implements WEBLINK.IViewHandler {
 					}
 				}
 				else {
-					final Object lock = new Object();
+					final Object lock = SurfaceViewHandler.this;
+					final boolean[] done = new boolean[1];
 					handler.post(new Runnable() {
 						@Override
 						public void run() {
 							synchronized (lock) {
+								done[0] = true;
 								for (Callback callback : callbacks ) {
 									callback.surfaceCreated(holder);
 									callback.surfaceChanged(holder, format, width, height);
@@ -509,9 +532,16 @@ class SurfaceViewHandler implements WEBLINK.IViewHandler {
 					
 					// Wait until the above code is processed
 					synchronized (lock) {
-						try {
-							lock.wait();
-						} catch (InterruptedException e) {
+						boolean interrupted = false;
+						while (!done[0]) {
+							try {
+								lock.wait();
+							} catch (InterruptedException e) {
+								interrupted = true;
+							}
+						}
+						if (interrupted) {
+							Thread.currentThread().interrupt();
 						}
 					}
 				}
