@@ -78,6 +78,7 @@ class TextureViewHandler
                                 bitmap = null;
                             } else {
                                 sharedBitmapInUse = false;
+                                bitmap = null;
                             }
                         } else {
                             bitmap.recycle();
