@@ -413,7 +413,7 @@ class WLAppLifecycleTracker implements Application.ActivityLifecycleCallbacks {
 				MCSLogger.logInfo(TAG, "activity[" + activityRef.get() + "] onDetachedFromWindow: ");
 				attached = false;
 				if (offscreen) {
-					hooked = true;
+					hooked = false;
 					WLActivityUtils.unhookActivity(activityRef.get());
 					WLWindowManager.getInstance().removeActivityView(activityRef.get());
 				} else {
@@ -478,7 +478,8 @@ class WLAppLifecycleTracker implements Application.ActivityLifecycleCallbacks {
 
 	/**
 	 * Items are in creation order, and a re-created activity is moved to the end. The last element
-	 * is the most recently created activity, and lockActivities shows the lock dialog only on it.
+	 * is the most recently created activity, and lockActivities shows the lock dialog only on the
+	 * last one that is still alive and not finishing.
 	 */
 	private final List<ActivityItem> activityStack = new ArrayList<WLAppLifecycleTracker.ActivityItem>();
 	/**
@@ -534,14 +535,18 @@ class WLAppLifecycleTracker implements Application.ActivityLifecycleCallbacks {
     			}
     		}
 
-    		if (!activityStack.isEmpty()) {
-    			ActivityItem item = activityStack.get(activityStack.size() - 1);
+    		for (int n = activityStack.size() - 1; n >= 0; n--) {
+    			ActivityItem item = activityStack.get(n);
     			Activity activity = item.activityRef.get();
+    			if (activity == null || activity.isFinishing()) {
+    				continue;
+    			}
     	        // The current orientation is saved just before portrait is forced, so unlocking
     	        // can put it back.
     	        item.savedOrientation = activity.getRequestedOrientation();
     			activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
     			item.lockScreen();
+    			break;
     		}
     		break;
     	}
@@ -667,15 +672,14 @@ class WLAppLifecycleTracker implements Application.ActivityLifecycleCallbacks {
 		ActivityItem item = itemsByActivity.get(activity);
 		if (item != null) {
 			item.created = false;
+			// The lock dialog is dismissed whenever its activity is destroyed.
+			item.dismissLockDialog();
 			
 			if (WEBLINK.getInstance().isConnected()) {
 				item.enabled = true;
 				
 				if (item.offscreen) {
 					WLActivityUtils.onActivityDestroyed(activity);	
-					// The lock dialog of a destroyed offscreen activity is dismissed while
-					// connected.
-					item.dismissLockDialog();
 				}
 	
 				if (item.keepScreenOn) {
@@ -685,6 +689,9 @@ class WLAppLifecycleTracker implements Application.ActivityLifecycleCallbacks {
 			} else {
 				item.enabled = false;
 			}
+			activityStack.remove(item);
+			itemsByActivity.remove(activity);
+			itemsByDecorView.remove(activity.getWindow().getDecorView());
 		} else {
 			MCSLogger.logInfo(TAG, "onActivityDestroyed - no item");
 		}
@@ -705,7 +712,7 @@ class WLAppLifecycleTracker implements Application.ActivityLifecycleCallbacks {
 
 			if (WEBLINK.getInstance().isConnected() && 
 				item.offscreen) {	
-				item.wlResumed = true;
+				item.wlResumed = false;
 				WLActivityUtils.onActivityPaused(activity);
 			} else {
 				item.wlResumed = false;
@@ -794,7 +801,7 @@ class WLAppLifecycleTracker implements Application.ActivityLifecycleCallbacks {
 			
 			if (WEBLINK.getInstance().isConnected() && 
 				item.offscreen) {
-				item.wlStarted = true;		
+				item.wlStarted = false;		
 				WLActivityUtils.onActivityStopped(activity);
 			} else {
 				item.wlStarted = false;
