@@ -472,7 +472,7 @@ final class WLOffscreenMode
 		// Calc the aspect ration of the physical resolution. 
 		float ar2 = (float)width / (float)height;
 		// Uses the shrink branch of alignSize. With a height of 1080 and a step of 240,
-		// (1080-239)/240 = 3, giving 720; the width becomes 1200 and the scale 1.5.
+		// 1080/240 = 4, giving 960; the width becomes 1600 and the scale 2.0.
 		if(ar2 < ar)
 		{
 			// The physical resolution is taller than the original one.
@@ -520,7 +520,7 @@ final class WLOffscreenMode
 		}
 		else 
 		{
-			rc = (x - (factor-1)) / factor;
+			rc = x / factor;
 		}
 		
 		rc *= factor;
