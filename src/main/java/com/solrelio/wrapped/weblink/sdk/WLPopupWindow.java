@@ -59,9 +59,9 @@ class WLPopupWindow
 			layoutParams = new WindowManager.LayoutParams();
 			layoutParams.copyFrom(oldLayoutParams);
 			layoutParams.y = 0;
-			// Keeps the bottom edge where it was. With y=-50 and height 300, the result is y=0 and
-			// height 250.
-			layoutParams.height = oldLayoutParams.y + oldLayoutParams.height;
+			// Keeps the bottom edge where it was, capped at scaledHeight. With y=-50 and height 300,
+			// the result is y=0 and height 250.
+			layoutParams.height = Math.min(oldLayoutParams.y + oldLayoutParams.height, scaledHeight);
 			break;
 		case WF_ClipBottom:
 			layoutParams = new WindowManager.LayoutParams();
@@ -96,8 +96,8 @@ class WLPopupWindow
 		int windowTop = layoutParams.y;
 		int windowBottom = layoutParams.y + layoutParams.height;
 
-		// The top check wins, so a window crossing both edges is clipped only at the top. y==0
-		// also counts and yields unchanged values.
+		// The top check wins; a window crossing both edges gets the top fix, which also caps its
+		// height at the bottom edge. y==0 also counts.
 		if (windowTop <= 0)
 			windowFix = EWindowFix.WF_ClipTop;
 		else if (windowBottom >= scaledHeight)
