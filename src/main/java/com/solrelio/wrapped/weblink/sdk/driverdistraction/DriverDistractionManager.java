@@ -122,8 +122,11 @@ public final class DriverDistractionManager {
             IDriverDistractionNotification.Stub notification = new IDriverDistractionNotification.Stub() {
                 @Override
                 public void onDriverRestrictionLevelChanged(int restrictionLevel) {
-                    // Levels with no matching constant arrive as DRL_NONE.
-                    listener.onRestrictionLevelChanged(EDriverRestrictionLevel.fromValue(restrictionLevel));
+                    // Levels with no matching constant arrive as DRL_NONE. A replaced or
+                    // unregistered notification, which the host still holds, forwards nothing.
+                    if(notificationsByKey.get(key) == this) {
+                        listener.onRestrictionLevelChanged(EDriverRestrictionLevel.fromValue(restrictionLevel));
+                    }
                 }
             };
             // Stored first, so a listener added before the service binds is registered on
@@ -144,7 +147,8 @@ public final class DriverDistractionManager {
     public void unregisterNotification(IWLDriverDistractionNotification listener) {
         if(listener != null) {
             String key = listener.toString();
-            // Drops only the stored entry, so it is not registered again on the next reconnect.
+            // Drops the stored entry: it is not registered again on the next reconnect, and the
+            // host's copy forwards nothing more.
             this.notificationsByKey.remove(key);
         }
 
