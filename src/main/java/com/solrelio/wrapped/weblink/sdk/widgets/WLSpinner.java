@@ -104,8 +104,8 @@ public class WLSpinner extends Spinner
 
     private class DialogPopup implements DialogInterface.OnClickListener
     {
-        WLSpinner spinner;
-        private Context context;
+        WLSpinner spinner = WLSpinner.this;
+        private Context context = WLSpinner.this.getContext();
         private AlertDialog dialog;
         private CharSequence prompt;
         private DropDownAdapter adapter;
@@ -163,7 +163,7 @@ public class WLSpinner extends Spinner
     }
 
     private SpinnerAdapter adapter;
-    private DialogPopup dialogPopup;
+    private DialogPopup dialogPopup = new DialogPopup();
 
     /**
      * In mirroring mode 3, this discards the frame from super and builds one from the WLMirrorMode
