@@ -73,6 +73,7 @@ public class WLVideoView extends FrameLayout implements
     private int audioSessionId;
     private MediaSource mediaSource;
     private  MediaMetadataRetriever metadataRetriever;
+    private Surface videoSurface;
     RollingAverage frameTimeAverage;
     Choreographer.FrameCallback frameCallback;
 
@@ -158,6 +159,7 @@ public class WLVideoView extends FrameLayout implements
         } catch ( IllegalStateException e) {
             MCSLogger.logError(tag, "playMedia()... could not stop previous media.", e);
         }
+        state = STATE_IDLE;
         boolean result = false;
         if (audioManager != null && audioFocusListener != null
                 && ((src.getUrl() != null && src.getUrl().length() > 0) || src.getDescriptor() != null)) {
@@ -195,10 +197,16 @@ public class WLVideoView extends FrameLayout implements
                 // gets no surface here.
                 SurfaceTexture surfaceTexture = textureView.getSurfaceTexture();
                 if ( surfaceTexture != null ) {
-                    Surface surface = new Surface(surfaceTexture);
-                    mediaPlayer.setSurface(surface);
+                    if ( videoSurface != null ) {
+                        videoSurface.release();
+                    }
+                    videoSurface = new Surface(surfaceTexture);
+                    mediaPlayer.setSurface(videoSurface);
                 }
 
+                if ( metadataRetriever != null ) {
+                    metadataRetriever.release();
+                }
                 metadataRetriever = new MediaMetadataRetriever();
 
                 if ( src.getUrl() != null) {
@@ -206,6 +214,7 @@ public class WLVideoView extends FrameLayout implements
                     if ( src.getUrl() != null && src.getUrl().startsWith("file://")) {
                         metadataRetriever.setDataSource(src.getUrl().substring("file://".length()));
                     } else {
+                        metadataRetriever.release();
                         metadataRetriever = null;
                     }
                 }
@@ -301,7 +310,11 @@ public class WLVideoView extends FrameLayout implements
 
     @Override
     public int getAudioSessionId() {
-        // Fetched once from a throwaway MediaPlayer and cached; 0 means not yet fetched.
+        // Taken from the current player; otherwise fetched once from a throwaway MediaPlayer and
+        // cached; 0 means not yet fetched.
+        if (mediaPlayer != null) {
+            return mediaPlayer.getAudioSessionId();
+        }
         if (audioSessionId == 0) {
             MediaPlayer player = new MediaPlayer();
             audioSessionId = player.getAudioSessionId();
@@ -358,7 +371,7 @@ public class WLVideoView extends FrameLayout implements
             targetState = STATE_PLAYBACK_COMPLETED;
 
             if ( completionListener != null) {
-                completionListener.onCompletion(null);
+                completionListener.onCompletion(mp);
             }
         }
     }
