@@ -101,6 +101,19 @@ public abstract class WebLinkServerConnection implements ICommandHandler, IMCSCo
                 } while (true);
             }
 
+            final WebLinkConnection con;
+            synchronized(this)
+            {
+            con = connection;
+            if(con == null)
+            {
+                if(encoder != null)
+                {
+                    encoder.reset();
+                }
+                return;
+            }
+
             // reset the old encoder
             if(frameEncoder != null)
             {
@@ -111,15 +124,16 @@ public abstract class WebLinkServerConnection implements ICommandHandler, IMCSCo
 
             // apply the new encoder
             frameEncoder = encoder;
+            }
 
-            if (frameEncoder != null)
+            if (encoder != null)
             {
                 // The reply carries the values in effect and the chosen encoder type with its own
                 // parameters.
                 VideoConfigCommand videoConfigCmd = new VideoConfigCommand(
                         width, height, refreshRate, bitRate,
-                        frameEncoder.getType(), usedEncodingParams);
-                connection.sendCommand(videoConfigCmd);
+                        encoder.getType(), usedEncodingParams);
+                con.sendCommand(videoConfigCmd);
                 // From here encoderParams holds only the chosen encoder's entry, not the full
                 // client string.
                 encoderParams = usedEncodingParams;
