@@ -72,7 +72,7 @@ public final class ServiceHandler extends BroadcastReceiver
             public void onServiceConnected(ComponentName name, IBinder service)
             {
                 MCSLogger.log("ServiceHandler", "onServiceConnected: " + esi);
-                synchronized (this)
+                synchronized (ServiceHandler.this)
                 {
                     binders.put(esi, service);
                     connections.put(esi, this);
@@ -85,7 +85,7 @@ public final class ServiceHandler extends BroadcastReceiver
             {
                 MCSLogger.log("ServiceHandler", "onServiceDisconnected: " + esi);
                 ServiceConnection previousConnection;
-                synchronized (this)
+                synchronized (ServiceHandler.this)
                 {
                     binders.remove(esi);
                     previousConnection = (ServiceConnection)connections.remove(esi);
@@ -299,6 +299,7 @@ public final class ServiceHandler extends BroadcastReceiver
      */
     public boolean register(Context context, Intent intent, String requiredPackage)
     {
+        unregisterSelf();
         this.context = context;
         this.servicePackage = null;
         this.serviceClass = null;
@@ -349,6 +350,21 @@ public final class ServiceHandler extends BroadcastReceiver
         servicePackage = "";
         serviceClass = "";
         unbindAll();
+        unregisterSelf();
+    }
+
+    /**
+     * Unregisters this receiver from the current context, if registered
+     */
+    private void unregisterSelf()
+    {
+        if(context != null)
+        {
+            try
+            { context.unregisterReceiver(this); }
+            catch(IllegalArgumentException ex)
+            { }
+        }
     }
 
     /**
