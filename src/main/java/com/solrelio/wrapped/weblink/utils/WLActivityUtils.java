@@ -42,14 +42,15 @@ public class WLActivityUtils {
 
     private WLActivityUtils()
     {
-
+        dimmerThread = new DimmerThread();
+        dimmerThread.start();
     }
 
     private class DimmerThread extends Thread
     {
-        WLActivityUtils owner;
+        WLActivityUtils owner = WLActivityUtils.this;
 
-        private Object lock;
+        private Object lock = new Object();
         private boolean signaled;
         private long timeoutMillis;
         private Window pendingWindow;
@@ -225,7 +226,7 @@ public class WLActivityUtils {
             {
                 MCSLogger.logError("WLActivityUtils", "addDimWindow", ex);
             }
-            if ((params.flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) == 0)
+            if ((dimmed.flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) == 0)
             {
                 window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
             }
