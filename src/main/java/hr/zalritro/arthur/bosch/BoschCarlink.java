@@ -52,10 +52,11 @@ import java.text.ParseException;
  */
 public class BoschCarlink implements ICarLink, IPluginAudio, IPluginLocation
 {
-    // GEOLOCATION_NMEA, IS_MOVING, IS_NIGHT
+    // GEOLOCATION_NMEA, IS_MOVING, IS_NIGHT, SPEED
     private static final long DATA_KEYS[] = { 1L,
             2L,
-            3L };
+            3L,
+            2201960939L };
     private static final String TAG = "BoschCarlink";
     private static EasyApiClient mAPI;
     /**
@@ -331,6 +332,8 @@ public class BoschCarlink implements ICarLink, IPluginAudio, IPluginLocation
             return "IS_MOVING";
         if ( key == 3L )
             return "IS_NIGHT";
+        if ( key == 2201960939L )
+            return "SPEED";
         return "<UNKNOWN>";
     }
 
