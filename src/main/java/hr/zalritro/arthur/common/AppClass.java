@@ -97,10 +97,9 @@ public class AppClass extends Application {
      * Version file stores the version stamp of the installed package.
      */
     private void writeVersionFile() {
-        try {
+        try (FileOutputStream dest = new FileOutputStream(cachedAppDir + "version.bin")) {
             // The path is joined without a separator, so cachedAppDir must already be set by
             // getAppDir() and end in "/".
-            FileOutputStream dest = new FileOutputStream(cachedAppDir + "version.bin");
             BufferedWriter dw = new BufferedWriter(new OutputStreamWriter(dest));
             String stamp = getVersionStamp();
             dw.write(stamp);
@@ -207,9 +206,8 @@ public class AppClass extends Application {
         int bytesRead;
         byte[] buf = new byte[4096];
 
-        try {
-            InputStream in = manager.open(filename);
-            FileOutputStream fout = new FileOutputStream(f);
+        try (InputStream in = manager.open(filename);
+             FileOutputStream fout = new FileOutputStream(f)) {
 
             while ((bytesRead = in.read(buf, 0, buf.length)) > 0) {
                 fout.write(buf, 0, bytesRead);
@@ -266,7 +264,8 @@ public class AppClass extends Application {
                             Log.e("zalritro", "Cannot delete: " + filename);
                         }
                     }
-                    copyAsset(manager, filename, ff);
+                    ff.getParentFile().mkdirs();
+                    copyAsset(manager, dirname.isEmpty() ? filename : dirname + "/" + filename, ff);
                 } else if (ff.exists() && !ff.isDirectory()) {
                     Log.d("zalritro", "removing file " + filename + " because it is in package");
                     if (!ff.delete()) { // we can delete only files, not folders
