@@ -27,7 +27,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
-import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.stream.Collectors;
 
@@ -271,37 +271,49 @@ public class ArthurContacts {
             // Only rows that have a formatted address are queried.
             final Cursor cur = cr.query(StructuredPostal.CONTENT_URI, null, StructuredPostal.FORMATTED_ADDRESS + " is not null", null, null);
 
-            if (cur == null)
+            if (cur == null) {
+                BackgroundExecutor.post(() -> postResult(null));
                 return;
-
-            List<String> elements;
-            if (cur.moveToFirst()) {
-                Map<Long, ContactEntry> contacts = contactsWithAddress(cur);
-
-                Cursor phoneCurs = cr.query(CommonDataKinds.Phone.CONTENT_URI, null,
-                        null, null, null);
-
-                if (phoneCurs == null)
-                    return;
-
-                assignPhoneNumbers(contacts, phoneCurs);
-
-                // Each remaining address becomes one JSON string, so a contact with home and work
-                // addresses yields two entries.
-                elements = contacts.values().stream().
-                        flatMap(contact -> contact.addresses.stream()
-                                .filter(a -> !a.address.isEmpty()) // only counts if it has address, so we drop ones without it
-                                .map(a -> a.toJson(contact.displayName))
-                                .filter(Objects::nonNull))
-                        .collect(Collectors.toList());
-
-                DiagnosticLog.debug("CollectContacts", "*** doInBackground done, num contacts " + elements.size());
-            } else {
-                // No contact has an address: an empty result, which also ends IN_PROGRESS.
-                DiagnosticLog.debug("CollectContacts", "*** move to first failed");
-                elements = new ArrayList<>();
             }
-            BackgroundExecutor.post(() -> postResult(elements));
+
+            try {
+                List<String> elements;
+                if (cur.moveToFirst()) {
+                    Map<Long, ContactEntry> contacts = contactsWithAddress(cur);
+
+                    Cursor phoneCurs = cr.query(CommonDataKinds.Phone.CONTENT_URI, null,
+                            null, null, null);
+
+                    if (phoneCurs == null) {
+                        BackgroundExecutor.post(() -> postResult(null));
+                        return;
+                    }
+
+                    try {
+                        assignPhoneNumbers(contacts, phoneCurs);
+                    } finally {
+                        phoneCurs.close();
+                    }
+
+                    // Each remaining address becomes one JSON string, so a contact with home and work
+                    // addresses yields two entries.
+                    elements = contacts.values().stream().
+                            flatMap(contact -> contact.addresses.stream()
+                                    .filter(a -> !a.address.isEmpty()) // only counts if it has address, so we drop ones without it
+                                    .map(a -> a.toJson(contact.displayName))
+                                    .filter(Objects::nonNull))
+                            .collect(Collectors.toList());
+
+                    DiagnosticLog.debug("CollectContacts", "*** doInBackground done, num contacts " + elements.size());
+                } else {
+                    // No contact has an address: an empty result, which also ends IN_PROGRESS.
+                    DiagnosticLog.debug("CollectContacts", "*** move to first failed");
+                    elements = new ArrayList<>();
+                }
+                BackgroundExecutor.post(() -> postResult(elements));
+            } finally {
+                cur.close();
+            }
 
         } catch (Throwable e) {
             DiagnosticLog.info("CollectContacts", e.toString(), e);
@@ -341,8 +353,9 @@ public class ArthurContacts {
         }
 
         DiagnosticLog.debug(this, "Contacts collect started");
-        Executor pool = Executors.newSingleThreadExecutor();
+        ExecutorService pool = Executors.newSingleThreadExecutor();
         pool.execute(this::doInBackground); // run off the main thread
+        pool.shutdown();
     }
 
     public boolean changed(int dummy) {
