@@ -111,8 +111,8 @@ public class ArthurTTS
 		}
 
 		/**
-		 * Clears tts and the shared static executor. play and stop need a new initialize and a
-		 * successful onInit before they can be used again.
+		 * Shuts down and clears tts and this engine's executor. play and stop need a new initialize
+		 * and a successful onInit before they can be used again.
 		 */
 		@Override
 		public void destroy()
@@ -121,6 +121,8 @@ public class ArthurTTS
 			{
 				tts.shutdown();
 				tts = null;
+				if (executor != null)
+					executor.shutdown();
 				executor = null;
 			}
 		}
@@ -487,6 +489,7 @@ public class ArthurTTS
 				if (requestAudioFocus() == -1)
 				{
 					DiagnosticLog.warn(this, "TTS: audio focus denied");
+					abandonAudioFocus();
 					return;
 				}
 				if(interrupted())
@@ -755,9 +758,9 @@ public class ArthurTTS
 		}
 
 		/**
-		 * Static, so it is shared by every engine instance and cleared by destroy.
+		 * Owned by this engine instance and shut down by destroy.
 		 */
-		private static ScheduledExecutorService executor;
+		private ScheduledExecutorService executor;
 		private AudioUtils audioFocusHelper;
 		private AudioUtils.AudioFocusRequest focusRequest;
 		private File promptFile;
