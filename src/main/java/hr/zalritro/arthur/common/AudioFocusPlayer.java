@@ -94,10 +94,12 @@ public class AudioFocusPlayer implements AudioManager.OnAudioFocusChangeListener
         if (isAudioBlocked())
             return -3;
 
-        // Any result other than granted returns -2 but stays in focusState. A value of 2 makes
-        // write() send data to the plugin endpoint instead of the track.
+        // Any result other than granted returns -2. Only the endpoint value 2 stays in focusState,
+        // and makes write() send data to the plugin endpoint instead of the track.
         focusState = Plugins.getInstance().requestFocus();
         if (focusState != AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
+            if (focusState != 2)
+                focusState = -1;
             return -2;
         }
 
@@ -108,11 +110,15 @@ public class AudioFocusPlayer implements AudioManager.OnAudioFocusChangeListener
                 audioTrack.play();
             } catch (IllegalStateException e) {
                 DiagnosticLog.info(this, "Ilegal play state");
+                audioHelper.abandonFocus(pendingFocusRequest);
+                pendingFocusRequest = null;
+                Plugins.getInstance().abandonFocus();
                 // focusState returns to -1 so that write() reports -2.
                 focusState = -1;
                 return -2;
             }
         } else {
+            Plugins.getInstance().abandonFocus();
             focusState = -1;
             return -2;
         }
