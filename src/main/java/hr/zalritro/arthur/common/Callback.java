@@ -348,7 +348,7 @@ public class Callback {
                 DiagnosticLog.info(this, "Activity not found : " + intent);
             }
         }
-        return true;
+        return false;
     }
 
     private Intent prepareStartActivity(Context ctx, Intent intent) {
@@ -542,7 +542,7 @@ public class Callback {
                     if (urlEncoded.contains(key))
                         continue;
                     Object object = extras.get(key);
-                    if (object != null && object.getClass().isPrimitive()) {
+                    if (object != null && !object.getClass().isPrimitive()) {
                         StringBuilder b = new StringBuilder(urlEncoded);
                         int index = urlEncoded.lastIndexOf("end");
                         b.insert(index, "JS." + key + "=" + encodeExtra(object) + ";");
@@ -1108,8 +1108,11 @@ public class Callback {
 
     public void updateApplication(String fileName) {
         Intent intent = new Intent(Intent.ACTION_VIEW);
-        intent.setDataAndType(Uri.fromFile(new File(fileName)), "application/vnd.android.package-archive");
+        String authority = AppClass.getInstance().getPackageName() + ".provider";
+        Uri apkUri = FileProvider.getUriForFile(theApp(), authority, new File(fileName));
+        intent.setDataAndType(apkUri, "application/vnd.android.package-archive");
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         theApp().startActivity(intent);
     }
 

@@ -17,6 +17,9 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.view.WindowManager;
 
+import androidx.core.content.FileProvider;
+
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,8 +27,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -37,6 +42,14 @@ import util.BackgroundExecutor;
 public class CallbackIntentsTest {
     private static void frames() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+    }
+
+    /** FileProvider keeps the folders of the first test that asked it, and each test has its own data folder. */
+    @Before
+    public void forgetFileProviderFolders() throws Exception {
+        Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
     }
 
     private static Intent nextStarted() {
@@ -140,9 +153,12 @@ public class CallbackIntentsTest {
         assertEquals("smsto:0911234567", sms.getDataString());
         assertEquals("on my way", sms.getStringExtra("sms_body"));
 
-        cb.updateApplication("/sdcard/update.apk");
+        cb.updateApplication(AppClass.getInstance().getFilesDir() + "/update.apk");
         Intent update = nextStarted();
         assertEquals("application/vnd.android.package-archive", update.getType());
+        // the installer gets a content URI that it may read, not a file URI
+        assertEquals(Uri.parse("content://hr.zalritro.arthur.common.provider/files/update.apk"), update.getData());
+        assertTrue((update.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
     }
 
     @Test
