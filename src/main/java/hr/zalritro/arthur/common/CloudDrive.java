@@ -217,13 +217,16 @@ public class CloudDrive {
 
                     InputStream is = contents.getInputStream();
                     FileOutputStream fos = new FileOutputStream(new File(localName));
-                    int len;
-                    byte[] buffer = new byte[10240];
-                    // read returns -1 at end of stream, which ends the loop.
-                    while ((len = is.read(buffer)) > 0) {
-                        fos.write(buffer, 0, len);
+                    try {
+                        int len;
+                        byte[] buffer = new byte[10240];
+                        // read returns -1 at end of stream, which ends the loop.
+                        while ((len = is.read(buffer)) > 0) {
+                            fos.write(buffer, 0, len);
+                        }
+                    } finally {
+                        fos.close();
                     }
-                    fos.close();
 
                     return getDriveResourceClient().discardContents(contents);
                 })
@@ -449,13 +452,15 @@ public class CloudDrive {
         OutputStream os = contents.getOutputStream();
         FileInputStream fis = new FileInputStream(new File(fileName));
 
-        int len;
-        byte[] buffer = new byte[10240];
-        while ((len = fis.read(buffer)) > 0) {
-            os.write(buffer, 0, len);
+        try {
+            int len;
+            byte[] buffer = new byte[10240];
+            while ((len = fis.read(buffer)) > 0) {
+                os.write(buffer, 0, len);
+            }
+        } finally {
+            fis.close();
         }
-
-        fis.close();
     }
 
     public int load(final String key, final String localName) {
