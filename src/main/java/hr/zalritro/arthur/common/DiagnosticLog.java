@@ -15,6 +15,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -103,7 +104,9 @@ public abstract class DiagnosticLog {
 	 * gets null if the snapshot failed.
 	 */
 	public static void makeSnapshotAsync(String businessLogName, boolean deleteOldLogs, SnapshotCallback callback) {
-		Executors.newSingleThreadExecutor().execute(() -> DiagnosticLog.makeSnapshotAndNotify(businessLogName, deleteOldLogs, callback));
+		ExecutorService executor = Executors.newSingleThreadExecutor();
+		executor.execute(() -> DiagnosticLog.makeSnapshotAndNotify(businessLogName, deleteOldLogs, callback));
+		executor.shutdown();
 	}
 
 	public static String makeSnapshot(String businessLogName, boolean deleteOldLogs) {
