@@ -290,10 +290,9 @@ public class FrameScheduler {
 
     public synchronized void removeListener(FrameListener listener) {
         listeners.remove(listener);
-        // Drops every pending tick, then renderInBackground picks the next mode from the remaining
-        // listeners.
+        // Drops every pending tick, then picks the next mode from the remaining listeners.
         handler.removeCallbacksAndMessages(null);
-        runOnMainThread(this::renderInBackground);
+        runOnMainThread(hasNoListeners() ? this::renderInBackground : this::stopRendering);
     }
 
     public synchronized void clearListeners() {

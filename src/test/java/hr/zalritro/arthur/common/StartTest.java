@@ -1,5 +1,6 @@
 package hr.zalritro.arthur.common;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -56,4 +57,18 @@ public class StartTest {
         assertTrue(trace, trace.contains("processInputs()"));
         assertTrue(AppClass.getInstance().isStarted());
     }
+
+    @Test
+    public void theMapStaysInTheForegroundWhenAnotherScreenCloses() throws Exception {
+        start();
+        FrameScheduler.FrameListener carScreen = () -> { };
+        FrameScheduler.getInstance().addListener(carScreen);
+        EngineTrace.clear();
+        FrameScheduler.getInstance().removeListener(carScreen);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        String trace = EngineTrace.text();
+        assertFalse(trace, trace.contains("background(1)"));
+        assertTrue(trace, trace.contains("paintFrame("));
+    }
+
 }
