@@ -8,6 +8,7 @@ import android.view.KeyEvent;
 
 import androidx.appcompat.widget.AppCompatImageView;
 
+import java.io.InputStream;
 import java.lang.ref.WeakReference;
 import java.net.URL;
 
@@ -119,7 +120,9 @@ class ImageOverlayView extends AppCompatImageView implements PlayerControl {
             Bitmap bitmap;
             try {
                 URL imageUrl = new URL(url);
-                bitmap = BitmapFactory.decodeStream(imageUrl.openStream());
+                try (InputStream in = imageUrl.openStream()) {
+                    bitmap = BitmapFactory.decodeStream(in);
+                }
             } catch (Exception e) {
                 // Any failure, including a bad url, yields null and status 4.
                 DiagnosticLog.info(this, "Error loading image", e);
