@@ -270,7 +270,7 @@ public abstract class MGLSurfaceView
 	{
 		// The finally block keeps the superclass detach running even if native teardown throws.
 		try {
-			if (mScreenData.renderer != 0) {
+			if (mScreenData != null && mScreenData.renderer != 0) {
 				DiagnosticLog.debug(this, "Natives.destroyRenderer");
 				Natives.destroyRenderer(mScreenData.renderer);
 				mScreenData.renderer = 0;

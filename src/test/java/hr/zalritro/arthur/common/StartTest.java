@@ -71,4 +71,11 @@ public class StartTest {
         assertTrue(trace, trace.contains("paintFrame("));
     }
 
+    @Test
+    public void theAppClosesBeforeTheMapHasItsSurface() {
+        // the map's view leaves the window without ever having had a surface
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        Robolectric.buildActivity(App.class).setup().pause().stop().destroy();
+    }
 }
