@@ -29,8 +29,6 @@ import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.Map;
 
-import util.BackgroundExecutor;
-
 /**
  * Lifecycle calls go to every loaded link. Queries and actions go only to currentLink, which is
  * never null and falls back to defaultLink.
@@ -41,7 +39,7 @@ public class CarLinks implements IPlugin {
     }
 
     public static boolean isSupported() {
-        return isFeatureDisabled();
+        return !isFeatureDisabled();
     }
 
     private static CarLinks instance = null;
@@ -121,8 +119,8 @@ public class CarLinks implements IPlugin {
 
     /**
      * Does nothing when no activity is held, the activity has been collected, or it is not an App.
-     * On the main thread the orientation is updated directly; otherwise the update goes through
-     * BackgroundExecutor.
+     * On the main thread the orientation is updated directly; otherwise the update is posted to
+     * the activity's UI thread.
      */
     private void refreshActivity() {
         Activity activity = activityRef == null ? null : (Activity) activityRef.get();
@@ -134,7 +132,7 @@ public class CarLinks implements IPlugin {
             if (Looper.myLooper() == Looper.getMainLooper()) {
                 app.updateOrientation();
             } else {
-                BackgroundExecutor.execute(() -> {
+                activity.runOnUiThread(() -> {
                     app.updateOrientation();
                 });
             }
