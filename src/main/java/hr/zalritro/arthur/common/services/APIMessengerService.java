@@ -51,7 +51,8 @@ public class APIMessengerService extends Service {
         if (getClientCount() == 0)
             return; // no connected clients
 
-        Client client = (Client) clients.get((int) gmid);
+        final int clientId = (int) gmid;
+        Client client = (Client) clients.get(clientId);
         if (client == null) {
             DiagnosticLog.info("sendRemoteResponse- unknown client");
             return;
@@ -104,8 +105,8 @@ public class APIMessengerService extends Service {
             DiagnosticLog.info("sendRemoteResponse- TRANSACTION IS TOO LARGE");
         } catch (android.os.DeadObjectException e) {
             DiagnosticLog.info("sendRemoteResponse- DeadObjectException - client is dead");
-            APIMessengerService.getClients().remove((int) gmid);
-            BackgroundExecutor.release((int) gmid);
+            APIMessengerService.getClients().remove(clientId);
+            BackgroundExecutor.release(clientId);
         } catch (android.os.RemoteException e) {
             DiagnosticLog.info("sendRemoteResponse- unknown RemoteException");
         }
