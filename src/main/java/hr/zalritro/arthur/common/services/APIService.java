@@ -74,8 +74,10 @@ public class APIService extends Service {
 			if (!AppClass.getInstance().isRunning()) {
 				App.startMainActivity(this);
 			}
-			// This path returns without stopForeground, so on API 26+ the service notification
-			// stays up.
+			// On API 26+ this path leaves the foreground state before returning.
+			if (Build.VERSION.SDK_INT >= 26) {
+				stopForeground(true);
+			}
 			return;
 		}
 
@@ -86,6 +88,9 @@ public class APIService extends Service {
 			if (!AppClass.getInstance().start()) {
 				DiagnosticLog.info(this, " application was not active - starting in foreground");
 				App.startMainActivity(this);
+				if (Build.VERSION.SDK_INT >= 26) {
+					stopForeground(true);
+				}
 				return;
 			} else {
 				DiagnosticLog.info(this, " application was not active - starting in background");

@@ -51,4 +51,12 @@ public class APIServiceTest {
         Callback.instance().apiMessage(0, 0, "{\"request_id\":" + id + ",\"result\":{\"status\":0,\"route\":{\"is_active\":false}}}");
         assertTrue(shadowOf(service.get()).isForegroundStopped());
     }
+
+    @Test
+    public void aRequestThatBringsTheAppForwardLeavesTheForeground() throws Exception {
+        StartTest.start();
+        APIService service = Robolectric.buildService(APIService.class,
+                request("gm://api?", 11).putExtra("bring_to_foreground", true)).create().startCommand(0, 1).get();
+        assertTrue(shadowOf(service).isForegroundStopped());
+    }
 }
