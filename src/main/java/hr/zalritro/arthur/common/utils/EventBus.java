@@ -107,12 +107,12 @@ public class EventBus {
 
 	/**
 	 * Listeners run while the bus lock is held. A listener that subscribes or unsubscribes changes
-	 * the list being iterated here.
+	 * the lists, but iteration here runs over snapshots taken before each loop.
 	 */
 	public synchronized void dispatch(int eventId, Object data) {
-		for (Subscription s : subscriptions) {
+		for (Subscription s : new ArrayList<>(subscriptions)) {
 			if (s.key.eventId == eventId) {
-				for (EventListener el : s.listeners) el.onEvent(data);
+				for (EventListener el : new ArrayList<>(s.listeners)) el.onEvent(data);
 			}
 		}
 	}
