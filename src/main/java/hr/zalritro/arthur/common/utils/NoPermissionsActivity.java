@@ -325,7 +325,14 @@ public class NoPermissionsActivity extends Activity implements ActivityCompat.On
             // Clearing lastGranted rebuilds the view on every resume, so grants made in the app
             // settings show up right away.
             poller.lastGranted = null;
+            poller.cancelled = false;
             poller.run();
         }
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        poller.cancel();
     }
 }
