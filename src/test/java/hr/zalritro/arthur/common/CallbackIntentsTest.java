@@ -82,6 +82,19 @@ public class CallbackIntentsTest {
     }
 
     @Test
+    public void askingForFineLocationAsksForCoarseLocationWithIt() throws Exception {
+        App app = StartTest.start();
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        assertTrue(Callback.instance().openUrl("platform-ask://" + Manifest.permission.ACCESS_FINE_LOCATION, null));
+        CountDownLatch done = new CountDownLatch(1);
+        BackgroundExecutor.execute(done::countDown);
+        done.await();
+        assertEquals(Arrays.asList(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION),
+                Arrays.asList(shadowOf(app).getLastRequestedPermission().requestedPermissions));
+    }
+
+    @Test
     public void anIntentWithAResponseUriHandsTheActivityResultBackToTheEngine() throws Exception {
         App app = StartTest.start();
         assertTrue(Callback.instance().openUrl("platform-check://open.app_settings", "settings://done"));

@@ -176,7 +176,8 @@ public abstract class PermissionHelper {
         int requestCode = requestPermissionsInternal(ctx, permissions, callback);
         if (requestCode != 0) {
             // no activity at hand: post the request so that one can ask for it
-            EventBus.getInstance().dispatchAsync(4, new EventBus.PermissionRequest(permissions, requestCode));
+            final String[] requested = ((PendingRequest) pendingRequests.get(requestCode)).permissions;
+            EventBus.getInstance().dispatchAsync(4, new EventBus.PermissionRequest(requested, requestCode));
         }
     }
 
