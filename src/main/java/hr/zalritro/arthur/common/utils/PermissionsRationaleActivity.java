@@ -48,7 +48,9 @@ public class PermissionsRationaleActivity extends Activity {
         String group = intent.getStringExtra(Intent.EXTRA_PERMISSION_GROUP_NAME);
         DiagnosticLog.debug(this, intent.getAction(), group);
 
-        int rationaleText = (Integer) GROUP_TEXTS.getOrDefault(group, DEFAULT_TEXT);
+        int rationaleText = group == null
+                ? DEFAULT_TEXT
+                : (Integer) GROUP_TEXTS.getOrDefault(group, DEFAULT_TEXT);
         setContentView(ResourceIdsK.permission_rationale);
         ((TextView) findViewById(ResourceIdsJ.header)).setText(rationaleText);
         TextView tvLink = findViewById(ResourceIdsJ.link);
