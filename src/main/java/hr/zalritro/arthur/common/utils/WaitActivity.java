@@ -74,6 +74,13 @@ public class WaitActivity extends Activity {
         Intent intent = (Intent) getIntent().getParcelableExtra("intent");
         if (intent != null) forwardIntent = intent;
 
+        // The static checker does not survive a process restart; forward at once, and the forwarded
+        // activity checks again.
+        if (readyChecker == null) {
+            finishAndContinue();
+            return;
+        }
+
         ProgressBar pb = new ProgressBar(this);
         pb.setIndeterminate(true);
         pb.setForegroundGravity(Gravity.CENTER);
