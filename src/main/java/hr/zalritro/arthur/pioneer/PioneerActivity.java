@@ -27,6 +27,7 @@ public class PioneerActivity extends Activity {
 		// On a failed start, INSTANCE and mMainView are never set.
 		if (!AppClass.getInstance().start()) {
 			AppClass.getInstance().shutdown();
+			finish();
 			return;
 		}
 		INSTANCE = this;
