@@ -24,7 +24,7 @@ import javax.microedition.khronos.opengles.GL10;
  */
 public class PioneerSurfaceView extends GLSurfaceView implements FrameScheduler.FrameListener {
     private long mScreenId = 0;
-    private long mRendererId = 0;
+    private volatile long mRendererId = 0;
 
     private final TouchEventSender mMultiTouchController;
     private final FrameScheduler mLooper;
@@ -60,15 +60,17 @@ public class PioneerSurfaceView extends GLSurfaceView implements FrameScheduler.
      * or destroyed.
      */
     @Override public void onFrame() {
-        final long rendererId = mRendererId;
-        if (rendererId == 0)
-        {
-            return;
-        }
+        synchronized (this) {
+            final long rendererId = mRendererId;
+            if (rendererId == 0)
+            {
+                return;
+            }
 
-        // A nonzero result asks for a GL pass, where onDrawFrame paints.
-        if (Natives.paintFrame(rendererId, false, null) != 0)
-            requestRender();
+            // A nonzero result asks for a GL pass, where onDrawFrame paints.
+            if (Natives.paintFrame(rendererId, false, null) != 0)
+                requestRender();
+        }
     }
 
     class Renderer implements GLSurfaceView.Renderer {
@@ -88,7 +90,10 @@ public class PioneerSurfaceView extends GLSurfaceView implements FrameScheduler.
             DiagnosticLog.debug(PioneerSurfaceView.this, "onSurfaceChanged : " + mScreenId + ", " + width + ", " + height);
             if (mRendererId != 0)
             {   DiagnosticLog.debug(this, "Natives.destroyRenderer");
-                Natives.destroyRenderer(mRendererId);
+                synchronized (PioneerSurfaceView.this) {
+                    Natives.destroyRenderer(mRendererId);
+                    mRendererId = 0;
+                }
             }
             DiagnosticLog.debug(this, "Natives.createRenderer, native screen: " + mScreenId);
             mRendererId = Natives.createRenderer(mScreenId, null, 1);
