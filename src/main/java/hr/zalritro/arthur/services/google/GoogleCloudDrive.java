@@ -78,6 +78,7 @@ public class GoogleCloudDrive {
 
     private String mAuthCode;
     private String mAccessToken;
+    private String mRefreshToken;
 
     private long mTokenExpired;
 
@@ -132,8 +133,9 @@ public class GoogleCloudDrive {
         // Escape backslashes and single quotes so the key cannot break out of the Drive query literal
         String escapedKey = String.valueOf(key).replace("\\", "\\\\").replace("'", "\\'");
         String query = URLEncoder.encode("name = '" + escapedKey + "'", "UTF-8");
-        // pageSize=2 limits the listing. Only the first match is used.
-        String url = FILES_REST_URL + "?q=" + query + "&spaces=" + APP_FOLDER_ID + "&pageSize=2";
+        // pageSize=2 limits the listing, newest first. Only the first match is used.
+        String url = FILES_REST_URL + "?q=" + query + "&spaces=" + APP_FOLDER_ID + "&pageSize=2"
+            + "&orderBy=" + URLEncoder.encode("modifiedTime desc", "UTF-8");
 
         HttpURLConnection conn = prepareConnection("GET", new URL(url), mAccessToken);
         int responseCode = conn.getResponseCode();
@@ -170,6 +172,7 @@ public class GoogleCloudDrive {
         DiagnosticLog.debug(this, "initDriveClient");
         // A missing server auth code leaves the object disconnected and reports UNDEFINED.
         mAuthCode = signInAccount.getServerAuthCode();
+        mRefreshToken = null;
         if (mAuthCode != null) {
             Natives.setCloudStatus(ACCOUNT_CONNECTED, "");
         } else {
@@ -262,8 +265,10 @@ public class GoogleCloudDrive {
         HttpURLConnection conn = prepareConnection("POST", new URL(AUTH_REST_URL), null);
         conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
 
-        String tokenFormat =
-            "code=" + mAuthCode + "&client_id=" + mDriveClientId
+        String tokenFormat = (mRefreshToken != null)
+            ? "refresh_token=" + mRefreshToken + "&client_id=" + mDriveClientId
+                + "&client_secret=" + mDriveClientSecret + "&grant_type=refresh_token"
+            : "code=" + mAuthCode + "&client_id=" + mDriveClientId
                 + "&client_secret=" + mDriveClientSecret + "&redirect_uri=&grant_type=authorization_code";
         byte[] content = tokenFormat.getBytes("UTF-8");
 
@@ -288,6 +293,9 @@ public class GoogleCloudDrive {
 
         JSONObject responseObj = new JSONObject(accessTokenJson.toString());
         mAccessToken = responseObj.getString("access_token");
+        if (responseObj.has("refresh_token")) {
+            mRefreshToken = responseObj.getString("refresh_token");
+        }
         // expires_in is in seconds. For example, 3600 gives a deadline 3,600,000 ms ahead.
         mTokenExpired = SystemClock.elapsedRealtime() + 1000 * responseObj.getLong("expires_in");
 
@@ -323,6 +331,7 @@ public class GoogleCloudDrive {
             mGoogleSignInClient = null;
             mAuthCode = null;
             mAccessToken = null;
+            mRefreshToken = null;
             mTokenExpired = 0;
         }
     }
@@ -400,6 +409,7 @@ public class GoogleCloudDrive {
     public final void disconnect() {
         mAuthCode = null;
         mAccessToken = null;
+        mRefreshToken = null;
         mTokenExpired = 0;
     }
 
