@@ -40,7 +40,7 @@ public class DafVehicleIdService {
     }
 
     private Handler mConnectionHandler;
-    private VehicleIdStatus mVehicleIdStatus = null;
+    private volatile VehicleIdStatus mVehicleIdStatus = null;
     private final Object mLock = new Object();
 
 
@@ -77,10 +77,10 @@ public class DafVehicleIdService {
     /**
      * Pads an attempt to at least DELAY_MS counted from start. For example, an attempt that took
      * 120 ms sleeps 380 ms, and one of 500 ms or more does not sleep. start must come from
-     * SystemClock.currentThreadTimeMillis, like end.
+     * SystemClock.elapsedRealtime, like end.
      */
     private void maybeWait(long start) {
-        long end = SystemClock.currentThreadTimeMillis();
+        long end = SystemClock.elapsedRealtime();
         long dt = end - start;
         if (dt < DELAY_MS) {
             long dt2 = DELAY_MS-dt;
@@ -95,16 +95,14 @@ public class DafVehicleIdService {
 
     private void postResult(int i) {
         VehicleIdStatus status;
-        // The VIN thread holds mLock for the whole lookup, so this block waits until a running
-        // lookup ends. null is seen only before the lookup has taken the lock or before
-        // onConnected has run. Polling then repeats every DELAY_MS with no limit.
-        synchronized (mLock) {
-            status = this.mVehicleIdStatus;
-            if (status == null) {
-                // VIN lookup still running, try again later
-                new Handler(Looper.getMainLooper()).postDelayed(() -> postResult(i), DELAY_MS);
-                return;
-            }
+        // The status is read without taking mLock, which the VIN thread holds for the whole
+        // lookup. null is seen while a lookup is running or before onConnected has run. Polling
+        // then repeats every DELAY_MS with no limit.
+        status = this.mVehicleIdStatus;
+        if (status == null) {
+            // VIN lookup still running, try again later
+            new Handler(Looper.getMainLooper()).postDelayed(() -> postResult(i), DELAY_MS);
+            return;
         }
         if (status.vin != null) {
             Log.d(TAG, "- sending VIN");
@@ -125,7 +123,7 @@ public class DafVehicleIdService {
 
     /**
      * Sends one GET for DAF_METHOD and waits up to DELAY_MS. Returns null if no response object
-     * arrived, otherwise the body as a string.
+     * arrived or the request failed, otherwise the body as a string.
      */
     private String requestWeblinkVin(ServiceProxy serviceProxy) throws InterruptedException {
         WLServiceNotification cbServiceResponse = new WLServiceNotification();
@@ -137,11 +135,12 @@ public class DafVehicleIdService {
         // locks the same object, therefore cannot notify before this thread is waiting.
         synchronized (cbServiceResponse) {
             Log.i(TAG, "requesting vin");
-            long start = SystemClock.currentThreadTimeMillis();
+            long start = SystemClock.elapsedRealtime();
             serviceProxy.sendRequest(DAF_METHOD, request, cbServiceResponse);
             cbServiceResponse.wait(DELAY_MS);
 
-            if (cbServiceResponse.mResponse == null) {
+            if (cbServiceResponse.mResponse == null
+                    || cbServiceResponse.mErrorCode != EServiceErrorCode.ErrorSuccess) {
                Log.i(TAG, "no response");
                maybeWait(start);
                return null;
@@ -174,7 +173,7 @@ public class DafVehicleIdService {
                 // every discovery callback notifies under this lock.
                 synchronized (cb) {
                     Log.i(TAG, "requesting protocol maxTriesProxy=" + maxTries);
-                    long start = SystemClock.currentThreadTimeMillis();
+                    long start = SystemClock.elapsedRealtime();
                     ServiceManager.getInstance().findServiceByProtocol(DAF_PROTOCOL, cb, true);
                     cb.wait(DELAY_MS);
                     if (cb.mProxy == null) {
@@ -234,6 +233,7 @@ public class DafVehicleIdService {
            // Removes only a lookup that has not started yet. One already running finishes and
            // still sets the status.
            mConnectionHandler.removeCallbacksAndMessages(null);
+           mConnectionHandler.getLooper().quitSafely();
            mConnectionHandler = null;
         }
     }
