@@ -13,8 +13,6 @@ import app.navigation.Place2;
 import hr.zalritro.arthur.common.AppClass;
 import hr.zalritro.arthur.wlcommon.WeblinkService;
 
-import java.net.URLDecoder;
-
 /**
  * Handles mireodaf URIs and finishes at once. Result codes: 0 success, -1 null intent, -2 other
  * scheme, -3 zero coordinates, -4 parse failure, -5 unknown host.
@@ -105,7 +103,7 @@ public class SetDestinationActivity extends Activity {
                         setResult(-3,new Intent().putExtra("message", "Wrong longitude and latitude"));
                         return;
                     }
-                    String address = URLDecoder.decode(uri.getQueryParameter("name"), "UTF-8");
+                    String address = uri.getQueryParameter("name");
                     writeAddress(longitude,latitude, address);
                     setResult(0,new Intent().putExtra("message", "destination saved"));
                     return;

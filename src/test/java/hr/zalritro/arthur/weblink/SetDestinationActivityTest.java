@@ -35,4 +35,12 @@ public class SetDestinationActivityTest {
         Robolectric.buildActivity(SetDestinationActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("mireodaf://delete"))).create();
         assertFalse(daf.contains("longitude"));
     }
+
+    @Test
+    public void aNameWithPlusAndPercentIsStoredAsSent() {
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("mireodaf://destination?latitude=45.81&longitude=15.98&name=A%2BB%2050%25"));
+        Activity activity = Robolectric.buildActivity(SetDestinationActivity.class, link).create().get();
+        assertEquals(0, shadowOf(activity).getResultCode());
+        assertEquals("A+B 50%", RuntimeEnvironment.getApplication().getSharedPreferences("daf", Context.MODE_PRIVATE).getString("name", ""));
+    }
 }
