@@ -96,7 +96,7 @@ public class WeblinkCarlink
     @Override
     public boolean isDriving()
     {
-        return CarLinkDefaults.isConnected( this );
+        return CarLinkDefaults.isDriving(this);
     }
 
     @Override
