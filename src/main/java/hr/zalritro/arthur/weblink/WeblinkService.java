@@ -252,6 +252,12 @@ public class WeblinkService implements IServiceHandler {
         // mActiveRouteID is left unchanged here. If the active route is deleted, later "default"
         // lookups fail with INVALID_ROUTE_ID until a new route is calculated.
         mRouteMap.delete(routeID);
+
+        ServiceResponse response = new ServiceResponse();
+        response.setRequestID(requestID);
+        String val = "{\"routeID\":\"" + routeID + "\"}";
+        response.setResponseBody(val.getBytes());
+        responseNotification.onResponseReceived(request, response);
     }
 
     private void doSearch(int requestID, String searchString, ServiceRequest request, IServiceResponseNotification responseNotification, AfterSearch afterSearch) {
@@ -347,6 +353,9 @@ public class WeblinkService implements IServiceHandler {
                     }
 
                     if (!loc.address.isEmpty()) {
+                        if (!loc.name.isEmpty()) {
+                            query.append(',');
+                        }
                         query.append("\"street\":");
                         query.append('\"');
                         query.append(loc.address);
@@ -475,7 +484,7 @@ public class WeblinkService implements IServiceHandler {
         // Expected: route/<routeID>
         //           route/<routeID>/preview
         //           route/<routeID>/instructions
-        String[] path = url.split("/");
+        String[] path = url.split("\\?")[0].split("/");
         // A URL with no ID segment gets a failure with no body.
         if (path.length < 2) {
             // Invalid url
@@ -484,7 +493,12 @@ public class WeblinkService implements IServiceHandler {
         }
 
         // Extract route ID
-        int routeID = path[1].equals("default") ? mActiveRouteID : Integer.parseInt(path[1]);
+        int routeID;
+        try {
+            routeID = path[1].equals("default") ? mActiveRouteID : Integer.parseInt(path[1]);
+        } catch (NumberFormatException e) {
+            routeID = -1;
+        }
         Route route = mRouteMap.get(routeID);
 
         if (route == null) {
@@ -500,6 +514,8 @@ public class WeblinkService implements IServiceHandler {
             } else if (action.equals("preview")) {
                 ServiceResponse response = generateResponseForError("ACCESS_DENIED", requestID);
                 responseNotification.onRequestFailed(request, EServiceErrorCode.InvalidArgument, response);
+            } else {
+                responseNotification.onRequestFailed(request, EServiceErrorCode.InvalidArgument, null);
             }
         }
     }
