@@ -100,7 +100,8 @@ public class ServiceTest
                 // callback.
                 Handler handler = new Handler(Looper.getMainLooper());
                 handler.postDelayed(() -> {
-                    registerNotifications();
+                    if (mServiceProxy != null)
+                        registerNotifications();
                 }, 100);
                 return false;
             }
@@ -136,7 +137,8 @@ public class ServiceTest
             Log.e(TAG,"registerForNotification FAILED guidance");
         Handler handler = new Handler(Looper.getMainLooper());
         handler.postDelayed(() -> {
-            search("Example Street 1, Sample City");
+            if (mServiceProxy != null)
+                search("Example Street 1, Sample City");
         }, 1000);
 }
     /**
@@ -145,9 +147,9 @@ public class ServiceTest
      */
     public void destroy()
     {
-        if(mManInfoNotificaton!=null)
+        if(mManInfoNotificaton!=null && mServiceProxy!=null)
             mServiceProxy.unregisterFromNotification("guidance/maneuverInfo",mManInfoNotificaton);
-        if(mGuidanceNotificaton!=null)
+        if(mGuidanceNotificaton!=null && mServiceProxy!=null)
             mServiceProxy.unregisterFromNotification("guidance",mGuidanceNotificaton);
         if(mStatusNotification!=null)
             ServiceManager.getInstance().unRegisterForServiceStatusNotification(mStatusNotification);
