@@ -434,7 +434,8 @@ public abstract class WLCommonCarlink implements ICarLink, IPluginAudio, WEBLINK
 
     /**
      * If the link is already up when listeners are registered, onClientConnected runs here so that
-     * state is handled. Each call starts a new TONE thread and replaces mToneHandler.
+     * state is handled. Each call quits the previous TONE thread once its queued work is done,
+     * starts a new one and replaces mToneHandler.
      */
     @Override
     public void onActivityCreated(Activity activity) {
@@ -445,6 +446,10 @@ public abstract class WLCommonCarlink implements ICarLink, IPluginAudio, WEBLINK
 
         if (WEBLINK.M0().X0()) {
             onClientConnected();
+        }
+
+        if (mToneHandler != null) {
+            mToneHandler.getLooper().quitSafely();
         }
 
         HandlerThread thread = new HandlerThread("TONE");
@@ -504,7 +509,8 @@ public abstract class WLCommonCarlink implements ICarLink, IPluginAudio, WEBLINK
 
     /**
      * Teardown order: stop the presentation (null display, logged as "(def)"), notify false, clear
-     * the current link, release audio, and finally drop the distraction listener.
+     * the current link, release audio (on the tone thread, after any playback queued there), and
+     * drop the distraction listener.
      */
     @Override
     public void onClientDisconnected() {
@@ -520,7 +526,11 @@ public abstract class WLCommonCarlink implements ICarLink, IPluginAudio, WEBLINK
 
         CarLinks.getInstance().setCurrentLink(null);
 
-        releaseAudioResources();
+        if (mToneHandler != null) {
+            mToneHandler.post(this::releaseAudioResources);
+        } else {
+            releaseAudioResources();
+        }
 
         DriverDistractionManager.getInstance().unregisterNotification(mDriverDistractionNotification);
     }
@@ -576,6 +586,7 @@ public abstract class WLCommonCarlink implements ICarLink, IPluginAudio, WEBLINK
             try {
                 try (FileInputStream fd = new FileInputStream(base)) {
                     MediaExtractor ex = new MediaExtractor();
+                    try {
                     ex.setDataSource(fd.getFD());
 
                     int count = ex.getTrackCount();
@@ -632,8 +643,9 @@ public abstract class WLCommonCarlink implements ICarLink, IPluginAudio, WEBLINK
                     mSpeechStream.writeData(null, -1);
                     mSpeechStream.pauseStream(true);
                     WLAudioManager.getInstance().abandonAudioFocus(mSpeechStream);
-
-                    ex.release();
+                    } finally {
+                        ex.release();
+                    }
                 }
             } catch (Exception e) {
                 Log.e(TAG, "Weblink media player error", e);
@@ -678,6 +690,12 @@ public abstract class WLCommonCarlink implements ICarLink, IPluginAudio, WEBLINK
                 mToneStream.pauseStream(true);
                 WLAudioManager.getInstance().abandonAudioFocus(mToneStream);
             } catch (Exception e) {
+                Log.w(TAG, "playTone ex: " + e.getMessage());
+                try {
+                    mToneStream.pauseStream(true);
+                    WLAudioManager.getInstance().abandonAudioFocus(mToneStream);
+                } catch (Exception ignored) {
+                }
                 return;
             }
         });
