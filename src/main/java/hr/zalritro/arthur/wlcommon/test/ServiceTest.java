@@ -148,6 +148,8 @@ public class ServiceTest {
 
         if (mStatusNotification != null)
             ServiceManager.b().f(mStatusNotification);
+        mManInfoNotificaton = null;
+        mGuidanceNotificaton = null;
         mServiceProxy = null;
     }
 
