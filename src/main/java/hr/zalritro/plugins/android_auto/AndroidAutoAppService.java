@@ -1,5 +1,7 @@
 package hr.zalritro.plugins.android_auto;
 
+import android.content.pm.ApplicationInfo;
+
 import androidx.annotation.NonNull;
 import androidx.car.app.CarAppService;
 import androidx.car.app.Session;
@@ -17,9 +19,17 @@ import hr.zalritro.plugins.android_auto.cluster.ClusterAppSession;
  */
 public class AndroidAutoAppService extends CarAppService
 {
-    /** Allow anything to connect to it. */
+    /** Allow anything to connect in debug builds, otherwise only known car hosts. */
     @Override
-    public @NonNull HostValidator createHostValidator() { return HostValidator.ALLOW_ALL_HOSTS_VALIDATOR; }
+    public @NonNull HostValidator createHostValidator()
+    {
+        if ((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
+            return HostValidator.ALLOW_ALL_HOSTS_VALIDATOR;
+        }
+        return new HostValidator.Builder(getApplicationContext())
+                .addAllowedHosts(androidx.car.app.R.array.hosts_allowlist_sample)
+                .build();
+    }
 
     @Override
     public @NonNull Session onCreateSession(@NonNull SessionInfo sessionInfo)
