@@ -1,6 +1,7 @@
 // Stand-in for androidx.car.app.ScreenManager (Car App Library, not on Maven Central): the stack of
 // screens of a session. The top screen follows the session's lifecycle, the others are stopped; a
-// removed screen is destroyed and hands its result to the listener it was pushed with.
+// removed screen is destroyed and hands its result to the listener it was pushed with; a screen
+// pushed again moves to the top.
 package androidx.car.app;
 
 import androidx.car.app.model.Template;
@@ -24,6 +25,7 @@ public class ScreenManager {
     public void push(Screen screen) {
         Screen top = mStack.peek();
         if (top != null) moveTo(top, Lifecycle.State.CREATED);
+        mStack.remove(screen);
         mStack.push(screen);
         syncTop();
     }

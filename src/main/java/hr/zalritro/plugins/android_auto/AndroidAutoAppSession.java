@@ -48,7 +48,7 @@ public class AndroidAutoAppSession extends Session implements LifecycleEventObse
         if( coordinates == null || coordinates.length() == 0)
             return false;
 
-        String[] latlon = coordinates.split(",");
+        String[] latlon = coordinates.split(";")[0].split(",");
         if( latlon.length != 2 )
             return false;
 
@@ -115,9 +115,12 @@ public class AndroidAutoAppSession extends Session implements LifecycleEventObse
 
         getLifecycle().addObserver(this);
 
+        ScreenManager screenManager = getCarContext().getCarService(ScreenManager.class);
+        screenManager.push(new HomeScreen(getCarContext()));
+
         onNewIntent(intent);
 
-        return new HomeScreen(getCarContext());
+        return screenManager.getTop();
     }
 
     @Override

@@ -32,8 +32,12 @@ final class CarHost {
     static AndroidAutoAppService service;
 
     static Session open(int displayType) {
+        return open(displayType, new Intent());
+    }
+
+    static Session open(int displayType, Intent intent) {
         if (service == null) service = Robolectric.setupService(AndroidAutoAppService.class);
-        Session session = service.openSession(new SessionInfo(displayType, "test"), new Intent());
+        Session session = service.openSession(new SessionInfo(displayType, "test"), intent);
         sessions.add(session);
         shown(session);
         return session;

@@ -5,7 +5,10 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.Intent;
+import android.net.Uri;
 
+import androidx.car.app.CarContext;
 import androidx.car.app.Session;
 import androidx.car.app.SessionInfo;
 import androidx.car.app.model.ItemList;
@@ -65,6 +68,15 @@ public class HomeScreenTest {
         ((Row) list.getItems().get(2)).getOnClickListener().onClick();
         answerApi("favorites", "{\"places\":[" + PLACE + "]}");
         assertTrue(screens(session).getTop() instanceof PlacesScreen);
+    }
+
+    @Test
+    public void aNavigateIntentWithAQueryOpensItsSearchOverHome() {
+        grantLocation();
+        Session session = open(SessionInfo.DISPLAY_TYPE_MAIN,
+                new Intent(CarContext.ACTION_NAVIGATE, Uri.parse("geo:0,0?q=pizza")));
+        assertTrue(shown(session) instanceof SearchTemplate);
+        assertEquals(2, screens(session).getStackSize());
     }
 
     @Test
