@@ -169,6 +169,7 @@ public class RouteSelectScreen extends Screen implements LifecycleEventObserver 
             mPlaceView = false;
             Utils.api().showAlternativeRoute(mCandidates, mSelection, (status) -> Log.d(TAG, "route selected " + mSelection));
         });
+        builder.setSelectedIndex(mSelection);
 
         ActionStrip.Builder stripBuilder = new ActionStrip.Builder();
         // Saving is offered only when none of the three attribute flags is set.
