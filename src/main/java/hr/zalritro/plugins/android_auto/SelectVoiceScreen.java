@@ -52,6 +52,7 @@ public class SelectVoiceScreen extends Screen {
     @Override
     public Template onGetTemplate() {
         ItemList.Builder bld = new ItemList.Builder();
+        int shown = 0;
         if (mVoices != null && mVoices.size() > 0) {
             for (int idx = 0; idx < mVoices.size(); idx++) {
                 Voice2 v = mVoices.get(idx);
@@ -60,8 +61,9 @@ public class SelectVoiceScreen extends Screen {
                     if (v.selected) {
                         // Marks the currently selected voice in the list, provided it passes the
                         // filter.
-                        bld.setSelectedIndex(idx);
+                        bld.setSelectedIndex(shown);
                     }
+                    shown++;
                 }
             }
         }
