@@ -73,7 +73,8 @@ public class SettingsScreen extends Screen {
 
     private void showSoundSettings() {
         api().getAudioAlertSettings( (status, data) -> {
-            // The status is not checked here, and the data is used as-is.
+            // When audio settings cannot be read, no screen opens.
+            if (status != 0) return;
             EasyApiClient.AudioSettings ss = (EasyApiClient.AudioSettings) data;
             // Nested so that both the audio settings and the mute flag are at hand before the
             // screen is pushed.
