@@ -805,10 +805,11 @@ public class WeblinkService implements IServiceHandler {
             return;
         }
 
-        // Components come from the raw resourcePath, not the normalized one, so index 1 is the
-        // route ID only when the path has no leading '/'. Example: "route/3/instructions" gives
-        // ["route","3","instructions"], while "/route/3" gives ["","route","3"].
-        String[] resourceNameComponents = resourcePath.split("/");
+        // Components come from the raw resourcePath less its query, not the normalized one, so
+        // index 1 is the route ID only when the path has no leading '/'. Example:
+        // "route/3/instructions" gives ["route","3","instructions"], while "/route/3" gives
+        // ["","route","3"].
+        String[] resourceNameComponents = resourcePath.split("\\?")[0].split("/");
         int resourceComponentsCount = resourceNameComponents.length;
         if(resourceComponentsCount < 2)
         {
@@ -825,7 +826,7 @@ public class WeblinkService implements IServiceHandler {
         }
 
         // "route/<id>" returns the summary. A third component picks a sub-resource: "instructions"
-        // sends the legs and "preview" is refused with ACCESS_DENIED.
+        // sends the legs, "preview" is refused with ACCESS_DENIED and any other fails.
         if(resourceComponentsCount == 2)
         {
             sendRouteInformation(requestID, serviceRequest, responseNotificationObject, mRoute, routeID + "");
@@ -841,6 +842,10 @@ public class WeblinkService implements IServiceHandler {
         {
             ServiceResponse nRM = generateResponseForError("ACCESS_DENIED", requestID);
             responseNotificationObject.onRequestFailed(serviceRequest, EServiceErrorCode.InvalidArgument, nRM);
+        }
+        else
+        {
+            responseNotificationObject.onRequestFailed(serviceRequest, EServiceErrorCode.InvalidArgument, null);
         }
     }
 

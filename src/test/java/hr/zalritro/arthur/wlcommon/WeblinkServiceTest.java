@@ -118,4 +118,13 @@ public class WeblinkServiceTest {
         WeblinkHost.answer("token_search", "\"places\":[" + PLACE + "]");
         assertEquals("Office", new JSONArray(answer).getJSONObject(0).getString("name"));
     }
+
+    @Test
+    public void anUnknownRouteResourceFails() throws Exception {
+        send(ERequestMethod.POST, "route", "{\"origin\":\"45.8 15.9\",\"destination\":\"45.81 15.98\"}");
+        WeblinkHost.answer("set_route", ROUTE);
+        String id = new JSONObject(answer).getJSONArray("routes").getJSONObject(0).getString("routeID");
+        send(ERequestMethod.GET, "route/" + id + "/map", null);
+        assertEquals("failed InvalidArgument", answer);
+    }
 }
