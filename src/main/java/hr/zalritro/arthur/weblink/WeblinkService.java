@@ -233,13 +233,16 @@ public class WeblinkService implements IServiceHandler {
             return;
         }
 
-        // -1 is never a valid route ID, so a URL without an ID segment falls through to
+        // -1 is never a valid route ID, so a URL without a numeric ID segment falls through to
         // INVALID_ROUTE_ID.
         int routeID = -1;
         // Expected format "route/<routeID>"
         String[] path = url.split("/");
         if (path.length >= 2) {
-            routeID = path[1].equals("default") ? mActiveRouteID : Integer.parseInt(path[1]);
+            try {
+                routeID = path[1].equals("default") ? mActiveRouteID : Integer.parseInt(path[1]);
+            } catch (NumberFormatException e) {
+            }
         }
 
         // Check if routeID is known
