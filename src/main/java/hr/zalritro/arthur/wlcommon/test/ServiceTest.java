@@ -83,9 +83,10 @@ public class ServiceTest {
                 if (serviceProxy == null) return false;
                 mServiceProxy = serviceProxy;
                 // Registration waits 100 ms on the main looper instead of running inside this
-                // callback. registerNotifications() dereferences mServiceProxy without a check, so
-                // it must still be set when this fires.
-                new Handler(Looper.getMainLooper()).postDelayed(() -> registerNotifications(), 100);
+                // callback, and is skipped if destroy() has cleared the proxy by then.
+                new Handler(Looper.getMainLooper()).postDelayed(() -> {
+                    if (mServiceProxy != null) registerNotifications();
+                }, 100);
                 return false;
             }
         });
@@ -123,8 +124,11 @@ public class ServiceTest {
             Log.e(TAG, "registerForNotification FAILED guidance");
         }
 
-        // Once both registrations are attempted, a sample search runs one second later.
-        new Handler(Looper.getMainLooper()).postDelayed(() -> search("Example Street 1, Sampletown"), 1000);
+        // Once both registrations are attempted, a sample search runs one second later unless
+        // destroy() has run.
+        new Handler(Looper.getMainLooper()).postDelayed(() -> {
+            if (mServiceProxy != null) search("Example Street 1, Sampletown");
+        }, 1000);
 
     }
 
