@@ -10,6 +10,7 @@ import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
+import android.os.Build;
 
 import com.solrelio.wrapped.mcs.logger.MCSLogger;
 
@@ -617,7 +618,8 @@ public class AOAListener {
                     permissionIntent.setPackage(context.getPackageName());
                     // Request code 0 with FLAG_UPDATE_CURRENT gives every device the same
                     // PendingIntent. The device is identified from EXTRA_DEVICE in the result.
-                    PendingIntent mPermissionIntent = PendingIntent.getBroadcast(context, 0, permissionIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                    PendingIntent mPermissionIntent = PendingIntent.getBroadcast(context, 0, permissionIntent, PendingIntent.FLAG_UPDATE_CURRENT
+                            | (Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0));
                     usbManager.requestPermission(theDevice.getDevice(), mPermissionIntent);
                     pendingPermissions.put(key, mPermissionIntent);
                 }
