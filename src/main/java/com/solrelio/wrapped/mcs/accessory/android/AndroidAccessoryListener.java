@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.hardware.usb.UsbAccessory;
 import android.hardware.usb.UsbManager;
+import android.os.Build;
 
 import com.solrelio.wrapped.mcs.logger.MCSLogger;
 import com.solrelio.wrapped.mcs.logger.android.EventLogger;
@@ -179,7 +180,7 @@ public class AndroidAccessoryListener {
         boolean result = false;
         if (!pendingRequests.containsKey(accessory.toString())) {
             PendingIntent pi = PendingIntent.getBroadcast(context, 0,
-                new Intent("com.solrelio.weblink.USBPERMISSION"), 0);
+                new Intent("com.solrelio.weblink.USBPERMISSION"), Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0);
             synchronized(this) {
                 pendingRequests.put(accessory.toString(), pi);
             }
