@@ -149,9 +149,8 @@ public class AppClass extends Application {
         // a different stamp.
         File vFile = new File(getAppDir() + "version.bin");
         if (vFile.exists()) {
-            try {
+            try (BufferedReader br = new BufferedReader(new FileReader(vFile))) {
                 String check = getVersionStamp();
-                BufferedReader br = new BufferedReader(new FileReader(vFile));
                 String readVersion = br.readLine();
                 br.close();
                 // readLine gives null for an empty file, which never equals the stamp, so an empty
@@ -179,8 +178,7 @@ public class AppClass extends Application {
         // reports false.
         File f = new File(dir.getAbsolutePath() + "/access.bin");
         byte[] test = { 't', 'e', 's', 't' };
-        try {
-            FileOutputStream fout = new FileOutputStream(f);
+        try (FileOutputStream fout = new FileOutputStream(f)) {
             fout.write(test, 0, test.length);
             fout.close();
             boolean status = f.delete();
