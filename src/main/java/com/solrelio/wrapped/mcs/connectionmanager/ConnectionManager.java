@@ -32,7 +32,7 @@ public class ConnectionManager implements IConnectionMethodNotification,IDeviceS
     private boolean autoConnecting;
 
     @Override
-    public boolean onDeviceFound2(PeerDevice device) {
+    public boolean onDeviceFound(PeerDevice device) {
         MCSLogger.log(MCSLogger.ELogType.eDebug, "ConnectionManager", "onDeviceFound(): [" + device.getAddress() + "]" );
         boolean found = false;
         ArrayList list;
@@ -68,7 +68,7 @@ public class ConnectionManager implements IConnectionMethodNotification,IDeviceS
     }
 
     @Override
-    public void onDeviceLost2(PeerDevice device) {
+    public void onDeviceLost(PeerDevice device) {
          MCSLogger.log(MCSLogger.ELogType.eDebug, "ConnectionManager", "onDeviceLost(): [" + device.getAddress() + "]" );
           synchronized (this){
             foundDevices.remove(device);
@@ -77,7 +77,7 @@ public class ConnectionManager implements IConnectionMethodNotification,IDeviceS
     }
 
     @Override
-    public boolean onDeviceConnected2(ConnectionMethod method,
+    public boolean onDeviceConnected(ConnectionMethod method,
             PeerDevice device, IMCSDataLayer layer) {
         
         MCSLogger.log(MCSLogger.ELogType.eDebug, "ConnectionManager", "onDeviceConnected(): [" + device.getAddress() + "]" + " on [" + method.getName() + "]" );
@@ -93,14 +93,14 @@ public class ConnectionManager implements IConnectionMethodNotification,IDeviceS
         {
             ConnectionScenario scenario = (ConnectionScenario) iterator.next();
             // Scenarios learn of the connection before status listeners do.
-            scenario.onDeviceConnected2(method, device, layer);
+            scenario.onDeviceConnected(method, device, layer);
         }
         // This is the last status listener's answer, or true when there are no listeners.
         return notifyDeviceConnected(device, layer);
     }
 
     @Override
-    public void onDeviceDisconnected2(ConnectionMethod method,
+    public void onDeviceDisconnected(ConnectionMethod method,
             PeerDevice device) {
         boolean wasFirst;
         MCSLogger.log(MCSLogger.ELogType.eDebug, "ConnectionManager", "onDeviceDisconnected(): [" + device.getAddress() + "]" + " on [" + method.getName() + "]" );
@@ -116,7 +116,7 @@ public class ConnectionManager implements IConnectionMethodNotification,IDeviceS
         for (Iterator iterator = scenarios.iterator(); iterator.hasNext();)
         {
             ConnectionScenario scenario = (ConnectionScenario) iterator.next();
-            scenario.onDeviceDisconnected2(method, device);
+            scenario.onDeviceDisconnected(method, device);
         }
 
         notifyDeviceDisconnected(device);
@@ -144,7 +144,7 @@ public class ConnectionManager implements IConnectionMethodNotification,IDeviceS
     }
     
     @Override
-    public void onDeviceConnectFailed2(ConnectionMethod method, PeerDevice device, EConnectionResult result) {
+    public void onDeviceConnectFailed(ConnectionMethod method, PeerDevice device, EConnectionResult result) {
         MCSLogger.log(MCSLogger.ELogType.eDebug, "ConnectionManager", "onDeviceConnectFailed(): [" + device.getAddress() + "]" + " on [" + method.getName() + "]" );
         List scenarios;
         synchronized (this)
@@ -154,7 +154,7 @@ public class ConnectionManager implements IConnectionMethodNotification,IDeviceS
         for (Iterator iterator = scenarios.iterator(); iterator.hasNext();)
         {
             ConnectionScenario scenario = (ConnectionScenario) iterator.next();
-            scenario.onDeviceConnectFailed2(method, device, result);
+            scenario.onDeviceConnectFailed(method, device, result);
         }
         notifyDeviceConnectFailed(device, result);
     }
@@ -246,7 +246,7 @@ public class ConnectionManager implements IConnectionMethodNotification,IDeviceS
         for (Iterator iterator = listeners.iterator(); iterator.hasNext();)
         {
             IDeviceScanningNotification notify = (IDeviceScanningNotification) iterator.next();
-            boolean currentValue = notify.onDeviceFound2(device);
+            boolean currentValue = notify.onDeviceFound(device);
             if(!currentValue)
                 retValue = currentValue;
         }
@@ -264,7 +264,7 @@ public class ConnectionManager implements IConnectionMethodNotification,IDeviceS
         for (Iterator iterator = listeners.iterator(); iterator.hasNext();)
         {
             IDeviceScanningNotification notify = (IDeviceScanningNotification) iterator.next();
-            notify.onDeviceLost2(device);
+            notify.onDeviceLost(device);
         }
     }
     

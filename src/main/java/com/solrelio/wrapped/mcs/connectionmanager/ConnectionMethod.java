@@ -87,7 +87,7 @@ public abstract class ConnectionMethod implements IMCSConnectionClosedNotificati
         // Read once into a local so that the null check and the call see the same notification.
         IConnectionMethodNotification notification = this.notification;
         if(removed && notification != null)
-            notification.onDeviceDisconnected2(this, device);
+            notification.onDeviceDisconnected(this, device);
             
         return removed;
     }
@@ -138,7 +138,7 @@ public abstract class ConnectionMethod implements IMCSConnectionClosedNotificati
          // Notify only for new connections.
         IConnectionMethodNotification notification = this.notification;
         if(!exists && dataLayer != null && notification != null)
-            result = notification.onDeviceConnected2(this, device, dataLayer);
+            result = notification.onDeviceConnected(this, device, dataLayer);
         else
             result = true;
         
@@ -154,7 +154,7 @@ public abstract class ConnectionMethod implements IMCSConnectionClosedNotificati
     {
         IConnectionMethodNotification notification = this.notification;
         if(notification != null)
-            notification.onDeviceConnectFailed2(this, device, EConnectionResult.CR_Fail);
+            notification.onDeviceConnectFailed(this, device, EConnectionResult.CR_Fail);
     }
     
     /**
@@ -190,7 +190,7 @@ public abstract class ConnectionMethod implements IMCSConnectionClosedNotificati
         }
         IConnectionMethodNotification notification = this.notification;
         if(result && notification != null)
-            notification.onDeviceDisconnected2(this, device); 
+            notification.onDeviceDisconnected(this, device); 
         return result;
         
     }

@@ -123,7 +123,7 @@ public class ConnectionScenario implements IConnectionMethodNotification {
 	
 		// If the device is not blank (empty), connect it again over the matching method.
 		if (!device.isBlank() && afterDataLayer != null && afterConnMethod != null) {
-			return onDeviceConnected2(afterConnMethod, device, afterDataLayer);
+			return onDeviceConnected(afterConnMethod, device, afterDataLayer);
 		}
 	
 		return false;
@@ -193,7 +193,7 @@ public class ConnectionScenario implements IConnectionMethodNotification {
 	}
 
 	@Override
-	public boolean onDeviceConnected2(ConnectionMethod method, PeerDevice device,
+	public boolean onDeviceConnected(ConnectionMethod method, PeerDevice device,
 			IMCSDataLayer dataLayer) {
 		return onDeviceAdded(method, device, dataLayer);
 	}
@@ -210,7 +210,7 @@ public class ConnectionScenario implements IConnectionMethodNotification {
 		listeners.remove(listener);
 	}
 	@Override
-	public void onDeviceDisconnected2(ConnectionMethod method,
+	public void onDeviceDisconnected(ConnectionMethod method,
 			PeerDevice device) {
 		MCSLogger.logInfo("ConnectionScenario", "onDeviceDisconnected(): ");
 		List removedDevices = new ArrayList();
@@ -288,7 +288,7 @@ public class ConnectionScenario implements IConnectionMethodNotification {
 	 * Failures are only logged and leave the slots unchanged.
 	 */
 	@Override
-	public void onDeviceConnectFailed2(ConnectionMethod method,
+	public void onDeviceConnectFailed(ConnectionMethod method,
 			PeerDevice device, EConnectionResult result) {
 		MCSLogger.logInfo("ConnectionScenario", "onDeviceConnectFailed(): ");
 		

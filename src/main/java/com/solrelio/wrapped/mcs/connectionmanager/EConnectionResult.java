@@ -4,7 +4,7 @@ package com.solrelio.wrapped.mcs.connectionmanager;
 public enum EConnectionResult {
 	/**
 	 * These values reach status listeners via onConnectResult and scenarios via
-	 * onDeviceConnectFailed2.
+	 * onDeviceConnectFailed.
 	 */
 	CR_Success,					///< connection was successfull
     CR_NotFound,				///< the device was not found

@@ -14,14 +14,14 @@ public interface IConnectionMethodNotification {
 	 * @param dataLayer The data layer created over the connected device
 	 * @return  false to refuse connection, true to accept it
 	 */
-	boolean onDeviceConnected2(ConnectionMethod method, PeerDevice peer, IMCSDataLayer dataLayer);
+	boolean onDeviceConnected(ConnectionMethod method, PeerDevice peer, IMCSDataLayer dataLayer);
 	
 	/**
 	 * Called when a device has been disconnected.
 	 * @param method The connection method
 	 * @param peer The device that has been disconnected
 	 */
-	void onDeviceDisconnected2(ConnectionMethod method, PeerDevice peer);
+	void onDeviceDisconnected(ConnectionMethod method, PeerDevice peer);
 
 	/**
 	 * Called when connection to a device failed.
@@ -29,5 +29,5 @@ public interface IConnectionMethodNotification {
 	 * @param peer The device
 	 * @param result The connection error
 	 */
-	void onDeviceConnectFailed2(ConnectionMethod method, PeerDevice peer, EConnectionResult result);
+	void onDeviceConnectFailed(ConnectionMethod method, PeerDevice peer, EConnectionResult result);
 };

@@ -10,13 +10,13 @@ public interface IDeviceScanningNotification {
 	 * @param peer The device.
 	 * @return true to accept the notification, false to reject it.
 	 */
-	boolean onDeviceFound2(PeerDevice peer);
+	boolean onDeviceFound(PeerDevice peer);
 	
 	/**
 	 * Called by a plugin when a device is lost.
 	 * @param peer The device.
 	 */
-	void onDeviceLost2(PeerDevice peer);
+	void onDeviceLost(PeerDevice peer);
 	
 	/**
 	 * Called by the plugin to indicate that a scan has started.

@@ -183,7 +183,7 @@ public class ServerSocketConnectionMethod extends ConnectionMethod {
 	        		clients.put(peer, socket);
 	        	}
 	        	if(scanListener != null){
-	        		scanListener.onDeviceFound2(createPeerDevice(ip + ":" + port));
+	        		scanListener.onDeviceFound(createPeerDevice(ip + ":" + port));
 	        	}
 	            
 	        } catch (IOException e) {

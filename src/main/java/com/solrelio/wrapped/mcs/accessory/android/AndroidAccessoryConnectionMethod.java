@@ -109,7 +109,7 @@ public class AndroidAccessoryConnectionMethod extends ConnectionMethod implement
         }
 
         if (scanningNotification != null) {
-            scanningNotification.onDeviceLost2(toPeerDevice(aoaPeerDevice));
+            scanningNotification.onDeviceLost(toPeerDevice(aoaPeerDevice));
         }
     }
 
@@ -119,7 +119,7 @@ public class AndroidAccessoryConnectionMethod extends ConnectionMethod implement
         synchronized(this) {
             scanningNotification = this.scanningNotification;
 
-            // An accessory already in the list is not added twice, but onDeviceFound2 is still
+            // An accessory already in the list is not added twice, but onDeviceFound is still
             // raised for every attach event.
             if (!devices2.contains(aoaPeerDevice)) {
                 MCSLogger.logInfo("AndroidAccessoryConnectionMethod",
@@ -130,7 +130,7 @@ public class AndroidAccessoryConnectionMethod extends ConnectionMethod implement
         }
 
         if (scanningNotification != null) {
-            scanningNotification.onDeviceFound2(toPeerDevice(aoaPeerDevice));
+            scanningNotification.onDeviceFound(toPeerDevice(aoaPeerDevice));
         }
     }
 
@@ -148,7 +148,7 @@ public class AndroidAccessoryConnectionMethod extends ConnectionMethod implement
         }
 
         if (scanningNotification != null) {
-            scanningNotification.onDeviceFound2(toPeerDevice(aoaPeerDevice));
+            scanningNotification.onDeviceFound(toPeerDevice(aoaPeerDevice));
         }
     }
 

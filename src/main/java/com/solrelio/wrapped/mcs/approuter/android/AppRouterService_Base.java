@@ -242,7 +242,7 @@ public abstract class AppRouterService_Base extends Service implements IConnecti
         }
     };
 
-    public void onDeviceDisconnected2(ConnectionMethod connectionMethod, PeerDevice disconnectedDevice) {
+    public void onDeviceDisconnected(ConnectionMethod connectionMethod, PeerDevice disconnectedDevice) {
         Message msg = handler.obtainMessage(5);
         Bundle b = new Bundle();
         b.putString("toast", "Device connection was lost");
@@ -250,7 +250,7 @@ public abstract class AppRouterService_Base extends Service implements IConnecti
         handler.sendMessage(msg);
     }
 
-    public boolean onDeviceConnected2(ConnectionMethod method, PeerDevice device, IMCSDataLayer dataLayer) {
+    public boolean onDeviceConnected(ConnectionMethod method, PeerDevice device, IMCSDataLayer dataLayer) {
         Message msg = handler.obtainMessage(4);
         Bundle bundle = new Bundle();
         bundle.putString("device_name", device.getLabel());
@@ -260,7 +260,7 @@ public abstract class AppRouterService_Base extends Service implements IConnecti
         return true;
     }
 
-    public void onDeviceConnectFailed2(ConnectionMethod connectionMethod,
+    public void onDeviceConnectFailed(ConnectionMethod connectionMethod,
                                        PeerDevice deviceAddress, EConnectionResult result) {
         Message msg = handler.obtainMessage(5);
         Bundle b = new Bundle();

@@ -447,7 +447,7 @@ public class BluetoothConnectionMethod extends ConnectionMethod
 		// fill in the list with devices that are currently known
 		for(PeerDevice device : getDevices()) 
 		{
-			if(!notification.onDeviceFound2(device))
+			if(!notification.onDeviceFound(device))
 			{
 				success = false;
 				break;
@@ -469,7 +469,7 @@ public class BluetoothConnectionMethod extends ConnectionMethod
 			{
 				for (BluetoothDevice device : bondedDevices) 
 				{
-					if(!notification.onDeviceFound2(createPeerDevice(device)))
+					if(!notification.onDeviceFound(createPeerDevice(device)))
 					{
 						break;
 					}

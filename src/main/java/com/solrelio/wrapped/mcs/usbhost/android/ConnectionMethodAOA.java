@@ -129,7 +129,7 @@ public class ConnectionMethodAOA extends ConnectionMethod implements
 				UsbAddress address = (UsbAddress) iterator.next();
 
 				if (address.hasPermission() && address.isAoaCapable()) {
-					notification.onDeviceFound2(toPeerDevice(address));
+					notification.onDeviceFound(toPeerDevice(address));
 				}
 			}
 			notification.onScanFailed(getTypeName());
