@@ -18,23 +18,23 @@ public class MemFileTransportLayer extends MCSDataLayerBase {
 
     @Override
     public int readData(byte[] buffer, int size) {
-        return readFile.readData2(buffer, size);
+        return readFile.readData(buffer, size);
     }
 
     @Override
     protected void writeToLayer(byte[] buffer, int size) {
-        writeFile.writeData4(buffer, size);
+        writeFile.writeData(buffer, size);
     }
 
     @Override
     public void closeConnection() {
         // Each file is cleaned up once and then nulled, so a repeated close does nothing.
         if (readFile != null) {
-            readFile.cleanUp2();
+            readFile.cleanUp();
             readFile = null;
         }
         if (writeFile != null) {
-            writeFile.cleanUp2();
+            writeFile.cleanUp();
             writeFile = null;
         }
     }

@@ -68,14 +68,14 @@ public class MemoryFileBase {
      * Zeroes this process's PID slot so the peer sees it gone and resets this side's header
      * counters. It then lets the system purge the pages before closing.
      */
-    protected void cleanUp2() {
+    protected void cleanUp() {
         if (memoryFile != null) {
             System.out.println("cleanUp():- ProcessMode: " + processMode.name() + " FileMode: " + fileMode.name());
             //Write PIDs on exit
             if (processMode == MemFileTransportLayer.EProcessMode.CLIENT) {
-                writeClientPID2(0);
+                writeClientPID(0);
             } else if (processMode == MemFileTransportLayer.EProcessMode.SERVICE) {
-                writeServicePID2(0);
+                writeServicePID(0);
             }
 
             resetHeader();
@@ -93,7 +93,7 @@ public class MemoryFileBase {
     /**
      * Returns 0 if the read fails. clear() rewinds pidBuffer so getInt reads from index 0.
      */
-    protected int getClientPID2() {
+    protected int getClientPID() {
         // Get PID from the header
         int retPID = 0;
         pidBuffer().clear();
@@ -111,7 +111,7 @@ public class MemoryFileBase {
         return retPID;
     }
 
-    protected int getServicePID2() {
+    protected int getServicePID() {
         // Get PID from the header
         int retPID = 0;
         pidBuffer().clear();
@@ -127,7 +127,7 @@ public class MemoryFileBase {
         return retPID;
     }
 
-    protected int readData2(byte[] buffer, int bufferSize) {
+    protected int readData(byte[] buffer, int bufferSize) {
         // Overridden by the reader
         return 0;
     }
@@ -165,7 +165,7 @@ public class MemoryFileBase {
     /**
      * Overwrites only slot 1; writing 0 marks the client as gone.
      */
-    protected void writeClientPID2(int wPid) {
+    protected void writeClientPID(int wPid) {
         pidBuffer().clear();
         pidBuffer.asIntBuffer().put(wPid);
         System.out.println("writeClientPID() - wPid: " + wPid);
@@ -177,7 +177,7 @@ public class MemoryFileBase {
         }
     }
 
-    protected void writeData4(byte[] buffer, int bufferSize) {
+    protected void writeData(byte[] buffer, int bufferSize) {
         // Overridden by the writer
     }
 
@@ -204,7 +204,7 @@ public class MemoryFileBase {
         }
     }
 
-    protected void writeServicePID2(int wPid) {
+    protected void writeServicePID(int wPid) {
         pidBuffer().clear();
         pidBuffer.asIntBuffer().put(wPid);
         System.out.println("writeServicePID() - wPid: " + wPid);

@@ -23,12 +23,12 @@ public class MemoryFileReader extends MemoryFileBase {
 
 
     @Override
-    protected void cleanUp2() {
-        super.cleanUp2();
+    protected void cleanUp() {
+        super.cleanUp();
     }
 
     @Override
-    public int readData2(byte[] buffer, int bufferSize) {
+    public int readData(byte[] buffer, int bufferSize) {
         System.out.println("readData():- ProcessMode: " + processMode.name() + " FileMode: " + fileMode.name() + " FileName via getClass().getCanonicalName(): " +
                 memoryFile.getClass().getCanonicalName() + " FileHandler: " + memoryFile.toString());
 
@@ -45,8 +45,8 @@ public class MemoryFileReader extends MemoryFileBase {
         readOffsetTmp = headerBuffer.getInt(slotSize * 4);
         System.out.println("From File writtenSizeTmp: " + headerBuffer.getInt(slotSize * 2));
         // These return values are only logged; the PIDs below come from the header copy.
-        getClientPID2();
-        getServicePID2();
+        getClientPID();
+        getServicePID();
         int servicePIDTmp = headerBuffer.getInt(slotSize * 0);
         clientPIDTmp = headerBuffer.getInt(slotSize * 1);
         System.out.println("servicePID: " + servicePIDTmp + " clientPID: " + clientPIDTmp + " writtenSize: " + writtenSizeTmp + " readSize: " + readSize1 + " readOffset: " + readOffsetTmp);

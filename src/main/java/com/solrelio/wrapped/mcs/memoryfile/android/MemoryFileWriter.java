@@ -27,13 +27,13 @@ public class MemoryFileWriter extends MemoryFileBase {
 
 
     @Override
-    protected void cleanUp2() {
+    protected void cleanUp() {
         writePos = 0;
-        super.cleanUp2();
+        super.cleanUp();
     }
 
     @Override
-    protected void writeData4(byte[] buffer, int bufferSize) {
+    protected void writeData(byte[] buffer, int bufferSize) {
         System.out.println("writeData():- ProcessMode: " + processMode.name() + " FileMode: " + fileMode.name() + " FileName via getClass().getCanonicalName(): " +
                 memoryFile.getClass().getCanonicalName() + " FileHandler: " + memoryFile.toString());
 
@@ -54,8 +54,8 @@ public class MemoryFileWriter extends MemoryFileBase {
         readSize1 = headerBuffer.getInt(slotSize * 3);
         readOffsetTmp = headerBuffer.getInt(slotSize * 4);
 
-        getClientPID2();
-        getServicePID2();
+        getClientPID();
+        getServicePID();
         int servicePIDTmp = headerInts.get(0);
         clientPIDTmp = headerInts.get(1);
         System.out.println("servicePID: " + servicePIDTmp + " clientPID: " + clientPIDTmp + " writtenSize: " + writtenSizeTmp + " readSize: " + readSize1 + " readOffset: " + readOffsetTmp);
