@@ -42,14 +42,14 @@ public abstract class WebLinkServerConnection implements ICommandHandler, IMCSCo
     {
         if(connection != null)
         {
-            final int clientEncoderFlags = cmd.getValue5();
+            final int clientEncoderFlags = cmd.getEncoderFlags();
             IFrameEncoder encoder = null;
             String usedEncodingParams = null;
 
-            width = cmd.getValue1();
-            height = cmd.getValue2();
-            refreshRate = cmd.getValue3();
-            bitRate = cmd.getValue4();
+            width = cmd.getWidth();
+            height = cmd.getHeight();
+            refreshRate = cmd.getRefreshRate();
+            bitRate = cmd.getBitRate();
 
             encoderParams = cmd.getConfigString();
             if(!isResolutionSupported(width, height))

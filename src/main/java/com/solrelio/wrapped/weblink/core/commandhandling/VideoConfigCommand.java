@@ -32,11 +32,11 @@ public class VideoConfigCommand extends Command {
 		super(buffer);
 	}
 
-	public int getValue4() {
+	public int getBitRate() {
 		return buffer.getInt(STARTPOSITION + 12);
 	}
 
-	public int getValue3() {
+	public int getRefreshRate() {
 		return buffer.getInt(STARTPOSITION + 8);
 	}
 
@@ -47,15 +47,15 @@ public class VideoConfigCommand extends Command {
 		return (nSize > 0 ? (new String(buffer.getData(), buffer.getReadOffset() + Command.headerSize + 5 * 4, nSize)) : null);
 	}
 
-	public int getValue5() {
+	public int getEncoderFlags() {
 		return buffer.getInt(STARTPOSITION + 16);
 	}
 
-	public int getValue2() {
+	public int getHeight() {
 		return buffer.getInt(STARTPOSITION + 4);
 	}
 
-	public int getValue1() {
+	public int getWidth() {
 		return buffer.getInt(STARTPOSITION);
 	}
 
