@@ -524,9 +524,9 @@ public class WeblinkService implements IServiceHandler {
             // A reverse lookup is used only when both coordinates are non-zero. A point with
             // latitude or longitude exactly 0 falls through to the name and address search.
             if (geo.longitude != 0 && geo.latitude != 0) {
-                mAPI.getAddressAtLonLat((float) geo.longitude, (float) geo.latitude, (place, result) -> {
+                mAPI.getAddressAtLonLat((float) geo.longitude, (float) geo.latitude, (status, result) -> {
                     Place2 data = (Place2) result;
-                    if (place != 0) {
+                    if (status != 0) {
                         ServiceResponse nRM = generateResponseForError("NO_RESULTS_FOUND", requestID);
                         responseNotificationObject.onRequestFailed(serviceRequest, EServiceErrorCode.NotAvailable, nRM);
                     } else {
@@ -564,10 +564,10 @@ public class WeblinkService implements IServiceHandler {
                 }
                 query.append("}");
 
-                // The token search is capped at 30 results. A non-zero place, or an empty result
+                // The token search is capped at 30 results. A non-zero status, or an empty result
                 // list, is reported as NO_RESULTS_FOUND.
-                mAPI.tokenSearch(query.toString(), 30, false, (place, data) -> {
-                    if (place != 0 || data.size() == 0) {
+                mAPI.tokenSearch(query.toString(), 30, false, (status, data) -> {
+                    if (status != 0 || data.size() == 0) {
                         ServiceResponse nRM = generateResponseForError("NO_RESULTS_FOUND", requestID);
                         responseNotificationObject.onRequestFailed(serviceRequest, EServiceErrorCode.NotAvailable, nRM);
                     } else {
@@ -593,8 +593,8 @@ public class WeblinkService implements IServiceHandler {
             }
         }
         else {
-            mAPI.search(searchString, "", 50, false, (place, data) -> {
-                if (place != 0 || data.size() == 0) {
+            mAPI.search(searchString, "", 50, false, (status, data) -> {
+                if (status != 0 || data.size() == 0) {
                     ServiceResponse nRM = generateResponseForError("NO_RESULTS_FOUND", requestID);
                     responseNotificationObject.onRequestFailed(serviceRequest, EServiceErrorCode.NotAvailable, nRM);
                 } else {
@@ -933,9 +933,9 @@ public class WeblinkService implements IServiceHandler {
                 places.add(Location.toGeoAddress(loc));
             }
 
-            mAPI.setRoute(places, (place, data) -> {
+            mAPI.setRoute(places, (status, data) -> {
                 Route mRoute = (Route)data;
-               if (place != 0) {
+               if (status != 0) {
                     ServiceResponse nRM = generateResponseForError("ROUTE_CALC_FAILED", requestID);
                     responseNotificationObject.onRequestFailed(serviceRequest, EServiceErrorCode.InvalidArgument, nRM);
                } else {
@@ -987,8 +987,8 @@ public class WeblinkService implements IServiceHandler {
         if (simulation) {
             // Simulation reports GUIDANCE_SIMULATION_STARTED and sends no route status
             // notification. Normal guidance sends one before answering.
-            mAPI.startDemo(true, place -> {
-                if (place != 0) {
+            mAPI.startDemo(true, status -> {
+                if (status != 0) {
                     ServiceResponse nRM = generateResponseForError("NO_ROUTES_CALCULATED", requestID);
                     responseNotificationObject.onRequestFailed(serviceRequest, EServiceErrorCode.InvalidArgument, nRM);
                 } else {
@@ -1000,9 +1000,9 @@ public class WeblinkService implements IServiceHandler {
                 }
             });
         } else {
-            mAPI.startNavigation(place -> {
-                sendRouteStatusNotification(routeID, place, false);
-                if (place != 0) {
+            mAPI.startNavigation(status -> {
+                sendRouteStatusNotification(routeID, status, false);
+                if (status != 0) {
                     ServiceResponse nRM = generateResponseForError("NO_ROUTES_CALCULATED", requestID);
                     responseNotificationObject.onRequestFailed(serviceRequest, EServiceErrorCode.InvalidArgument, nRM);
                 } else {
@@ -1081,12 +1081,12 @@ public class WeblinkService implements IServiceHandler {
         boolean simulation = jo.optBoolean("simulationMode", false);
         if(routeID != mActiveRouteID) {
             mActiveRouteID = routeID;
-            mAPI.setRoute(mRoute.places, (place, data) -> {
+            mAPI.setRoute(mRoute.places, (status, data) -> {
                 // The status notification is sent whether or not setRoute succeeded. A non-zero
-                // place yields ROUTE_FAILED and zero yields ROUTE_FINISHED, because status is
+                // status yields ROUTE_FAILED and zero yields ROUTE_FINISHED, because the flag is
                 // false here.
-                sendRouteStatusNotification(mActiveRouteID, place, false);
-                if (place != 0) {
+                sendRouteStatusNotification(mActiveRouteID, status, false);
+                if (status != 0) {
                     ServiceResponse nRM = generateResponseForError("NO_ROUTES_CALCULATED", requestID);
                     responseNotificationObject.onRequestFailed(serviceRequest, EServiceErrorCode.InvalidArgument, nRM);
                 } else {
@@ -1107,8 +1107,8 @@ public class WeblinkService implements IServiceHandler {
         {
             return;
         }
-        mAPI.endNavigation(place -> {
-            if (place != 0) {
+        mAPI.endNavigation(status -> {
+            if (status != 0) {
                 ServiceResponse nRM = generateResponseForError("NO_ACTIVE_GUIDANCE", requestID);
                 responseNotificationObject.onRequestFailed(serviceRequest, EServiceErrorCode.InvalidArgument, nRM);
             } else {
@@ -1131,10 +1131,10 @@ public class WeblinkService implements IServiceHandler {
             return;
         }
 
-        mAPI.getActiveRoute((place, data) -> {
+        mAPI.getActiveRoute((status, data) -> {
             Route mRoute = (Route)data;
 
-            if (place != 0) {
+            if (status != 0) {
                 ServiceResponse nRM = generateResponseForError("NO_ACTIVE_GUIDANCE", requestID);
                 responseNotificationObject.onRequestFailed(serviceRequest, EServiceErrorCode.InvalidArgument, nRM);
             } else {
@@ -1154,10 +1154,10 @@ public class WeblinkService implements IServiceHandler {
             return;
         }
 
-        mAPI.getActiveRoute((place, data) -> {
+        mAPI.getActiveRoute((status, data) -> {
             Route mRoute = (Route)data;
 
-            if (place != 0) {
+            if (status != 0) {
                 ServiceResponse nRM = generateResponseForError("NO_ACTIVE_GUIDANCE", requestID);
                 responseNotificationObject.onRequestFailed(serviceRequest, EServiceErrorCode.InvalidArgument, nRM);
             } else {
@@ -1194,10 +1194,10 @@ public class WeblinkService implements IServiceHandler {
             return;
         }
 
-        mAPI.getCurrentAdvice((place, data) -> {
+        mAPI.getCurrentAdvice((status, data) -> {
             NavAdvice tripData = (NavAdvice)data;
             // Both a failed call and a missing advice are reported as NO_ACTIVE_GUIDANCE.
-            if (place != 0 || tripData == null) {
+            if (status != 0 || tripData == null) {
                 ServiceResponse nRM = generateResponseForError("NO_ACTIVE_GUIDANCE", requestID);
                 responseNotificationObject.onRequestFailed(serviceRequest, EServiceErrorCode.InvalidArgument, nRM);
             } else {
