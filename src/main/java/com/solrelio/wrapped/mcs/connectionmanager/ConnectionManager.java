@@ -493,4 +493,32 @@ public class ConnectionManager implements IConnectionMethodNotification,IDeviceS
         
         return removed;
     }
+
+    /**
+     * Runs the manager's auto-connect loop on its own named thread. An interrupt ends the loop and is
+     * logged, not rethrown.
+     */
+    static class AutoConnectThread extends Thread
+    {
+        ConnectionManager manager;
+
+        @Override
+        public void run()
+        {
+            setName("ConnectionManager_AutoConnectThread");
+            try
+            {
+                MCSLogger.logInfoText("ConnectionManager", "AutoConnectThread START");
+                manager.runAutoConnect();
+            }
+            catch (InterruptedException e)
+            {
+                MCSLogger.logInfoText("ConnectionManager", "AutoConnectThread interrupted!");
+            }
+            finally
+            {
+                MCSLogger.logInfoText("ConnectionManager", "AutoConnectThread STOP");
+            }
+        }
+    }
 }
