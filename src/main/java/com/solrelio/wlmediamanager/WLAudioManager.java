@@ -219,4 +219,16 @@ public class WLAudioManager {
 		}
 		return audioStream;
 	}
+
+    /**
+     * Binder stub that forwards channel configuration changes to the local observer.
+     */
+    static class ChannelConfigObserverStub extends com.solrelio.wlmediamanager.interfaces.IChannelConfigObserver.Stub {
+        IChannelConfigObserver observer;
+
+        @Override
+        public void onChannelConfigChanged(WLAudioChannelConfig config) {
+            observer.onChannelConfigChanged(config);
+        }
+    }
 }
