@@ -25,7 +25,7 @@ public abstract class NotificationFactory {
                         .setName(app.getString(hr.zalritro.arthur.common.R.string.app_name)).build());
         Intent open = app.getLaunchIntent();
         return new NotificationCompat.Builder(app, CHANNEL)
-                .setSmallIcon(ResourceIdsI.resourceId)
+                .setSmallIcon(ResourceIdsI.icon_notification)
                 .setOngoing(true)
                 .setContentIntent(PendingIntent.getActivity(app, 0, open, App.getPendingIntentFlags()));
     }

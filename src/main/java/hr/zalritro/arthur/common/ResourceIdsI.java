@@ -4,6 +4,6 @@ package hr.zalritro.arthur.common;
  * A non-final static field, read at access time rather than inlined.
  */
 public abstract class ResourceIdsI {
-    public static int resourceId = 2131230848;
+    public static int icon_notification = 2131230848;
 
 }
