@@ -94,19 +94,19 @@ public class ApiResponse {
 
     }
 
-    public Place2 getPlace(final String name) {
+    public Place getPlace(final String name) {
         final JSONObject result = getResult();
         if (result == null) {
             return null;
         }
 
         JSONObject place = result.optJSONObject(name);
-        // A missing field is logged but null is still passed to Place2.fromJson.
+        // A missing field is logged but null is still passed to Place.fromJson.
         if (place == null) {
             Log.e("hr.zalritro.arthur.api",
                     String.format(Locale.US, "API error: %s %s field does not exist", result.optString("action"), name));
         }
-        return Place2.fromJson(place);
+        return Place.fromJson(place);
     }
 
     public NavAdvice getAdvice(final String name) {
@@ -192,7 +192,7 @@ public class ApiResponse {
             return null;
         }
 
-        List<Voice2> voiceList = new ArrayList<Voice2>();
+        List<Voice> voiceList = new ArrayList<Voice>();
         final JSONArray voiceArray = result.optJSONArray("voices");
         // A missing array gives an empty list, whereas a missing result gives null.
         if (voiceArray == null) {
@@ -203,7 +203,7 @@ public class ApiResponse {
         for (int i = 0; i < voiceArray.length(); i++) {
             final JSONObject obj = voiceArray.optJSONObject(i);
             if (obj != null) {
-                voiceList.add(Voice2.fromJson(obj));
+                voiceList.add(Voice.fromJson(obj));
             }
         }
         return voiceList;
@@ -244,7 +244,7 @@ public class ApiResponse {
             return null;
         }
 
-        List<Place2> placeList = new ArrayList<Place2>();
+        List<Place> placeList = new ArrayList<Place>();
         final JSONArray placeArray = result.optJSONArray("places");
         if (placeArray == null) {
             Log.i("hr.zalritro.arthur.api", String.format(Locale.US, "no places: %s", result.optString("action")));
@@ -254,7 +254,7 @@ public class ApiResponse {
         for (int i = 0; i < placeArray.length(); i++) {
             JSONObject obj = placeArray.optJSONObject(i);
             if (obj != null) {
-                placeList.add(Place2.fromJson(obj));
+                placeList.add(Place.fromJson(obj));
             }
         }
         return placeList;

@@ -24,7 +24,7 @@ public class EasyApiClient {
 
     /**
      * The runtime type of result depends on the call. It can be a Route, a place, an
-     * AudioSettings, a RouteSettings, a Boolean, a String or search results (a list of Place2).
+     * AudioSettings, a RouteSettings, a Boolean, a String or search results (a list of Place).
      */
     public interface ObjectCallback<T> {
         void onResult(int status, T result);
@@ -246,7 +246,7 @@ public class EasyApiClient {
         }
     }
 
-    private static void onSearch(final ObjectCallback<List<Place2>> resultHandler, ApiResponse response) {
+    private static void onSearch(final ObjectCallback<List<Place>> resultHandler, ApiResponse response) {
         final int status = response.getStatus();
         Log.d(TAG, "onSearch= " + status);
         resultHandler.onResult(status, response.getPlaces());
@@ -349,7 +349,7 @@ public class EasyApiClient {
         resultHandler.onResult(status);
     }
 
-    private static void onTokenSearch(final ObjectCallback<List<Place2>> resultHandler, ApiResponse response) {
+    private static void onTokenSearch(final ObjectCallback<List<Place>> resultHandler, ApiResponse response) {
         final int status = response.getStatus();
         Log.d(TAG, "tokenSearch= " + status);
         resultHandler.onResult(status, response.getPlaces());
@@ -365,11 +365,11 @@ public class EasyApiClient {
      * Arguments are positional: place JSON, then type, then waitForResult. If the place cannot be
      * serialized, the method returns null and the callback never runs.
      */
-    private ApiResponse setHomeOrWork(Place2 place, final int type,
+    private ApiResponse setHomeOrWork(Place place, final int type,
                                       final boolean waitForResult, final ResultCallback resultHandler) {
         try {
             JSONArray arr = new JSONArray();
-            arr.put(Place2.toJson(place));
+            arr.put(Place.toJson(place));
             arr.put(type);
             arr.put(waitForResult);
             ApiResponse api = requests.request("set_home_or_work", arr);
@@ -405,11 +405,11 @@ public class EasyApiClient {
 
     }
 
-    public ApiResponse calculateAlternatives(final Place2 dstPlace, final boolean ignoreCurrent,
+    public ApiResponse calculateAlternatives(final Place dstPlace, final boolean ignoreCurrent,
                                              @NonNull final ObjectCallback resultHandler) {
         JSONArray arr = new JSONArray();
         try {
-            arr.put(Place2.toJson(dstPlace));
+            arr.put(Place.toJson(dstPlace));
             arr.put(ignoreCurrent);
             ApiResponse api = requests.request("calc_alternatives", arr);
             api.setListener(response -> onCalculateAlternatives(resultHandler, response));
@@ -501,7 +501,7 @@ public class EasyApiClient {
         return transport.send(false, api);
     }
 
-    public ApiResponse navigateTo(Place2 place, boolean resultFlag,
+    public ApiResponse navigateTo(Place place, boolean resultFlag,
                                   @Nullable final ObjectCallback resultHandler) {
         final ApiResponse api;
         // With resultFlag true the request is built by navigateTo, otherwise by tryNavigateTo. A
@@ -523,7 +523,7 @@ public class EasyApiClient {
     }
 
     public ApiResponse tokenSearch(final String token, final int flags, final boolean resultFlag,
-                                   final ObjectCallback<List<Place2>> resultHandler) {
+                                   final ObjectCallback<List<Place>> resultHandler) {
         ApiResponse api = requests.tokenSearch(token, flags, resultFlag);
         // If the builder returns null, nothing is sent and the callback never runs.
         if (api == null) {
@@ -534,7 +534,7 @@ public class EasyApiClient {
     }
 
     public ApiResponse search(final String token, final String lang_code, final int flags, final boolean resultFlag,
-                              final ObjectCallback<List<Place2>> resultHandler) {
+                              final ObjectCallback<List<Place>> resultHandler) {
         ApiResponse api;
         // A null lang_code selects the plain search, so flags and resultFlag do not shape the
         // request. resultFlag is still passed to send.
@@ -554,11 +554,11 @@ public class EasyApiClient {
         return transport.send(false, api);
     }
 
-    public ApiResponse setAsFavorite(Place2 place, boolean waitForResult,
+    public ApiResponse setAsFavorite(Place place, boolean waitForResult,
                                      final ResultCallback resultHandler) {
         try {
             JSONArray arr = new JSONArray();
-            arr.put(Place2.toJson(place));
+            arr.put(Place.toJson(place));
             arr.put(waitForResult);
             ApiResponse api = requests.request("set_as_favorite", arr);
             api.setListener(
@@ -570,12 +570,12 @@ public class EasyApiClient {
         }
     }
 
-    public ApiResponse setAsHome(Place2 place, boolean waitForResult,
+    public ApiResponse setAsHome(Place place, boolean waitForResult,
                                  final ResultCallback resultHandler) {
         return setHomeOrWork(place, 0, waitForResult, resultHandler);
     }
 
-    public ApiResponse setAsWork(Place2 place, boolean waitForResult,
+    public ApiResponse setAsWork(Place place, boolean waitForResult,
                                  final ResultCallback resultHandler) {
         return setHomeOrWork(place, 1, waitForResult, resultHandler);
     }
@@ -615,11 +615,11 @@ public class EasyApiClient {
         return transport.send(false, api);
     }
 
-    public ApiResponse setRoute(final List<Place2> places, @NonNull final ObjectCallback resultHandler) {
+    public ApiResponse setRoute(final List<Place> places, @NonNull final ObjectCallback resultHandler) {
         final JSONArray parameterList = new JSONArray();
         try {
             final JSONArray paramArray = new JSONArray();
-            for (final Place2 place : places) {
+            for (final Place place : places) {
                 // A null place is allowed only as the first element. A null after any element,
                 // including a second null, throws IllegalArgumentException. That exception is not
                 // caught here, so nothing is sent.
@@ -629,7 +629,7 @@ public class EasyApiClient {
                     }
                     paramArray.put(null);
                 } else {
-                    paramArray.put(Place2.toJson(place));
+                    paramArray.put(Place.toJson(place));
                 }
             }
             // The whole place list goes as one nested array argument: [[p0, p1, ...]].
@@ -695,7 +695,7 @@ public class EasyApiClient {
         return transport.send(true, api);
     }
 
-    public ApiResponse showOnMap(final Place2 place, @Nullable final ResultCallback resultHandler) {
+    public ApiResponse showOnMap(final Place place, @Nullable final ResultCallback resultHandler) {
         final ApiResponse api = requests.showOnMap(place);
         if (api == null) {
             return null;
@@ -740,10 +740,10 @@ public class EasyApiClient {
         return transport.send(true, api);
     }
 
-    public ApiResponse zoomToPlace(final Place2 place, @Nullable final ResultCallback resultHandler) {
+    public ApiResponse zoomToPlace(final Place place, @Nullable final ResultCallback resultHandler) {
         try {
             JSONArray arr = new JSONArray();
-            arr.put(Place2.toJson(place));
+            arr.put(Place.toJson(place));
             ApiResponse api = requests.request("zoom_to_place", arr);
             if (resultHandler != null) {
                 api.setListener(response -> onZoomToPlace(resultHandler, response));

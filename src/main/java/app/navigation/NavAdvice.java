@@ -147,7 +147,7 @@ public class NavAdvice {
         if (ptJson != null) {
             // Missing "x" or "y" are read as 0. The cast assumes the projection stores Double
             // values; any other type throws ClassCastException.
-            final Place2.CoordinatePair xy = Place2.Projection.toLatLon(ptJson.optInt("x"), ptJson.optInt("y"));
+            final Place.CoordinatePair xy = Place.Projection.toLatLon(ptJson.optInt("x"), ptJson.optInt("y"));
             pointX = (Double) xy.first;
             pointY = (Double) xy.second;
         } else {

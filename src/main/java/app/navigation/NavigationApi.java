@@ -111,10 +111,10 @@ public final class NavigationApi {
         return request("get_setting", args);
     }
 
-    ApiResponse navigateTo(final Place2 place, boolean route) {
+    ApiResponse navigateTo(final Place place, boolean route) {
         try {
             JSONArray args = new JSONArray();
-            args.put(Place2.toJson(place));
+            args.put(Place.toJson(place));
             args.put(route);
             return request("navigate_to", args);
         } catch (JSONException e) {
@@ -181,10 +181,10 @@ public final class NavigationApi {
         return request("set_voice", args);
     }
 
-    ApiResponse showOnMap(final Place2 place) {
+    ApiResponse showOnMap(final Place place) {
         try {
             JSONArray args = new JSONArray();
-            args.put(Place2.toJson(place));
+            args.put(Place.toJson(place));
             return request("show_on_map", args);
         } catch (JSONException e) {
             Log.e("hr.zalritro.arthur.api", e.getLocalizedMessage());
@@ -223,10 +223,10 @@ public final class NavigationApi {
         return null;
     }
 
-    ApiResponse tryNavigateTo(Place2 place) {
+    ApiResponse tryNavigateTo(Place place) {
         try {
             JSONArray args = new JSONArray();
-            args.put(Place2.toJson(place));
+            args.put(Place.toJson(place));
             return request("try_navigate_to", args);
         } catch (JSONException e) {
             Log.e("hr.zalritro.arthur.api", e.getLocalizedMessage());

@@ -29,7 +29,7 @@ public class PositionData {
         this.units = 0;
         JSONObject optJSONObject = jSONObject.optJSONObject("pt");
         if (optJSONObject != null) {
-            Place2.CoordinatePair latLon = Place2.Projection.toLatLon(optJSONObject.optInt("x"), optJSONObject.optInt("y"));
+            Place.CoordinatePair latLon = Place.Projection.toLatLon(optJSONObject.optInt("x"), optJSONObject.optInt("y"));
             this.longitude = ((Double) latLon.first).doubleValue();
             this.latitude = ((Double) latLon.second).doubleValue();
         } else {

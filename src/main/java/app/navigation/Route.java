@@ -13,7 +13,7 @@ public class Route {
     public final boolean isNavigation;
     public final String metadata;
     public final String name;
-    public final ArrayList<Place2> places;
+    public final ArrayList<Place> places;
     public final int routeId;
     public final ArrayList<Subtrip> subtrips;
     public final int totalDistance;
@@ -59,7 +59,7 @@ public class Route {
             for (int i = 0; i < optJSONArray.length(); i++) {
                 JSONObject optJSONObject = optJSONArray.optJSONObject(i);
                 if (optJSONObject != null) {
-                    this.places.add(Place2.fromJson(optJSONObject));
+                    this.places.add(Place.fromJson(optJSONObject));
                 }
             }
         }

@@ -10,17 +10,17 @@ import org.json.JSONObject;
  * keeps only object entries, in array order.
  */
 public class RouteResponse {
-    public final Place2 end;
+    public final Place end;
     final String id;
-    public final Place2 start;
+    public final Place start;
     public final String errorTitle;
     public final String errorDescription;
     public final ArrayList routes = new ArrayList();
 
     private RouteResponse(JSONObject jSONObject) {
         this.id = jSONObject.optString("id");
-        this.start = Place2.fromJson(jSONObject.optJSONObject("start"));
-        this.end = Place2.fromJson(jSONObject.optJSONObject("end"));
+        this.start = Place.fromJson(jSONObject.optJSONObject("start"));
+        this.end = Place.fromJson(jSONObject.optJSONObject("end"));
         this.errorTitle = jSONObject.optString("error_title");
         this.errorDescription = jSONObject.optString("error_description");
         JSONArray optJSONArray = jSONObject.optJSONArray("routes");

@@ -4,10 +4,10 @@ import org.json.JSONObject;
 
 public class SearchResult {
     public final int attributes;
-    public final Place2 place;
+    public final Place place;
 
     private SearchResult(JSONObject jSONObject) {
-        this.place = Place2.fromJson(jSONObject.optJSONObject("place"));
+        this.place = Place.fromJson(jSONObject.optJSONObject("place"));
         this.attributes = jSONObject.optInt("attributes", 0);
     }
 

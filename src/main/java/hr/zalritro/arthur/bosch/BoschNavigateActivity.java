@@ -8,7 +8,7 @@ import android.util.Log;
 
 import hr.zalritro.arthur.common.App;
 
-import app.navigation.Place2;
+import app.navigation.Place;
 
 /**
  * Handles mySPIN intents. MAIN opens the main activity, and INITIATE_NAVIGATION navigates to the
@@ -44,14 +44,14 @@ public class BoschNavigateActivity extends Activity {
             finish();
             return;
         }
-        Place2 p = new Place2();
+        Place p = new Place();
 
         Location loc = (Location) intent.getParcelableExtra("com.bosch.myspin.EXTRA_NAVIGATION_DESTINATION_LOCATION");
         // Coordinates are set only when a location is sent. The address fields are filled in
         // either way.
         if ( loc != null )
         {
-            // Place2 takes longitude first.
+            // Place takes longitude first.
             p.setCoordinates(loc.getLongitude(), loc.getLatitude());
         }
         else

@@ -8,7 +8,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
 
-import app.navigation.Place2;
+import app.navigation.Place;
 
 import hr.zalritro.arthur.common.AppClass;
 import hr.zalritro.arthur.wlcommon.WeblinkService;
@@ -65,7 +65,7 @@ public class SetDestinationActivity extends Activity {
 
         String name = pref.getString("name", "");
 
-        Place2 dest = Place2.of(longitude, latitude);
+        Place dest = Place.of(longitude, latitude);
         dest.name  = name;
         // Cleared before navigateTo is called, so each saved destination is sent once whatever the
         // outcome, and the next poll does not resend it while navigation is pending.

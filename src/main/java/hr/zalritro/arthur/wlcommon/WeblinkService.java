@@ -21,7 +21,7 @@ import app.navigation.ListenerAdapter;
 import app.navigation.NavAdvice;
 import app.navigation.NavigationApi;
 import app.navigation.NavigationListener;
-import app.navigation.Place2;
+import app.navigation.Place;
 import app.navigation.PositionData;
 import app.navigation.Route;
 
@@ -505,7 +505,7 @@ public class WeblinkService implements IServiceHandler {
     }
 
     interface AfterSearch {
-        void run(String query, List<Place2> results);
+        void run(String query, List<Place> results);
     }
     private void doSearch(int requestID,
                           String searchString,
@@ -525,7 +525,7 @@ public class WeblinkService implements IServiceHandler {
             // latitude or longitude exactly 0 falls through to the name and address search.
             if (geo.longitude != 0 && geo.latitude != 0) {
                 mAPI.getAddressAtLonLat((float) geo.longitude, (float) geo.latitude, (status, result) -> {
-                    Place2 data = (Place2) result;
+                    Place data = (Place) result;
                     if (status != 0) {
                         ServiceResponse nRM = generateResponseForError("NO_RESULTS_FOUND", requestID);
                         responseNotificationObject.onRequestFailed(serviceRequest, EServiceErrorCode.NotAvailable, nRM);
@@ -574,7 +574,7 @@ public class WeblinkService implements IServiceHandler {
                         try {
                             JSONArray locations = new JSONArray();
                             for (int i = 0; i < data.size(); i++) {
-                                Place2 srLoc = data.get(i);
+                                Place srLoc = data.get(i);
                                 locations.put(i, Location.toJSON(Location.fromGeoAddress(srLoc)));
                             }
                             String jsonString = locations.toString();
@@ -601,7 +601,7 @@ public class WeblinkService implements IServiceHandler {
                     try {
                         JSONArray locations = new JSONArray();
                         for (int i = 0; i < data.size(); i++) {
-                            Place2 srLoc = data.get(i);
+                            Place srLoc = data.get(i);
                             locations.put(i, Location.toJSON(Location.fromGeoAddress(srLoc)));
                         }
                         String jsonString = locations.toString();
@@ -682,9 +682,9 @@ public class WeblinkService implements IServiceHandler {
         // The first place is the origin and the last is the destination; everything between them
         // is a waypoint. With exactly two places no "waypoints" key is written. With one place,
         // origin and destination are the same. An empty places list throws here.
-        Place2 srFrom = mRoute.places.get(0);
-        Place2 srTo = mRoute.places.get(mRoute.places.size() - 1);
-        ArrayList<Place2> wayPoints = new ArrayList<>();
+        Place srFrom = mRoute.places.get(0);
+        Place srTo = mRoute.places.get(mRoute.places.size() - 1);
+        ArrayList<Place> wayPoints = new ArrayList<>();
         for(int i = 1; i < mRoute.places.size() - 1; ++i)
         {
             wayPoints.add(mRoute.places.get(i));
@@ -700,7 +700,7 @@ public class WeblinkService implements IServiceHandler {
                 JSONArray waypointsData = new JSONArray();
                 for(int i = 0; i < wayPoints.size(); ++i)
                 {
-                    Place2 srWayPoint = wayPoints.get(i);
+                    Place srWayPoint = wayPoints.get(i);
                     JSONObject waypointData = Location.jsonFromGeoAddress(srWayPoint);
                     waypointsData.put(i, waypointData);
                 }
@@ -750,8 +750,8 @@ public class WeblinkService implements IServiceHandler {
             JSONArray routeLegs = new JSONArray();
             for(int i = 0; i < mRoute.subtrips.size(); ++i)
             {
-                Place2 srFrom = mRoute.places.get(i);
-                Place2 srTo = mRoute.places.get(i + 1);
+                Place srFrom = mRoute.places.get(i);
+                Place srTo = mRoute.places.get(i + 1);
                 Route.Subtrip subtripData = mRoute.subtrips.get(i);
 
                 JSONObject routeLegData = new JSONObject();
@@ -902,7 +902,7 @@ public class WeblinkService implements IServiceHandler {
         }
 
         try {
-            List<Place2> places = new ArrayList<>();
+            List<Place> places = new ArrayList<>();
 
             String params = new String(serviceRequest.b());
             JSONObject jo = new JSONObject(params);

@@ -17,7 +17,7 @@ import androidx.lifecycle.LifecycleEventObserver;
 import androidx.lifecycle.LifecycleOwner;
 
 import app.navigation.EasyApiClient;
-import app.navigation.Place2;
+import app.navigation.Place;
 import app.navigation.Route;
 import app.navigation.RouteResponse;
 
@@ -57,7 +57,7 @@ public class AndroidAutoAppSession extends Session implements LifecycleEventObse
         if( lon == 0.0f && lat == 0.0f )
             return false;
 
-        Utils.api().calculateAlternatives(Place2.of(lon, lat), true, (status, dummy) -> {
+        Utils.api().calculateAlternatives(Place.of(lon, lat), true, (status, dummy) -> {
             RouteResponse route = (RouteResponse)dummy;
 
             final CarContext ctx = getCarContext();

@@ -24,7 +24,7 @@ import hr.zalritro.arthur.common.App;
 import hr.zalritro.arthur.common.AppClass;
 import hr.zalritro.arthur.common.UriHandlingActivity;
 
-import app.navigation.Place2;
+import app.navigation.Place;
 
 import app.location.FrameRenderer;
 
@@ -216,8 +216,8 @@ public class HomeScreen extends Screen implements LifecycleEventObserver {
         }
 
         if (newItems.has("home")) {
-            Place2 oldHome = Place2.fromJson(mMainMenuItems.optJSONObject("home"));
-            Place2 newHome = Place2.fromJson(newItems.optJSONObject("home"));
+            Place oldHome = Place.fromJson(mMainMenuItems.optJSONObject("home"));
+            Place newHome = Place.fromJson(newItems.optJSONObject("home"));
 
             if (oldHome.pointX != newHome.pointX || oldHome.pointY != newHome.pointY) {
                 return true;
@@ -225,8 +225,8 @@ public class HomeScreen extends Screen implements LifecycleEventObserver {
         }
 
         if (newItems.has("work")) {
-            Place2 oldWork = Place2.fromJson(mMainMenuItems.optJSONObject("work"));
-            Place2 newWork = Place2.fromJson(newItems.optJSONObject("work"));
+            Place oldWork = Place.fromJson(mMainMenuItems.optJSONObject("work"));
+            Place newWork = Place.fromJson(newItems.optJSONObject("work"));
 
             if (oldWork.pointX != newWork.pointX || oldWork.pointY != newWork.pointY) {
                 return true;
@@ -278,7 +278,7 @@ public class HomeScreen extends Screen implements LifecycleEventObserver {
         if (mMainMenuItems.has("home")) {
             itemListBuilder.addItem(Utils
                     .shortPlaceItem("#carplay-home",
-                            Place2.fromJson(mMainMenuItems.optJSONObject("home")),
+                            Place.fromJson(mMainMenuItems.optJSONObject("home")),
                             Utils.showAlternatives(this))
                     .build()
             );
@@ -313,7 +313,7 @@ public class HomeScreen extends Screen implements LifecycleEventObserver {
         if (mMainMenuItems.has("work")) {
             itemListBuilder.addItem(Utils
                     .shortPlaceItem("#carplay-work",
-                            Place2.fromJson(mMainMenuItems.optJSONObject("work")),
+                            Place.fromJson(mMainMenuItems.optJSONObject("work")),
                             Utils.showAlternatives(this))
                     .build()
             );

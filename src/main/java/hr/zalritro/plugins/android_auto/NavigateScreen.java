@@ -30,7 +30,7 @@ import app.navigation.ListenerAdapter;
 import app.navigation.NavAdvice;
 import app.navigation.NavigationListener;
 import app.navigation.PositionData;
-import app.navigation.Place2;
+import app.navigation.Place;
 import app.navigation.Route;
 
 import java.util.List;
@@ -134,7 +134,7 @@ public class NavigateScreen extends Screen implements NavigationListener, Lifecy
      * Last place of the active route, or null when there is no route or its place list is null or
      * empty.
      */
-    private static Place2 getDestination() {
+    private static Place getDestination() {
         final Route route = Utils.activeRoute();
         if (route != null && route.places != null && route.places.size() > 0)
             return route.places.get(route.places.size() - 1);
@@ -156,7 +156,7 @@ public class NavigateScreen extends Screen implements NavigationListener, Lifecy
         // Trip icon and text are set only on car API level 4 and above, and only when a
         // destination exists.
         if (apiLevel >= 4) {
-            final Place2 destination = getDestination();
+            final Place destination = getDestination();
             if (destination != null) {
                 builder.setTripIcon(Utils.placeIcon(destination));
                 builder.setTripText(CarText.create(destination.getFirstLine()));

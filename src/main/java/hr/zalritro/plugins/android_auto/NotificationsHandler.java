@@ -30,7 +30,7 @@ import hr.zalritro.arthur.common.AppClass;
 import hr.zalritro.arthur.common.inapp.BillingManager;
 
 import app.navigation.NavAdvice;
-import app.navigation.Place2;
+import app.navigation.Place;
 import app.navigation.ListenerAdapter;
 import app.navigation.NavigationListener;
 import app.navigation.PositionData;
@@ -84,10 +84,10 @@ public class NotificationsHandler implements NavigationListener, NavigationManag
      * The last place of the active route is the final destination. For example, with 3 places it
      * returns index 2. Returns null when there is no active route or it has no places.
      */
-    private Place2 getDestination() {
+    private Place getDestination() {
         Route route = Utils.activeRoute();
         if (route != null && route.places != null && route.places.size() > 0) {
-            return (Place2) route.places.get(route.places.size()-1);
+            return (Place) route.places.get(route.places.size()-1);
         }
         return null;
     }
@@ -164,7 +164,7 @@ public class NotificationsHandler implements NavigationListener, NavigationManag
             return;
         }
 
-        Place2 destination = getDestination();
+        Place destination = getDestination();
         // Without a destination no trip is sent, and the navigation state is left unchanged.
         if (destination == null) {
             Log.i(TAG, "destination is null");

@@ -11,7 +11,7 @@ import androidx.car.app.model.ItemList;
 import androidx.car.app.model.SearchTemplate;
 import androidx.car.app.model.Template;
 
-import app.navigation.Place2;
+import app.navigation.Place;
 
 import java.util.ArrayList;
 
@@ -27,9 +27,9 @@ public class PlacesScreen extends Screen {
     private final Utils.OnPlaceClicked mShowAlternatives;
     private final int mMaxItems;
     private final String mApiName;
-    private ArrayList<Place2> mPlaces;
+    private ArrayList<Place> mPlaces;
 
-    private PlacesScreen(@NonNull CarContext ctx, String apiName, String searchHint, String nothingFound, ArrayList<Place2> places) {
+    private PlacesScreen(@NonNull CarContext ctx, String apiName, String searchHint, String nothingFound, ArrayList<Place> places) {
         super(ctx);
         // An empty list becomes null, so the first template triggers a fresh query.
         mPlaces = (places == null || places.size() == 0) ? null : places;
@@ -60,7 +60,7 @@ public class PlacesScreen extends Screen {
      */
     static void startFilled(Screen parentScreen, String pluginName, String searchHint, String nothingFound) {
         Utils.api().callCustomApi("android_auto_api", (status, result) -> {
-            ArrayList<Place2> places = null;
+            ArrayList<Place> places = null;
             if (status == 0) {
                 places = Utils.placesFromJson((String)result);
             }

@@ -108,14 +108,14 @@ public class RouteSelectScreen extends Screen implements LifecycleEventObserver 
     }
 
     /**
-     * Setting attribute2 locally hides the save button on the next template. The screen refreshes
-     * even on failure.
+     * Marking the place as favourite locally hides the save button on the next template. The
+     * screen refreshes even on failure.
      */
     private void setAsFavorite() {
         Utils.api().setAsFavorite(mCandidates.end, true, status -> {
             if (status == 0) {
                 CarToast.makeText(getCarContext(), Utils.expandMacro("#place-save-info"), CarToast.LENGTH_SHORT).show();
-                mCandidates.end.setAttribute2(true);
+                mCandidates.end.setFavorite(true);
             }
             invalidate();
         });
@@ -173,7 +173,7 @@ public class RouteSelectScreen extends Screen implements LifecycleEventObserver 
 
         ActionStrip.Builder stripBuilder = new ActionStrip.Builder();
         // Saving is offered only when none of the three attribute flags is set.
-        if (!mCandidates.end.hasAttribute2() && !mCandidates.end.hasAttribute4() && !mCandidates.end.hasAttribute8())
+        if (!mCandidates.end.isFavorite() && !mCandidates.end.hasAttribute4() && !mCandidates.end.hasAttribute8())
             stripBuilder.addAction(
                     Utils.createTextAction("#save").setOnClickListener(this::setAsFavorite).build()
             );

@@ -15,7 +15,7 @@ import androidx.car.app.model.Row;
 import androidx.car.app.model.SearchTemplate;
 import androidx.car.app.model.Template;
 
-import app.navigation.Place2;
+import app.navigation.Place;
 
 import java.util.ArrayList;
 
@@ -34,8 +34,8 @@ public class SearchScreen extends Screen {
     private String mSearchText;
     private final int mMaxItems;
 
-    private ArrayList<Place2> mIncPlaces = null;
-    private ArrayList<Place2> mRecentPlaces = null;
+    private ArrayList<Place> mIncPlaces = null;
+    private ArrayList<Place> mRecentPlaces = null;
     private String mHistoryItem;
 
     /**
@@ -108,7 +108,7 @@ public class SearchScreen extends Screen {
                 // An entry that fails to parse is skipped without dropping the rest.
                 for (int i = 0; i < p.length(); ++i) try {
                     JSONObject t = p.getJSONObject(i);
-                    mRecentPlaces.add(Place2.fromJson(t));
+                    mRecentPlaces.add(Place.fromJson(t));
                 } catch (JSONException ignored) {}
             }
             // Loading ends only after a reply that parses.
@@ -149,7 +149,7 @@ public class SearchScreen extends Screen {
         repeatSearch(this::invalidate);
     }
 
-    private void onPlaceClicked(Place2 p) {
+    private void onPlaceClicked(Place p) {
         mOnPlaceClicked.onClicked(p);
     }
 

@@ -11,23 +11,23 @@ import androidx.car.app.model.Row;
 import androidx.car.app.model.SearchTemplate;
 import androidx.car.app.model.Template;
 
-import app.navigation.Voice2;
+import app.navigation.Voice;
 
 import java.util.List;
 
 public class SelectVoiceScreen extends Screen {
     private static final String TAG="SelectVoiceScreen";
-    private final List<Voice2> mVoices;
+    private final List<Voice> mVoices;
     /**
      * Starts empty so all voices are listed at first.
      */
     private String mSearchText = "";
 
-    public SelectVoiceScreen(CarContext ctx, List<Voice2> voices) {
+    public SelectVoiceScreen(CarContext ctx, List<Voice> voices) {
         super(ctx);
         mVoices = voices;
     }
-    private Row addVoiceItem(Voice2 p) {
+    private Row addVoiceItem(Voice p) {
         return new Row.Builder()
                 .setTitle(expandMacro(p.voiceName))
                 .addText(p.language)
@@ -43,7 +43,7 @@ public class SelectVoiceScreen extends Screen {
      * Case-insensitive match on name or language. The caller upper-cases the filter, and an empty
      * or null filter matches every voice.
      */
-    private boolean voiceFilter(Voice2 p, String filter) {
+    private boolean voiceFilter(Voice p, String filter) {
         if (filter == null || filter.isEmpty()) return true;
         if (p.voiceName.toUpperCase().contains(filter)) return true;
         else return p.language.toUpperCase().contains(filter);
@@ -55,7 +55,7 @@ public class SelectVoiceScreen extends Screen {
         int shown = 0;
         if (mVoices != null && mVoices.size() > 0) {
             for (int idx = 0; idx < mVoices.size(); idx++) {
-                Voice2 v = mVoices.get(idx);
+                Voice v = mVoices.get(idx);
                 if (voiceFilter(v, mSearchText.toUpperCase()))   {
                     bld.addItem(addVoiceItem(v));
                     if (v.selected) {

@@ -15,7 +15,7 @@ import androidx.car.app.model.Row;
 import androidx.car.app.model.Template;
 
 import app.navigation.EasyApiClient;
-import app.navigation.Voice2;
+import app.navigation.Voice;
 
 import java.util.List;
 
@@ -23,9 +23,9 @@ import java.util.List;
  * Settings menu with a voice row, route settings and audio settings.
  */
 public class SettingsScreen extends Screen {
-    private final List<Voice2> mVoices;
+    private final List<Voice> mVoices;
     private final static String TAG = "SettingsScreen";
-    public SettingsScreen(@NonNull CarContext carContext, List<Voice2> voices) {
+    public SettingsScreen(@NonNull CarContext carContext, List<Voice> voices) {
         super(carContext);
         this.mVoices = voices;
     }
@@ -41,13 +41,13 @@ public class SettingsScreen extends Screen {
         return bld.build();
     }
 
-    private Row addVoiceItem(Voice2 p) {
+    private Row addVoiceItem(Voice p) {
         return new Row.Builder()
                 .setTitle(expandMacro("#voice"))
                 .addText(expandMacro(p.voiceName))
                 .setOnClickListener(() -> getScreenManager().pushForResult(new SelectVoiceScreen(getCarContext(), mVoices), o -> {
                     if (o == null) return;
-                    Voice2 v = (Voice2) o;
+                    Voice v = (Voice) o;
                     // The outcome of setting the voice is only logged. The menu does not wait for
                     // it.
                     api().setVoice(v.voiceId, (status) -> {
@@ -92,7 +92,7 @@ public class SettingsScreen extends Screen {
         // The voice row appears only when some voice is marked selected, and only for the first
         // such voice.
         if (mVoices != null && mVoices.size() > 0) {
-            for (Voice2 v : mVoices) {
+            for (Voice v : mVoices) {
                 if (v.selected) {
                     bld.addItem(addVoiceItem(v));
                     break;

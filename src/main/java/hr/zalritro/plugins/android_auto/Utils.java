@@ -23,7 +23,6 @@ import androidx.car.app.model.GridItem;
 import androidx.car.app.model.ItemList;
 import androidx.car.app.model.MessageTemplate;
 import androidx.car.app.model.Metadata;
-import androidx.car.app.model.Place;
 import androidx.car.app.model.Row;
 import androidx.car.app.navigation.model.Destination;
 import androidx.car.app.navigation.model.Lane;
@@ -39,10 +38,10 @@ import hr.zalritro.arthur.common.ScreenData;
 import app.navigation.EasyApiClient;
 import app.navigation.IntPair;
 import app.navigation.NavAdvice;
-import app.navigation.Place2;
+import app.navigation.Place;
 import app.navigation.Route;
 import app.navigation.RouteResponse;
-import app.navigation.Voice2;
+import app.navigation.Voice;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -129,11 +128,11 @@ public class Utils
 	}
 
 	interface OnPlaceClicked {
-		void onClicked( Place2 place );
+		void onClicked( Place place );
 	}
 
 	@NonNull
-	private static SpannableString distanceString(@NonNull Place2 place)
+	private static SpannableString distanceString(@NonNull Place place)
 	{
 		// The "{1}" and "{2}" tokens are placeholders only. The spans attached to them supply the
 		// distance and duration text, which is why the span ranges must match the token positions.
@@ -155,15 +154,15 @@ public class Utils
 		return dist;
 	}
 
-	public static CarIcon placeIcon(Place2 place)
+	public static CarIcon placeIcon(Place place)
 	{
 		return placeIcon(place.icon, place.color);
 	}
 
-	public static Row.Builder placeItem( @NonNull Place2 place, @Nullable OnPlaceClicked onClick )
+	public static Row.Builder placeItem( @NonNull Place place, @Nullable OnPlaceClicked onClick )
 	{
 		SpannableString dist = distanceString(place);
-		Place p = new Place.Builder(CarLocation.create(place.latitude, place.longitude)).build();
+		androidx.car.app.model.Place p = new androidx.car.app.model.Place.Builder(CarLocation.create(place.latitude, place.longitude)).build();
 		Metadata metadata = new Metadata.Builder().setPlace(p).build();
 		// formattedLines must have at least two entries, or indexing throws.
 		Row.Builder row = new Row.Builder().setTitle(place.formattedLines[0])
@@ -177,10 +176,10 @@ public class Utils
 		return row;
 	}
 
-	public static Row.Builder shortPlaceItem( String title, @NonNull Place2 place, @NonNull OnPlaceClicked onClick )
+	public static Row.Builder shortPlaceItem( String title, @NonNull Place place, @NonNull OnPlaceClicked onClick )
 	{
 		SpannableString dist = distanceString(place);
-		Place p = new Place.Builder(CarLocation.create(place.latitude, place.longitude)).build();
+		androidx.car.app.model.Place p = new androidx.car.app.model.Place.Builder(CarLocation.create(place.latitude, place.longitude)).build();
 		Metadata metadata = new Metadata.Builder().setPlace(p).build();
 		Row.Builder row = new Row.Builder()
 				.setTitle(expandMacro(title))
@@ -224,7 +223,7 @@ public class Utils
 		return new Action.Builder().setTitle(expandMacro(label));
 	}
 
-	public static Destination.Builder placeDestination( Place2 place )
+	public static Destination.Builder placeDestination( Place place )
 	{
 		// A missing place or missing lines yields a Destination builder with no name or address.
 		if(place == null || place.formattedLines == null) {
@@ -514,7 +513,7 @@ public class Utils
 		return createImageAction( Utils.i_settings )
 				.setOnClickListener(()-> apiFor(655360).getInstalledVoices((code, o) -> {
 					context.getCarService(ScreenManager.class)
-							.push( new SettingsScreen(context, (List<Voice2>)o) );
+							.push( new SettingsScreen(context, (List<Voice>)o) );
 				}))
 				.build();
 	}
@@ -603,7 +602,7 @@ public class Utils
 		Natives.processInputs();
 	}
 
-	static ArrayList<Place2> placesFromJson(String jsonResult) {
+	static ArrayList<Place> placesFromJson(String jsonResult) {
 		JSONObject resultRoot;
 		try {
 			resultRoot = new JSONObject(jsonResult);
@@ -617,10 +616,10 @@ public class Utils
 		if(placesAry == null) {
 			return null;
 		}
-		ArrayList<Place2> places = new ArrayList<>();
+		ArrayList<Place> places = new ArrayList<>();
 		for (int idx = 0; idx < placesAry.length(); idx++) {
 			try {
-				Place2 place = Place2.fromJson(placesAry.getJSONObject(idx));
+				Place place = Place.fromJson(placesAry.getJSONObject(idx));
 				places.add(place);
 			} catch (JSONException ignored) {
 			}

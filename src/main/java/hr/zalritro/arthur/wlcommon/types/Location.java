@@ -2,7 +2,7 @@ package hr.zalritro.arthur.wlcommon.types;
 
 import hr.zalritro.arthur.wlcommon.WeblinkService;
 
-import app.navigation.Place2;
+import app.navigation.Place;
 
 import java.util.Map;
 
@@ -26,7 +26,7 @@ public class Location {
 	 * Altitude is 0 and queryString is empty. The address joins the first and second lines with ",
 	 * ".
 	 */
-	public static Location fromGeoAddress(Place2 place) {
+	public static Location fromGeoAddress(Place place) {
         return new Location(place.name,
                 new GeoPoint(place.longitude, place.latitude, 0),
                 place.getFirstLine() + ", " + place.getSecondLine(),
@@ -97,8 +97,8 @@ public class Location {
 		return 0;
 	}
 
-	public static Place2 toGeoAddress(Location loc) {
-        Place2 addr = Place2.of(loc.geoPoint.longitude, loc.geoPoint.latitude);
+	public static Place toGeoAddress(Location loc) {
+        Place addr = Place.of(loc.geoPoint.longitude, loc.geoPoint.latitude);
         addr.name = loc.name;
         // With no coordinates, the raw query text is carried in street instead.
         if (addr.longitude == 0 && addr.latitude == 0) {
@@ -122,7 +122,7 @@ public class Location {
         return null;
     }
 
-	public static JSONObject jsonFromGeoAddress(Place2 place) {
+	public static JSONObject jsonFromGeoAddress(Place place) {
 		return toJSON(Location.fromGeoAddress(place));
 	}
 }

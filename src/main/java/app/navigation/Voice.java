@@ -2,7 +2,7 @@ package app.navigation;
 
 import org.json.JSONObject;
 
-public class Voice2 {
+public class Voice {
     public final String voiceId;
     public final String voiceName;
     public final String language;
@@ -12,7 +12,7 @@ public class Voice2 {
     /**
      * Missing strings read as "" and selected reads as false. A null obj is not checked.
      */
-    private Voice2(JSONObject obj) {
+    private Voice(JSONObject obj) {
         this.voiceId = obj.optString("id");
         this.voiceName = obj.optString("name");
         this.language = obj.optString("language");
@@ -20,7 +20,7 @@ public class Voice2 {
 
     }
 
-    public static Voice2 fromJson(final JSONObject obj) {
-        return new Voice2(obj);
+    public static Voice fromJson(final JSONObject obj) {
+        return new Voice(obj);
     }
 }

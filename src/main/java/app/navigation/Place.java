@@ -8,7 +8,7 @@ import org.json.JSONObject;
  * Holds the position twice, as degrees and as the integer "pt" point. fromJson and setCoordinates
  * keep both in step; writing the fields directly does not.
  */
-public class Place2 {
+public class Place {
     public String city;
     public String postalCode;
     public String street;
@@ -36,7 +36,7 @@ public class Place2 {
      * Text fields start as "", but icon, color and formattedLines stay null. iso is 0 here, while
      * fromJson defaults it to -1.
      */
-    public Place2() {
+    public Place() {
         this.city = "";
         this.postalCode = "";
         this.street = "";
@@ -56,12 +56,12 @@ public class Place2 {
      * Returns null for null input. latitude and longitude become NaN when their keys and "pt" are
      * all absent.
      */
-    public static Place2 fromJson(JSONObject jSONObject) {
+    public static Place fromJson(JSONObject jSONObject) {
         int i = 0;
         if (jSONObject == null) {
             return null;
         }
-        Place2 place = new Place2();
+        Place place = new Place();
         place.latitude = jSONObject.optDouble("latitude");
         place.longitude = jSONObject.optDouble("longitude");
         place.name = NavigationApi.optStringOrEmpty(jSONObject, "name");
@@ -113,8 +113,8 @@ public class Place2 {
     /**
      * Longitude first, then latitude, as in setCoordinates.
      */
-    public static Place2 of(double d, double d2) {
-        Place2 place = new Place2();
+    public static Place of(double d, double d2) {
+        Place place = new Place();
         place.setCoordinates(d, d2);
         return place;
     }
@@ -123,7 +123,7 @@ public class Place2 {
      * name, distance, duration and attributes are not written, so a round trip through fromJson
      * resets them. org.json rejects NaN, so a place left without coordinates makes this throw.
      */
-    public static JSONObject toJson(Place2 place) throws JSONException {
+    public static JSONObject toJson(Place place) throws JSONException {
         JSONObject put = new JSONObject().put("country", place.country).put("longitude", place.longitude).put("latitude", place.latitude).put("city", place.city).put("area", place.area).put("PLZ", place.postalCode).put("street", place.street).put("house_no", place.houseNumber).put("POI", place.poi).put("type", place.type).put("phone", place.phone).put("iso", place.iso).put("confidence", place.confidence).put("icon", place.icon).put("color", place.color);
         // Fills in a missing "pt" and changes the argument. A place exactly on the equator or the
         // prime meridian counts as having no degrees and keeps pt 0,0.
@@ -155,9 +155,9 @@ public class Place2 {
     }
 
     /**
-     * These read raw bits from "attributes". Only bit 2 can be changed, through setAttribute2.
+     * These read raw bits from "attributes". Only bit 2 can be changed, through setFavorite.
      */
-    public boolean hasAttribute2() {
+    public boolean isFavorite() {
         return (this.attributes & 2) != 0;
     }
 
@@ -169,7 +169,7 @@ public class Place2 {
         return (this.attributes & 8) != 0;
     }
 
-    public void setAttribute2(boolean z) {
+    public void setFavorite(boolean z) {
         if (z) {
             this.attributes |= 2;
         } else {
