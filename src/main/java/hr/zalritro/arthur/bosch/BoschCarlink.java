@@ -53,10 +53,10 @@ import java.text.ParseException;
 public class BoschCarlink implements ICarLink, IPluginAudio, IPluginLocation
 {
     // GEOLOCATION_NMEA, IS_MOVING, IS_NIGHT, SPEED
-    private static final long DATA_KEYS[] = { 1L,
-            2L,
-            3L,
-            2201960939L };
+    private static final long DATA_KEYS[] = { MySpinVehicleDataKeys.VEHICLE_DATA_KEY_GEOLOCATION_NMEA,
+            MySpinVehicleDataKeys.VEHICLE_DATA_KEY_IS_MOVING,
+            MySpinVehicleDataKeys.VEHICLE_DATA_KEY_IS_NIGHT,
+            MySpinVehicleDataKeys.VEHICLE_DATA_KEY_DISPLAY_VEHICLE_SPEED };
     private static final String TAG = "BoschCarlink";
     private static EasyApiClient mAPI;
     /**
@@ -257,7 +257,7 @@ public class BoschCarlink implements ICarLink, IPluginAudio, IPluginLocation
         public void onVehicleDataUpdate(long eventId, MySpinVehicleData vehicleData)
         {
             // mHasLocation is set as soon as a sentence arrives, even if parsing then fails.
-            if (eventId == 1L)
+            if (eventId == MySpinVehicleDataKeys.VEHICLE_DATA_KEY_GEOLOCATION_NMEA)
             {
                 String nmea = (String) vehicleData.get("value");
                 if ( nmea == null )
@@ -285,7 +285,7 @@ public class BoschCarlink implements ICarLink, IPluginAudio, IPluginLocation
                     Log.e(TAG, "Wrong NMEA sentence", e);
                 }
             }
-            else if (eventId == 3L)
+            else if (eventId == MySpinVehicleDataKeys.VEHICLE_DATA_KEY_IS_NIGHT)
             {
                 Object v = vehicleData.get("value");
                 if (v instanceof Boolean )
@@ -295,7 +295,7 @@ public class BoschCarlink implements ICarLink, IPluginAudio, IPluginLocation
                     BoschCarlink.zalritroApi().setDisplayMode(on ? 2 : 1, null);
                 }
             }
-            else if (eventId == 2201960939L)
+            else if (eventId == MySpinVehicleDataKeys.VEHICLE_DATA_KEY_DISPLAY_VEHICLE_SPEED)
             {
                 Object v = vehicleData.get("value");
                 if ( v != null )
@@ -306,7 +306,7 @@ public class BoschCarlink implements ICarLink, IPluginAudio, IPluginLocation
                     mLastLocation.setSpeed(speed);
                 }
             }
-            else if (eventId == 2L)
+            else if (eventId == MySpinVehicleDataKeys.VEHICLE_DATA_KEY_IS_MOVING)
             {
                 Object v = vehicleData.get("value");
                 if (v instanceof Boolean)
@@ -326,13 +326,13 @@ public class BoschCarlink implements ICarLink, IPluginAudio, IPluginLocation
      */
     private static String dataKeyName(long key)
     {
-        if ( key == 1L )
+        if ( key == MySpinVehicleDataKeys.VEHICLE_DATA_KEY_GEOLOCATION_NMEA )
             return "GEOLOCATION_NMEA";
-        if ( key == 2L )
+        if ( key == MySpinVehicleDataKeys.VEHICLE_DATA_KEY_IS_MOVING )
             return "IS_MOVING";
-        if ( key == 3L )
+        if ( key == MySpinVehicleDataKeys.VEHICLE_DATA_KEY_IS_NIGHT )
             return "IS_NIGHT";
-        if ( key == 2201960939L )
+        if ( key == MySpinVehicleDataKeys.VEHICLE_DATA_KEY_DISPLAY_VEHICLE_SPEED )
             return "SPEED";
         return "<UNKNOWN>";
     }
