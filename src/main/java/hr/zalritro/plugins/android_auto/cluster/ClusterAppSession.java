@@ -50,13 +50,13 @@ public class ClusterAppSession extends Session {
         Log.d(TAG, "screen (" + config.screenWidthDp + " x " + config.screenHeightDp +
                 ", dpi = " + config.densityDpi + ")");
 
-        // The same id is passed to AndroidAutoSurfaceView below, so change both together. Sizes
-        // are in dp as the car context reports them.
-        Utils.createScreen(786436, config.screenWidthDp, config.screenHeightDp, config.densityDpi);
+        // The same flags go to AndroidAutoSurfaceView below. Sizes are in dp as the car context
+        // reports them.
+        Utils.createScreen(AndroidAutoSurfaceView.CLUSTER_FLAGS, config.screenWidthDp, config.screenHeightDp, config.densityDpi);
 
         final var appManager = carContext.getCarService(AppManager.class);
         appManager.setSurfaceCallback(
-                new AndroidAutoSurfaceView(786436));
+                new AndroidAutoSurfaceView(AndroidAutoSurfaceView.CLUSTER_FLAGS));
 
         return new ClusterNavigateScreen(getCarContext());
     }
