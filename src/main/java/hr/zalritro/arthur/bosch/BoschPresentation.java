@@ -37,7 +37,7 @@ public class BoschPresentation extends Presentation {
         Context context = content.getContext();
 
         CustomEdit vwEdit = new CustomEdit(context);
-        vwEdit.setTag(Integer.valueOf(-1091633151));
+        vwEdit.setTag(Integer.valueOf(TextInputCallback.EDITOR_ID));
         content.addView(vwEdit, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
     }
 

@@ -35,7 +35,7 @@ public class TextInputCallback
     private static final int bosch_offset = 10;
 
     /**
-     * Same value as the tag used in ensureEditText. findViewWithTag compares with equals, so a
+     * The tag that ensureEditText puts on the editor. findViewWithTag compares with equals, so a
      * boxed Integer of this value locates an existing editor.
      */
     public static final int EDITOR_ID = -1091633151;
@@ -148,11 +148,10 @@ public class TextInputCallback
      * controls. Returns true in every case.
      */
     private boolean ensureEditText(ViewGroup viewGroup) {
-        Integer integer = -1091633151;
-        this.mEditor = (EditorView) viewGroup.findViewWithTag(integer);
+        this.mEditor = (EditorView) viewGroup.findViewWithTag(EDITOR_ID);
         if (this.mEditor == null) {
             this.mEditor = createControl(viewGroup);
-            this.mEditor.setTag(integer);
+            this.mEditor.setTag(EDITOR_ID);
         }
         return true;
     }

@@ -161,7 +161,7 @@ public class ExternalPresentation extends WLPresentation {
     private void createEditControl(ViewGroup resultView)  {
         final Context context = resultView.getContext();
         final CustomEdit textEdit = new CustomEdit(context);
-        textEdit.setTag(Integer.valueOf(-1091633151));
+        textEdit.setTag(Integer.valueOf(TextInputCallback.EDITOR_ID));
 
         resultView.addView(textEdit, new ViewGroup.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));

@@ -152,7 +152,7 @@ public class ExternalPresentation
         View v = new CustomEdit(context);
         // This sets an Integer tag, so anything looking the view up by tag must use an equal
         // Integer.
-        v.setTag(Integer.valueOf(-1091633151));
+        v.setTag(Integer.valueOf(TextInputCallback.EDITOR_ID));
         parent.addView(v, new ViewGroup.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 

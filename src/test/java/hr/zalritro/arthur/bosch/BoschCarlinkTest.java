@@ -36,6 +36,7 @@ import java.util.regex.Pattern;
 import hr.zalritro.arthur.common.EngineTrace;
 import hr.zalritro.arthur.common.FrameScheduler;
 import hr.zalritro.arthur.common.StartTest;
+import hr.zalritro.arthur.common.TextInputCallback;
 import hr.zalritro.arthur.common.carlink.CarLinks;
 import hr.zalritro.arthur.common.plugins.Plugins;
 
@@ -171,7 +172,7 @@ public class BoschCarlinkTest {
     public void presentationShowsOnTheHeadUnitDisplay() throws Exception {
         Window window = showOnHeadUnit();
         assertEquals("mySPIN", window.getContext().getDisplay().getName());
-        assertTrue(window.getDecorView().findViewWithTag(-1091633151) instanceof BoschPresentation.CustomEdit);
+        assertTrue(window.getDecorView().findViewWithTag(TextInputCallback.EDITOR_ID) instanceof BoschPresentation.CustomEdit);
 
         unit.setConnected(false);
         idle();
