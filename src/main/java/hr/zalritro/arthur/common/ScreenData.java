@@ -58,9 +58,9 @@ public class ScreenData
         // threaded. Any other value gives 0x840, which is real_dpi | threaded. For example, 0x101
         // & 0xFF is 1, so it yields 0x87F.
         if ((renderingFlags & 0xFF) == 1)
-            this.renderingFlags = 0x87F;
+            this.renderingFlags = renderer_all_opengl | renderer_real_dpi | renderer_threaded;
         else
-            this.renderingFlags = 0x840;
+            this.renderingFlags = renderer_real_dpi | renderer_threaded;
 
         this.mRootView = new WeakReference<>(viewGroup);
     }
