@@ -119,7 +119,7 @@ public class FrameRenderer {
             }
         };
         try {
-            manager.registerGnssStatusCallback(GnssCallbackCasts.asGnssCallback(callback), handler);
+            manager.registerGnssStatusCallback(callback, handler);
             manager.addNmeaListener((message, timestamp) -> Natives.nmeaStringReceived(message), handler);
         } catch (SecurityException e) {
             // only the coarse location is allowed: no satellites, no NMEA
