@@ -87,7 +87,7 @@ public class NotificationsHandler implements NavigationListener, NavigationManag
     private Place getDestination() {
         Route route = Utils.activeRoute();
         if (route != null && route.places != null && route.places.size() > 0) {
-            return (Place) route.places.get(route.places.size()-1);
+            return route.places.get(route.places.size()-1);
         }
         return null;
     }
