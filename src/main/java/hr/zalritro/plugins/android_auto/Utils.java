@@ -421,7 +421,7 @@ public class Utils
 
 		// lane.second is a bitmask of the directions the lane allows: 4 is left, 2 is straight and
 		// 1 is right. The same bit in lane.first marks that direction as recommended.
-		for(IntPair lane : (List<IntPair>) navAdvice.lanes)
+		for(IntPair lane : navAdvice.lanes)
 		{
 			// A lane with no direction bits is dropped, so the result can have fewer lanes than
 			// the input.
