@@ -99,11 +99,11 @@ public class ArthurMediaView {
     }
 
     public void play() {
-        mActiveView.reset();
+        mActiveView.play();
     }
 
     public void rewind() {
-        mActiveView.release();
+        mActiveView.rewind();
     }
 
     public void setBackground(int rgba) {

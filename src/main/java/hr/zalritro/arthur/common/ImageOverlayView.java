@@ -74,12 +74,12 @@ class ImageOverlayView extends AppCompatImageView implements PlayerControl {
     }
 
     @Override
-    public void release() {
+    public void rewind() {
         // not implemented
     }
 
     @Override
-    public void reset() {
+    public void play() {
         // not implemented
     }
 

@@ -14,9 +14,9 @@ interface PlayerControl {
 
     void stop();
 
-    void reset();
+    void play();
 
-    void release();
+    void rewind();
 
     int status();
 }

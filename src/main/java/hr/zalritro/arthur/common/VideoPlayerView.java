@@ -46,7 +46,7 @@ class VideoPlayerView extends VideoView implements PlayerControl {
 
     // PlayerControl implementation
     @Override
-    public void reset() {
+    public void play() {
         playbackState = 3;
         if (isPlaying()) {
             return;
@@ -55,7 +55,7 @@ class VideoPlayerView extends VideoView implements PlayerControl {
     }
 
     @Override
-    public void release() {
+    public void rewind() {
         // This calls the overridden pause(), so the state becomes 2 only if the video was playing
         // and can pause.
         pause();
