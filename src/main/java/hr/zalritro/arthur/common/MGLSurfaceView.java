@@ -75,12 +75,12 @@ public abstract class MGLSurfaceView
 
 		Insets sysInsets = insetsCompat.getInsets(WindowInsetsCompat.Type.statusBars());
 		if (sysInsets != Insets.NONE) {
-			flags += Natives.FLAG_ONE;
+			flags += Natives.FLAG_STATUS_BAR;
 		}
 		Insets navInsets = insetsCompat.getInsets(
 				WindowInsetsCompat.Type.navigationBars());
 		if (navInsets != Insets.NONE) {
-			flags += Natives.FLAG_TWO;
+			flags += Natives.FLAG_NAVIGATION_BAR;
 			sysInsets = Insets.max(sysInsets, navInsets);
 		}
 		DisplayCutoutCompat cutout = insetsCompat.getDisplayCutout();
@@ -98,7 +98,7 @@ public abstract class MGLSurfaceView
 			if (wnd != null && (
 					(wnd.getAttributes().flags & WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS) != 0
 			)) {
-				flags += Natives.FLAG_FOUR;
+				flags += Natives.FLAG_LAYOUT_NO_LIMITS;
 			}
 		}
 

@@ -10,9 +10,9 @@ public class Natives
      * The three flags are distinct powers of two, so they can be OR-ed together and tested bit by
      * bit.
      */
-    public static int FLAG_ONE = 1;
-    public static int FLAG_TWO = 2;
-    public static int FLAG_FOUR = 4;
+    public static int FLAG_STATUS_BAR = 1;
+    public static int FLAG_NAVIGATION_BAR = 2;
+    public static int FLAG_LAYOUT_NO_LIMITS = 4;
 
     /**
      * Bits of the display flags that the engine hands to Callback.setSystemUI.
