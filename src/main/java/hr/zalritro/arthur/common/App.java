@@ -512,7 +512,7 @@ public class App extends Activity implements ActivityCompat.OnRequestPermissions
 		super.onNewIntent(intent);
 		DiagnosticLog.debug(this, "onNewIntent | "+hashCode());
 
-		if(MessagingBridge.isMessagingIntent2(intent))
+		if(MessagingBridge.isMessagingIntent(intent))
 			MessagingBridge.dispatchIntent(intent);
 
 		Plugins.getInstance().onNewIntent(intent);

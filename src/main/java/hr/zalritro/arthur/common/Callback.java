@@ -1094,7 +1094,7 @@ public class Callback {
     public void startMessagingRegistration() {
         Context ctx = theApp();
         try {
-            MessagingBridge.registerToMessaging2(ctx);
+            MessagingBridge.registerToMessaging(ctx);
         } catch (Exception e) {
             DiagnosticLog.info(this, e.getMessage());
         }

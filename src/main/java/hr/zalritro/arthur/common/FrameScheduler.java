@@ -114,7 +114,7 @@ public class FrameScheduler {
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             PowerManager pm = AppClass.getInstance().getSystemService(PowerManager.class);
-            PowerManager.OnThermalStatusChangedListener l = status -> onThermalStatusChanged2(status);
+            PowerManager.OnThermalStatusChangedListener l = status -> onThermalStatusChanged(status);
             pm.addThermalStatusListener(l);
             thermalListener = l;
         }
@@ -136,7 +136,7 @@ public class FrameScheduler {
     }
 
     // Each thermal status step lengthens the frame interval by 16 ms, capped at 66 ms.
-    private void onThermalStatusChanged2(int status) {
+    private void onThermalStatusChanged(int status) {
         long slower = ((status - PowerManager.THERMAL_STATUS_NONE) * 16);
         // For example, status 3 gives 48 ms (about 20 fps). The interval is never shorter than
         // baseFrameMs.

@@ -206,7 +206,7 @@ public class HttpCallback {
 			statusText = to; headers.clear();
 		}
 
-		public synchronized String getStatusText2() {return statusText;}
+		public synchronized String getStatusText() {return statusText;}
 	}
 
 	private boolean nativesGone()
@@ -268,7 +268,7 @@ public class HttpCallback {
 	@SuppressWarnings("unused")
 	public String getStatusText()
 	{
-		return mResponse.getStatusText2();
+		return mResponse.getStatusText();
 	}
 
 	@SuppressWarnings("unused")

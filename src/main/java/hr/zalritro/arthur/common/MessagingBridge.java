@@ -34,9 +34,9 @@ public abstract class MessagingBridge {
     }
 
     /**
-     * Returns false until registerToMessaging2 has loaded a service.
+     * Returns false until registerToMessaging has loaded a service.
      */
-    static boolean isMessagingIntent2(Intent intent) {
+    static boolean isMessagingIntent(Intent intent) {
         MessagingService service = messagingService;
         return service != null && service.isMessagingIntent(intent);
     }
@@ -47,7 +47,7 @@ public abstract class MessagingBridge {
         service.onIntentReceived(intent);
     }
 
-    static void registerToMessaging2(Context context) {
+    static void registerToMessaging(Context context) {
         if (messagingService == null) {
             messagingService = loadService("hr.zalritro.arthur.services.google.FCMIntentService");
         }
