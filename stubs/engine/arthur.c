@@ -104,10 +104,10 @@ JNIEXPORT jint JNICALL FN(architecture)(JNIEnv *env, jclass c) {
 #endif
 }
 
-JNIEXPORT void JNICALL FN(init)(JNIEnv *env, jclass c, jstring a, jstring b, jstring d, jstring e, jstring brand, jobject ctx) {
-    S(a); S(b); S(d); S(e); S(brand);
-    trace("init(%s, %s, %s, %s, %s)", a_s, b_s, d_s, e_s, brand_s);
-    R(a); R(b); R(d); R(e); R(brand);
+JNIEXPORT void JNICALL FN(init)(JNIEnv *env, jclass c, jstring app_dir, jstring doc_dir, jstring user_dir, jstring sdcard_dir, jstring native_lib_dir, jobject assets) {
+    S(app_dir); S(doc_dir); S(user_dir); S(sdcard_dir); S(native_lib_dir);
+    trace("init(%s, %s, %s, %s, %s)", app_dir_s, doc_dir_s, user_dir_s, sdcard_dir_s, native_lib_dir_s);
+    R(app_dir); R(doc_dir); R(user_dir); R(sdcard_dir); R(native_lib_dir);
 }
 
 JNIEXPORT void JNICALL FN(setVehicleInfo)(JNIEnv *env, jclass c, jstring vin, jstring emb) {

@@ -53,7 +53,7 @@ public class Natives
 
     public native static int architecture();
 
-    public native static void init(String string1, String string2, String string3, String string4, String brand,  Object ctx);
+    public native static void init(String appDir, String docDir, String userDir, String sdCardDir, String nativeLibraryDir,  Object assets);
 
     public native static void setVehicleInfo(String vin, String emb);
 
@@ -63,13 +63,13 @@ public class Natives
     public native static void setPaymentResult(boolean success, String signed_data,
                 String signature,String signature_algorithm,String payload);
 
-    public native static void setProfileInt(String result, String info, int product_id);
+    public native static void setProfileInt(String section, String key, int value);
 
     public native static void setProfileString(String section, String key, String value);
 
-    public native static String getProfileString(String result, String info, String product_id);
+    public native static String getProfileString(String section, String key, String def);
 
-    public native static int getProfileInt(String s1, String s2, int def);
+    public native static int getProfileInt(String section, String key, int def);
 
     public native static boolean imageValid(String name);
 
