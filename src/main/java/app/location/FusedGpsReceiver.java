@@ -24,7 +24,7 @@ public class FusedGpsReceiver
 
         if (Natives.initialized())
         {
-            nativeEnabled = Natives.isLegacyGpsEnabled();
+            legacyGpsEnabled = Natives.isLegacyGpsEnabled();
         }
     }
 
@@ -35,7 +35,7 @@ public class FusedGpsReceiver
     public static boolean tryCheckAvailability()
     {
         FusedGpsReceiver receiver = instance != null ? instance.get() : null;
-        if (receiver != null && !receiver.nativeEnabled)
+        if (receiver != null && !receiver.legacyGpsEnabled)
         {
             receiver.notifyAvailability(true);
             return true;
@@ -55,13 +55,13 @@ public class FusedGpsReceiver
         DiagnosticLog.debug(this, "Start location updates");
         // Natives may initialize after construction, so the flag is re-read. Once true, it stays
         // true.
-        if (!nativeEnabled && Natives.initialized())
+        if (!legacyGpsEnabled && Natives.initialized())
         {
-            nativeEnabled = Natives.isLegacyGpsEnabled();
+            legacyGpsEnabled = Natives.isLegacyGpsEnabled();
         }
-        // This local deliberately shadows the field. The fallback is also used when no fused
-        // provider is available, without changing the field.
-        boolean nativeEnabled = this.nativeEnabled || !isFusedAvailable();
+        // The fallback is also used when no fused provider is available, without changing the
+        // field.
+        boolean nativeEnabled = this.legacyGpsEnabled || !isFusedAvailable();
 
         if (nativeEnabled)
         {
@@ -96,16 +96,16 @@ public class FusedGpsReceiver
         }
     }
 
-    private void loadReceiver(String text)
+    private void loadReceiver(String className)
     {
         try
         {
             // The class must implement FusedGpsProvider and have a public constructor taking a
             // Context. Any failure is swallowed and fusedReceiver stays unchanged.
-            final Class<?> receiverClass = Class.forName(text);
+            final Class<?> receiverClass = Class.forName(className);
             final Constructor<?> receiverConstructor = receiverClass.getConstructor(Context.class);
             fusedReceiver = (FusedGpsProvider) receiverConstructor.newInstance(context);
-            DiagnosticLog.debug(this, "Loaded " + text);
+            DiagnosticLog.debug(this, "Loaded " + className);
         } catch (Exception ex)
         {
         }
@@ -154,7 +154,7 @@ public class FusedGpsReceiver
     private final Context context;
     private FusedGpsProvider fusedReceiver;
     private GpsFallbackReceiver fallbackReceiver;
-    private boolean nativeEnabled;
+    private boolean legacyGpsEnabled;
 
     public static void onActivityResult(int requestCode, int resultCode)
     {

@@ -155,17 +155,17 @@ public class OrientationTracker implements SensorEventListener {
     public void onAccuracyChanged(Sensor arg0, int arg1) { }
 
     @Override
-    public void onSensorChanged(SensorEvent sensoríaEvent) {
+    public void onSensorChanged(SensorEvent event) {
 
-        switch (sensoríaEvent.sensor.getType()) {
+        switch (event.sensor.getType()) {
 
             case Sensor.TYPE_MAGNETIC_FIELD:
                 // Clone, because on the first sample lowPass keeps the array it is given as its
                 // state.
-                geomagnetic = lowPass(sensoríaEvent.values.clone(), geomagnetic);
+                geomagnetic = lowPass(event.values.clone(), geomagnetic);
                 break;
             case Sensor.TYPE_ACCELEROMETER:
-                gravity = lowPass(sensoríaEvent.values.clone(), gravity);
+                gravity = lowPass(event.values.clone(), gravity);
                 break;
         }
 

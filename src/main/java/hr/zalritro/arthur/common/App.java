@@ -50,7 +50,7 @@ public class App extends Activity implements ActivityCompat.OnRequestPermissions
 	static WeakReference activityRef;
 	private static String versionCode = "";
 	private static String versionName = "";
-	private final NetworkMonitor lifecycleListener = new NetworkMonitor();
+	private final NetworkMonitor networkMonitor = new NetworkMonitor();
 	private final Hashtable pendingResults = new Hashtable<>();
 	private SurfaceView surfaceView;
 
@@ -530,7 +530,7 @@ public class App extends Activity implements ActivityCompat.OnRequestPermissions
 		activityRef = null;
 
 		Plugins.getInstance().onActivityPaused(this);
-		lifecycleListener.unregisterCallback(this);
+		networkMonitor.unregisterCallback(this);
 	}
 
 	@Override
@@ -548,7 +548,7 @@ public class App extends Activity implements ActivityCompat.OnRequestPermissions
 		activityRef = new WeakReference(this);
 
 		Plugins.getInstance().onActivityResumed(this);
-		lifecycleListener.registerCallback(this);
+		networkMonitor.registerCallback(this);
 
 		// The notification permission prompt exists from API 33. It runs on a background thread
 		// and only when it has not been granted and asking is allowed.

@@ -152,18 +152,18 @@ public class HttpCallback {
 		// The list is assigned before reading, so a missing or blank setting still counts as
 		// loaded and is not read again. Entries that fail to parse are skipped.
 		sProxyRules = new ArrayList<>();
-		String rulez = AppClass.getInstance().getString(
+		String rules = AppClass.getInstance().getString(
 			StringIds.proxyRules
 		);
-		if (rulez == null) {
+		if (rules == null) {
 			return;
 		}
-		rulez = rulez.trim();
-		if (rulez.length() == 0) {
+		rules = rules.trim();
+		if (rules.length() == 0) {
 			return;
 		}
-		String[] rulez2 = rulez.split(";");
-		for (String rule : rulez2) {
+		String[] ruleList = rules.split(";");
+		for (String rule : ruleList) {
 			ProxyRule proxyRule = HttpCallback.parseProxyRule(rule);
 			if (proxyRule != null) {
 				sProxyRules.add(proxyRule);
@@ -190,10 +190,10 @@ public class HttpCallback {
 				return h;
 			}
 		}
-		public synchronized void setHeaders(String st, Map to) {
-			statusText = st;
+		public synchronized void setHeaders(String newStatusText, Map newHeaders) {
+			statusText = newStatusText;
 			headers.clear();
-			for (Map.Entry e : (Set<Map.Entry>) to.entrySet()) {
+			for (Map.Entry e : (Set<Map.Entry>) newHeaders.entrySet()) {
 				Object key = e.getKey();
 				// Hashtable throws on a null key.
 				if (key == null) continue;
@@ -202,8 +202,8 @@ public class HttpCallback {
 				);
 			}
 		}
-		public synchronized void resetWithStatus(String to) {
-			statusText = to; headers.clear();
+		public synchronized void resetWithStatus(String newStatusText) {
+			statusText = newStatusText; headers.clear();
 		}
 
 		public synchronized String getStatusText() {return statusText;}
@@ -401,7 +401,7 @@ public class HttpCallback {
 	 * For LOADING, count is the number of valid bytes in data. For DONE it is the status code.
 	 * Otherwise it is 0.
 	 */
-	private void onStateChanged(short s2, byte[] data, int count) {
+	private void onStateChanged(short state, byte[] data, int count) {
 		synchronized (mSelf) {
 			if (mSelf[0] == 0) {
 				DiagnosticLog.info(this, DiagnosticLog.format("[%d] onStateChanged | C++ object is gone", mId));
@@ -409,10 +409,10 @@ public class HttpCallback {
 			} else if (data == null) {
 				DiagnosticLog.verbose(this, DiagnosticLog.format(
 					"[%d] onStateChanged | state = %d, status = %d",
-					mId, s2, count
+					mId, state, count
 				));
 			}
-			Natives.dispatchState(mSelf[0], s2, data, count);
+			Natives.dispatchState(mSelf[0], state, data, count);
 		}
 	}
 }

@@ -135,20 +135,20 @@ public abstract class MGLSurfaceView
 			"surfaceChanged (%d x %d), %s", w, h, DisplayFlags.describeFlags(flags)
 		));
 
-		Pair palba = computeInsets(ViewCompat.getRootWindowInsets(this));
+		Pair flagsAndInsets = computeInsets(ViewCompat.getRootWindowInsets(this));
 		// A ScreenData with the same flags is reused, so its native screen and renderer survive
 		// the surface being recreated.
 		mScreenData = ScreenData.byExactFlags(flags);
 		if (mScreenData != null) {
-			mScreenData.update(w, h, getDpi(), (Integer) palba.first, (Insets) palba.second,
+			mScreenData.update(w, h, getDpi(), (Integer) flagsAndInsets.first, (Insets) flagsAndInsets.second,
 			findParentViewGroup()
 			);
 		} else {
 			mScreenData = new ScreenData(
 				mRenderingKind, w, h, getDpi(),
 				flags,
-					(Integer) palba.first,
-					(Insets) palba.second,
+					(Integer) flagsAndInsets.first,
+					(Insets) flagsAndInsets.second,
 				findParentViewGroup()
 			);
 		}
@@ -251,11 +251,11 @@ public abstract class MGLSurfaceView
 		// Runs only after the first surfaceChanged, and notifies native code only when the insets
 		// actually changed.
 		if(mScreenData != null) {
-			Pair palba = computeInsets(WindowInsetsCompat.toWindowInsetsCompat(insets));
-			if (!((Insets) palba.second).equals(mScreenData.insets)) {
+			Pair flagsAndInsets = computeInsets(WindowInsetsCompat.toWindowInsetsCompat(insets));
+			if (!((Insets) flagsAndInsets.second).equals(mScreenData.insets)) {
 				DiagnosticLog.debug(this, DiagnosticLog.format("insetsChanged (%d x %d)", getWidth(), getHeight()));
 				DiagnosticLog.debug(this, "insets " + insets);
-				mScreenData.update(getWidth(), getHeight(), getDpi(), (Integer) palba.first, (Insets) palba.second,
+				mScreenData.update(getWidth(), getHeight(), getDpi(), (Integer) flagsAndInsets.first, (Insets) flagsAndInsets.second,
 				null
 				);
 				Natives.sizeChanged(mScreenId, mScreenData);

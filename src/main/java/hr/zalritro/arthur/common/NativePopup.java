@@ -48,8 +48,8 @@ public class NativePopup {
 			mDialog = new Dialog(ctx); mDialog.setTitle(title);
 			LinearLayout lay = new LinearLayout(ctx); lay.setOrientation(LinearLayout.VERTICAL);
 			lay.setPadding(5, 5, 5, 5);
-			TextView mench = new TextView(ctx); mench.setText(text); mench.setPadding(10, 0, 10, 20);
-			lay.addView(mench);
+			TextView message = new TextView(ctx); message.setText(text); message.setPadding(10, 0, 10, 20);
+			lay.addView(message);
 			Button btn = new Button(ctx); btn.setText(b0);
 			btn.setOnClickListener(new View.OnClickListener() {
 				@Override

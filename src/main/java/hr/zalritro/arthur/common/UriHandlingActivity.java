@@ -18,7 +18,7 @@ public class UriHandlingActivity extends Activity {
         if (intent == null)
             return;
 
-        String api3omit = null;
+        String payload = null;
         String url = intent.getDataString();
         if (url != null && url.length() != 0) {
             DiagnosticLog.debug("processURLRequest " + url);
@@ -34,20 +34,20 @@ public class UriHandlingActivity extends Activity {
             int m;
             // m > 0 requires text before the marker. The 8 skips "//api?d=". The payload is
             // URL-decoded, hex-decoded and read as UTF-8. On failure, url stays unchanged and
-            // api3omit stays null.
+            // payload stays null.
             if ((m = url.indexOf("//api?d=")) > 0) {
                 try {
                     String hexEncoded, hexDecoded, encoded = url.substring(m + 8);
                     hexEncoded = URLDecoder.decode(encoded, "UTF-8");
                     hexDecoded = new String(HexEncoder.decode(hexEncoded), "UTF-8");
-                    api3omit = hexDecoded;
+                    payload = hexDecoded;
                     url = App.getAppVersion() + "://api?";
                 } catch (Exception ex) {
                     DiagnosticLog.info("Error decoding API URI: " + url, ex.getMessage());
                 }
             }
 
-            FrameScheduler.enqueue(0, url, api3omit);
+            FrameScheduler.enqueue(0, url, payload);
         }
     }
 

@@ -39,7 +39,7 @@ public interface IPluginAudio {
     /**
      * Play a tone.
      */
-    boolean playTone(String voice, byte[] uri);
+    boolean playTone(String fileName, byte[] data);
 
 
     /**

@@ -217,18 +217,18 @@ public class Plugins implements IPlugin, IPluginAudio, IPluginLocation {
                 return;
             }
 
-            String[] ss2 = method.split("/");
-            if (ss2.length != 2) {
+            String[] parts = method.split("/");
+            if (parts.length != 2) {
                 String err = method + " - wrong argument";
                 sendError(id, err);
                 return;
             }
 
             IServiceProvider provider =
-                    (IServiceProvider) providerMap.get(ss2[0]);
+                    (IServiceProvider) providerMap.get(parts[0]);
             if (provider != null) {
                 JSONArray arguments = obj.optJSONArray("arguments");
-                provider.invoke(id, ss2[1], arguments);
+                provider.invoke(id, parts[1], arguments);
             } else {
                 String errx = method + " - does not exists!";
                 sendError(id, errx);
@@ -345,8 +345,8 @@ public class Plugins implements IPlugin, IPluginAudio, IPluginLocation {
     }
 
     @Override
-    public boolean playTone(String voice, byte[] uri) {
-        return audio.playTone(voice, uri);
+    public boolean playTone(String fileName, byte[] data) {
+        return audio.playTone(fileName, data);
     }
 
     public void setDeviceAudio(IPluginAudio p) {
@@ -481,7 +481,7 @@ public class Plugins implements IPlugin, IPluginAudio, IPluginLocation {
         }
 
         @Override
-        public boolean playTone(String voice, byte[] uri) {
+        public boolean playTone(String fileName, byte[] data) {
             return false;
         }
     }

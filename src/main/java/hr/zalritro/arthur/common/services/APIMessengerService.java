@@ -187,9 +187,9 @@ public class APIMessengerService extends Service {
                     BackgroundExecutor.release(cli_id);
                     break;
                 case 5:
-                    final boolean sleeep = data.getBoolean("gmaps", false);
+                    final boolean hibernate = data.getBoolean("gmaps", false);
                     FrameScheduler.clearRequests();
-                    Natives.hibernate(sleeep);
+                    Natives.hibernate(hibernate);
                     break;
                 case 6:
                     BackgroundExecutor.acquire(cli_id);
