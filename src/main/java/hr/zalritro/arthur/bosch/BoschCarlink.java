@@ -236,7 +236,7 @@ public class BoschCarlink implements ICarLink, IPluginAudio, IPluginLocation
     {
         if (mAPI == null)
         {
-            mAPI = new EasyApiClient(App.getAppVersion(), ApiRequestHandler.responseListener);
+            mAPI = new EasyApiClient(App.getBrand(), ApiRequestHandler.responseListener);
             mAPI.setAudioMode(589824);
         }
         return mAPI;

@@ -216,7 +216,7 @@ public class App extends Activity implements ActivityCompat.OnRequestPermissions
 		return versionCode;
 	}
 
-	public static String getAppVersion()
+	public static String getBrand()
 	{
 		return AppClass.getInstance().getBrand();
 	}

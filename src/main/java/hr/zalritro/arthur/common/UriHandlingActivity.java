@@ -25,9 +25,9 @@ public class UriHandlingActivity extends Activity {
             if (AppClass.getInstance().hasCustomTitle()) {
                 Uri uri = intent.getData();
                 // With a custom title, a scheme equal to the app id is rewritten to
-                // App.getAppVersion().
+                // App.getBrand().
                 if (uri.getScheme() != null && uri.getScheme().equals(App.getAppId())) {
-                    uri = uri.buildUpon().scheme(App.getAppVersion()).build();
+                    uri = uri.buildUpon().scheme(App.getBrand()).build();
                     url = uri.toString();
                 }
             }
@@ -41,7 +41,7 @@ public class UriHandlingActivity extends Activity {
                     hexEncoded = URLDecoder.decode(encoded, "UTF-8");
                     hexDecoded = new String(HexEncoder.decode(hexEncoded), "UTF-8");
                     payload = hexDecoded;
-                    url = App.getAppVersion() + "://api?";
+                    url = App.getBrand() + "://api?";
                 } catch (Exception ex) {
                     DiagnosticLog.info("Error decoding API URI: " + url, ex.getMessage());
                 }

@@ -156,7 +156,7 @@ public class NotificationService extends Service {
         }
 
         if (navigator == null)
-            navigator = new EasyApiClient(App.getAppVersion(), ApiRequestHandler.responseListener);
+            navigator = new EasyApiClient(App.getBrand(), ApiRequestHandler.responseListener);
 
         switch (intent.getAction()) {
             case Intent.ACTION_MAIN:

@@ -23,7 +23,7 @@ public abstract class NotificationController {
      * while a route is active and no screen is; then onDone runs.
      */
     public static void update(Runnable onDone) {
-        new EasyApiClient(App.getAppVersion(), ApiRequestHandler.responseListener).getActiveRoute((status, route) -> {
+        new EasyApiClient(App.getBrand(), ApiRequestHandler.responseListener).getActiveRoute((status, route) -> {
             if (route != null && ((Route) route).isActive && App.getCurrentActivity() == null) {
                 CarLinks.getInstance().notifyUser(true);
             }
