@@ -183,8 +183,8 @@ JNIEXPORT jint JNICALL FN(background)(JNIEnv *env, jclass c, jboolean on) {
 
 JNIEXPORT void JNICALL FN(hibernate)(JNIEnv *env, jclass c, jboolean on) { trace("hibernate(%d)", on); }
 
-JNIEXPORT jboolean JNICALL FN(svgImage)(JNIEnv *env, jclass c, jint type, jobject image, jstring key, jstring icon) {
-    S(key); S(icon); trace("svgImage(%d, %s, %s)", type, key_s, icon_s); R(key); R(icon);
+JNIEXPORT jboolean JNICALL FN(svgImage)(JNIEnv *env, jclass c, jint type, jobject image, jstring symbol, jstring color) {
+    S(symbol); S(color); trace("svgImage(%d, %s, %s)", type, symbol_s, color_s); R(symbol); R(color);
     return JNI_FALSE;
 }
 
@@ -208,8 +208,8 @@ JNIEXPORT void JNICALL FN(setNetworkState)(JNIEnv *env, jclass c, jint state) { 
 
 JNIEXPORT jboolean JNICALL FN(routeActive)(JNIEnv *env, jclass c) { trace("routeActive()"); return JNI_FALSE; }
 
-JNIEXPORT void JNICALL FN(recreateWindow)(JNIEnv *env, jclass c, jlong screen, jobject surface) {
-    trace("recreateWindow(%lld)", (long long) screen);
+JNIEXPORT void JNICALL FN(recreateWindow)(JNIEnv *env, jclass c, jlong renderer, jobject surface) {
+    trace("recreateWindow(%lld)", (long long) renderer);
 }
 
 JNIEXPORT void JNICALL FN(makeScreenshots)(JNIEnv *env, jclass c) { trace("makeScreenshots()"); }
@@ -242,8 +242,8 @@ JNIEXPORT void JNICALL FN(touchEvent)(JNIEnv *env, jclass c, jlong screen, jlong
     trace("touchEvent(%lld, %lld, %d, %d, %d, %d)", (long long) screen, (long long) time, count, xs[0], ys[0], mask);
 }
 
-JNIEXPORT jint JNICALL FN(paintFrame)(JNIEnv *env, jclass c, jlong screen, jboolean force, jobject s) {
-    trace("paintFrame(%lld, %d)", (long long) screen, force);
+JNIEXPORT jint JNICALL FN(paintFrame)(JNIEnv *env, jclass c, jlong renderer, jboolean force, jobject s) {
+    trace("paintFrame(%lld, %d)", (long long) renderer, force);
     return 0;
 }
 

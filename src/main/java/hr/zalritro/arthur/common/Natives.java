@@ -24,12 +24,12 @@ public class Natives
     /**
      * Fixes the type argument of svgImage at 1. Types 2 and 6 have their own wrappers below.
      */
-    public static boolean svgImageOfType1(Object image, String key, String icon) {
-        return svgImage(1, image, key, icon);
+    public static boolean svgImageOfType1(Object image, String symbol, String color) {
+        return svgImage(1, image, symbol, color);
     }
 
-    public static boolean svgImageOfType2(Object image, String key, String icon) {
-        return svgImage(2, image, key, icon);
+    public static boolean svgImageOfType2(Object image, String symbol, String color) {
+        return svgImage(2, image, symbol, color);
     }
 
     /**
@@ -47,8 +47,8 @@ public class Natives
         return 1 == getProfileInt("Main", "ForceSoftRendering", 0);
     }
 
-    public static boolean svgImageOfType6(Object image, String t, String icon) {
-        return svgImage(6, image, t, icon);
+    public static boolean svgImageOfType6(Object image, String symbol, String color) {
+        return svgImage(6, image, symbol, color);
     }
 
     public native static int architecture();
@@ -82,7 +82,7 @@ public class Natives
     /**
      * The wrappers above call this with type 1, 2 or 6.
      */
-    public native static boolean svgImage(int type, Object image, String key, String icon);
+    public native static boolean svgImage(int type, Object image, String symbol, String color);
 
     public native static boolean lanesImage(Object image, int[] sizes,int[] colors,String lanes);
 
@@ -98,7 +98,7 @@ public class Natives
 
     public native static boolean routeActive();
 
-    public native static void recreateWindow(long a1, Object a2);
+    public native static void recreateWindow(long rendererIdx, Object surface);
 
     public native static void makeScreenshots();
 
@@ -116,15 +116,15 @@ public class Natives
 
     public native static void sizeChanged(long screenIdx,  Object surface);
 
-    public native static void touchEvent(long screenIdx, long id, int a1, long[] a2, int[] a3, int[] a4, int a5);
+    public native static void touchEvent(long screenIdx, long time, int count, long[] pointerIds, int[] pointerX, int[] pointerY, int downPointerMask);
 
-    public native static int paintFrame(long screenIdx,  boolean a2, Object s);
+    public native static int paintFrame(long rendererIdx,  boolean force, Object s);
 
     public native static void finishRestore();
 
     public native static void clearWrapper();
 
-    public native static void dispatchState(long screenIdx,  short a2, byte[] a3, int a4);
+    public native static void dispatchState(long nativeObject,  short state, byte[] data, int count);
 
     public native static boolean initialized();
 
@@ -146,7 +146,7 @@ public class Natives
 
     public native static int threadPaintFrame(long rendererIdx,  Object s);
 
-    public native static String expandMacro(String a1);
+    public native static String expandMacro(String text);
 
     public native static void configure_logging(int file_log_size, int file_num_logs,
                 int main_log_level, int file_log_level,
