@@ -81,7 +81,7 @@ public class TouchEventSender {
 
         // Bit i is set for each pointer still down. ACTION_UP and ACTION_CANCEL send 0, while a
         // POINTER_UP at index 1 of three pointers sends 0b101 = 5.
-        int upFlagPoints = 0;
+        int downPointerMask = 0;
         for (int i = 0; i < count; i++) {
             pointerIds[i] = event.getPointerId(i);
             // Fixed point with 8 fractional bits: x = 12.5 px is sent as 3200.
@@ -91,10 +91,10 @@ public class TouchEventSender {
             // Add it if requested and not up action point
             if (bAddPointers) {
                 if (i != actionIndex)
-                    upFlagPoints |= (1 << i);
+                    downPointerMask |= (1 << i);
             }
         }
-        Natives.touchEvent(screenHandle, event.getEventTime(), count, pointerIds, pointerX, pointerY, upFlagPoints);
+        Natives.touchEvent(screenHandle, event.getEventTime(), count, pointerIds, pointerX, pointerY, downPointerMask);
         // The event is always reported as handled.
         return true;
     }
