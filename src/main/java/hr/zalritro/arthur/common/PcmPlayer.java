@@ -18,21 +18,21 @@ public class PcmPlayer implements AudioManager.OnAudioFocusChangeListener {
 
     final private AudioUtils audioHelper;
     final private AudioTrack audioTrack;
-    private final Handler mainHandler;
+    private final Handler audioHandler;
 
     public PcmPlayer(Context ctx) {
         audioHelper = AudioUtils.create( (AudioManager) ctx.getSystemService(Context.AUDIO_SERVICE));
         audioTrack = audioHelper.createTrack(AudioManager.STREAM_MUSIC, 16, 44100, 1);
         // Posted clips play on the ResourceCleaner looper thread one at a time, so playAsync never
         // waits for audio.
-        mainHandler = new Handler(ResourceCleaner.getInstance().getLooper());
+        audioHandler = new Handler(ResourceCleaner.getInstance().getLooper());
     }
 
     private boolean isCallActive() {
         return CarLinks.getInstance().inCall() || audioHelper.getMode() == AudioManager.MODE_IN_CALL;
     }
 
-    private void playOnMain(byte[] data)
+    private void playOnAudioThread(byte[] data)
     {
         playNow(data);
     }
@@ -75,7 +75,7 @@ public class PcmPlayer implements AudioManager.OnAudioFocusChangeListener {
      */
     public void playAsync(final byte[] data) {
 
-        if (mainHandler == null)
+        if (audioHandler == null)
             return;
 
         // Null or empty data is ignored.
@@ -83,7 +83,7 @@ public class PcmPlayer implements AudioManager.OnAudioFocusChangeListener {
             return;
 
         // The array is not copied, so callers must not change it after this call.
-        mainHandler.post(() -> playOnMain(data));
+        audioHandler.post(() -> playOnAudioThread(data));
     }
 
     @Override
