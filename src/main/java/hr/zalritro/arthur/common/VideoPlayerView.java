@@ -12,13 +12,13 @@ class VideoPlayerView extends VideoView implements PlayerControl {
     public int playbackState = 0;
     private long screenHandle;
 
-    public VideoPlayerView(Context context, long so) {
+    public VideoPlayerView(Context context, long screenHandle) {
         super(context);
         // The view starts hidden until show() is called. setZOrderOnTop places the video surface
         // above the window content.
         setVisibility(View.INVISIBLE);
         setZOrderOnTop(true);
-        screenHandle = so;
+        this.screenHandle = screenHandle;
         setOnCompletionListener(this::onVideoCompleted);
         setOnErrorListener(this::onVideoError);
         setOnPreparedListener(this::onVideoPrepared);

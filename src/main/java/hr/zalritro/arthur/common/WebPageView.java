@@ -21,9 +21,9 @@ class WebPageView extends WebView {
     private String allowedUrl;
     private long nativeHandle;
 
-    public WebPageView(Context ctx, long so) {
+    public WebPageView(Context ctx, long screenHandle) {
         super(ctx);
-        screenHandle = so;
+        this.screenHandle = screenHandle;
         WebSettings webSettings = getSettings();
         webSettings.setJavaScriptEnabled(true);
         webSettings.setDomStorageEnabled(true);
