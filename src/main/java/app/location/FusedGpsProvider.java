@@ -9,7 +9,7 @@ import android.location.Location;
 public interface FusedGpsProvider {
   void requestLocationUpdates();
 
-  void checkLocationAvailability(boolean startUpdatesIfAvailable);
+  void checkLocationAvailability(boolean userRequest);
 
   boolean isAvailable();
 

@@ -142,11 +142,11 @@ public class FusedGpsReceiver
         fallbackReceiver.start();
     }
 
-    private void notifyAvailability(boolean initial)
+    private void notifyAvailability(boolean userRequest)
     {
         if (fusedReceiver != null)
         {
-            fusedReceiver.checkLocationAvailability(initial);
+            fusedReceiver.checkLocationAvailability(userRequest);
         }
     }
 
