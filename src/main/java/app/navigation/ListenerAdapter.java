@@ -14,16 +14,16 @@ public abstract class ListenerAdapter {
     public static void notifyPositionData(NavigationListener navListener, PositionData positionData) {
     }
 
-    public static void notifySpeedLimit(NavigationListener navListener, int i) {
+    public static void notifySpeedLimit(NavigationListener navListener, int speedLimit) {
     }
 
-    public static void notifySpeedViolations(NavigationListener navListener, int i, int i2) {
+    public static void notifySpeedViolations(NavigationListener navListener, int speedLimit, int speed) {
     }
 
-    public static void notifySpeedCamera(NavigationListener navListener, int i, int i2) {
+    public static void notifySpeedCamera(NavigationListener navListener, int cameraLimit, int cameraDistance) {
     }
 
-    public static void notifyGeoFenceEvent(NavigationListener navListener, String str, int i, PositionData positionData) {
+    public static void notifyGeoFenceEvent(NavigationListener navListener, String name, int event, PositionData positionData) {
     }
 
     public static void notifySavedRouteChanged(NavigationListener navListener, List list) {
@@ -32,6 +32,6 @@ public abstract class ListenerAdapter {
     public static void notifyPlaceChanged(NavigationListener navListener, List list) {
     }
 
-    public static void notifyDisplayModeChanged(NavigationListener navListener, int i, boolean z) {
+    public static void notifyDisplayModeChanged(NavigationListener navListener, int mode, boolean nightMode) {
     }
 }

@@ -11,9 +11,9 @@ public interface NavigationListener {
 
     void OnAdvice(NavAdvice navAdvice);
 
-    void OnDisplayModeChanged(int i, boolean z);
+    void OnDisplayModeChanged(int mode, boolean nightMode);
 
-    void OnGeoFenceEvent(String str, int i, PositionData positionData);
+    void OnGeoFenceEvent(String name, int event, PositionData positionData);
 
     void OnPlaceChanged(List list);
 
@@ -23,9 +23,9 @@ public interface NavigationListener {
 
     void OnSavedRouteChanged(List list);
 
-    void OnSpeedCamera(int i, int i2);
+    void OnSpeedCamera(int cameraLimit, int cameraDistance);
 
-    void OnSpeedLimit(int i);
+    void OnSpeedLimit(int speedLimit);
 
-    void OnSpeedViolations(int i, int i2);
+    void OnSpeedViolations(int speedLimit, int speed);
 }
