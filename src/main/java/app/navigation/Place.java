@@ -113,9 +113,9 @@ public class Place {
     /**
      * Longitude first, then latitude, as in setCoordinates.
      */
-    public static Place of(double d, double d2) {
+    public static Place of(double longitude, double latitude) {
         Place place = new Place();
-        place.setCoordinates(d, d2);
+        place.setCoordinates(longitude, latitude);
         return place;
     }
 
@@ -182,12 +182,12 @@ public class Place {
      * Longitude first, then latitude. The degrees are kept as given, and the rounded projection is
      * narrowed from long to int.
      */
-    public void setCoordinates(double d, double d2) {
-        CoordinatePair point = Projection.toPoint(d, d2);
+    public void setCoordinates(double longitude, double latitude) {
+        CoordinatePair point = Projection.toPoint(longitude, latitude);
         this.pointX = ((Long) point.first).intValue();
         this.pointY = ((Long) point.second).intValue();
-        this.longitude = d;
-        this.latitude = d2;
+        this.longitude = longitude;
+        this.latitude = latitude;
     }
 
     /** Converts between degrees and the integer Mercator coordinates used in "pt" objects. */
@@ -196,16 +196,16 @@ public class Place {
          * Longitude 0 and latitude 0 give point 0,0, because log(tan(π/4)) is 0. Rounding means a
          * trip through toLatLon may not return the exact input.
          */
-        public static CoordinatePair toPoint(double d, double d2) {
-            return new CoordinatePair(Long.valueOf(Math.round(d * 745654.0444444445d)), Long.valueOf(Math.round(Math.log(Math.tan((d2 * 0.017453292519943295d * 0.5d) + 0.7853981633974483d)) * 4.272282972352698E7d)));
+        public static CoordinatePair toPoint(double longitude, double latitude) {
+            return new CoordinatePair(Long.valueOf(Math.round(longitude * 745654.0444444445d)), Long.valueOf(Math.round(Math.log(Math.tan((latitude * 0.017453292519943295d * 0.5d) + 0.7853981633974483d)) * 4.272282972352698E7d)));
         }
 
         /**
          * Inverse of toPoint, longitude first. For y 0, atan(exp(0)) * 2 - π/2 is 0, so latitude
          * is 0.
          */
-        public static CoordinatePair toLatLon(int i, int i2) {
-            return new CoordinatePair(Double.valueOf(i * 1.341104507446289E-6d), Double.valueOf(((Math.atan(Math.exp(i2 * 2.3406689268274554E-8d)) * 2.0d) - 1.5707963267948966d) * 57.29577951308232d));
+        public static CoordinatePair toLatLon(int x, int y) {
+            return new CoordinatePair(Double.valueOf(x * 1.341104507446289E-6d), Double.valueOf(((Math.atan(Math.exp(y * 2.3406689268274554E-8d)) * 2.0d) - 1.5707963267948966d) * 57.29577951308232d));
         }
     }
 
