@@ -80,8 +80,8 @@ public class EasyApiClient {
         }
     }
 
-    public EasyApiClient(String aoAddress, ApiConnection connector) {
-        requests = new NavigationApi(aoAddress);
+    public EasyApiClient(String scheme, ApiConnection connector) {
+        requests = new NavigationApi(scheme);
         transport = connector;
         // The connection opens here, so the client can send as soon as it is constructed.
         transport.open();
