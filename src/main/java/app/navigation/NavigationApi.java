@@ -37,11 +37,11 @@ public final class NavigationApi {
         baseUrl = scheme + "://api?";
     }
 
-    ApiResponse addressAt(final float lat, final float lon) {
+    ApiResponse addressAt(final float lon, final float lat) {
         try {
             JSONArray args = new JSONArray();
-            args.put(lat);
             args.put(lon);
+            args.put(lat);
             // put throws JSONException for a NaN or infinite coordinate, and the method then
             // returns null.
             return request("address_at", args);
