@@ -34,8 +34,8 @@ public abstract class DiagnosticLog {
 	final static List snapshotFileNames = Arrays.asList("Arthur.acp", "Arthur.ini", "passport.txt", "nav_route.rt");
 	private static int logLevel = 1;
 
-	public static void configureLogging(int formatCode, int locationLimit, int altitudeLimit, int flags, String analyticsContext) {
-		Natives.configure_logging(formatCode, locationLimit, altitudeLimit, flags, 0, true, true, analyticsContext);
+	public static void configureLogging(int fileLevel, int syslogLevel, int reserved, int maxFiles, String gpsLogPrefix) {
+		Natives.configure_logging(fileLevel, syslogLevel, reserved, maxFiles, 0, true, true, gpsLogPrefix);
 	}
 
 	public static String format(String format, Object... args) {
