@@ -1015,7 +1015,7 @@ public class WeblinkService implements IServiceHandler {
             });
         }
     }
-    private void sendRouteStatusNotification(int routeID, int place, boolean status) {
+    private void sendRouteStatusNotification(int routeID, int statusCode, boolean status) {
         ArrayList<IServiceNotificationHandler> handlers;
         synchronized (this) {
             ArrayList<IServiceNotificationHandler> arrayList = mNotificationHandlers.get(routeNotificationPath);
@@ -1028,10 +1028,10 @@ public class WeblinkService implements IServiceHandler {
         if (handlers.size() == 0) {
             return;
         }
-        // A non-zero place wins over status: failure gives ROUTE_FAILED, otherwise status picks
+        // A non-zero statusCode wins over status: failure gives ROUTE_FAILED, otherwise status picks
         // SELECTED or FINISHED. Example payload: {"routeEvent":"ROUTE_SELECTED","routeID":3}. Here
         // routeID is a JSON number, while responses send it as a string.
-        String routeEvent = place != 0 ? "ROUTE_FAILED" : status ? "ROUTE_SELECTED" : "ROUTE_FINISHED";
+        String routeEvent = statusCode != 0 ? "ROUTE_FAILED" : status ? "ROUTE_SELECTED" : "ROUTE_FINISHED";
         String jsonString = String.format(Locale.US, "{\"routeEvent\":\"%s\",\"routeID\":%d}", routeEvent, routeID);
         byte[] payload = jsonString.getBytes();
 
