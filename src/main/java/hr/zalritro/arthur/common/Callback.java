@@ -591,8 +591,7 @@ public class Callback {
     }
 
     public Object audioCreate(int channels, int sampleRate, int bufferSizeInFrame) {
-        AudioFocusPlayer player = new AudioFocusPlayer(mAudioManager, sampleRate, channels, android.media.AudioFormat.ENCODING_PCM_16BIT);
-        return player;
+        return new AudioFocusPlayer(mAudioManager, sampleRate, channels, android.media.AudioFormat.ENCODING_PCM_16BIT);
     }
 
     public void audioFlush(Object player_) {
@@ -694,8 +693,7 @@ public class Callback {
     }
 
     public Object createDriveClient() {
-        Object drive = CloudDriveLoader.create();
-        return drive;
+        return CloudDriveLoader.create();
     }
 
     public Object createMediaView(long ptr) {
@@ -713,8 +711,7 @@ public class Callback {
     }
 
     public Object createTTSPlayer() {
-        Object tts = ArthurTTS.instance(theApp());
-        return tts;
+        return ArthurTTS.instance(theApp());
     }
 
     public Object createTextInput(long ptr, float fontSize) {

@@ -46,8 +46,7 @@ public class APIService extends Service {
 		String gmaps = intent.getStringExtra("gmaps");
 		// This is a plain substring test on the raw extra, so any text containing the quoted key
 		// matches.
-		boolean result = gmaps != null && gmaps.contains("\"remove_notifications\"");
-		return result;
+		return gmaps != null && gmaps.contains("\"remove_notifications\"");
 	}
 
 	private boolean hasRequestNotifications(Intent intent) {
