@@ -87,7 +87,7 @@ public class WeblinkCarlinkTest {
         assertTrue(shown instanceof ExternalPresentation);
         assertTrue(shown.isShowing());
         assertEquals(id, shown.getContext().getDisplay().getDisplayId());
-        ViewGroup root = (ViewGroup) shown.findViewById(android.R.id.content);
+        ViewGroup root = shown.findViewById(android.R.id.content);
         AppGLDialogView gl = (AppGLDialogView) ((ViewGroup) root.getChildAt(0)).getChildAt(0);
         ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(gl).getFakeSurfaceHolder();
         for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
