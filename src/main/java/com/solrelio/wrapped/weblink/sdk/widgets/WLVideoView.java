@@ -5,6 +5,8 @@ import android.media.AudioManager;
 import android.media.MediaMetadataRetriever;
 import android.media.MediaPlayer;
 import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.Choreographer;
 import android.view.MotionEvent;
 import android.view.Surface;
@@ -589,5 +591,102 @@ public class WLVideoView extends FrameLayout implements
 
     protected WLVideoView() {
         super(null);
+    }
+
+    /**
+     * Runs once per frame while playing. It feeds the surface timestamp to time sync and steers the
+     * player's frame delay from a rolling average, then ends itself when playback stops.
+     */
+    static class FrameSyncCallback implements Choreographer.FrameCallback {
+        WLVideoView videoView;
+
+
+        @Override
+        public void doFrame(long l) {
+            if ((videoView).mediaPlayer != null && (videoView).mediaPlayer.isPlaying() && (videoView).textureView != null) {
+
+                long timestamp = -1L;
+                if ((videoView).textureView.getSurfaceTexture() != null) {
+                    // Converts nanoseconds to microseconds: 5000000000 ns becomes 5000000 µs. With no
+                    // texture it stays -1, so the delta is negative and skipped.
+                    timestamp = (videoView).textureView.getSurfaceTexture().getTimestamp() / 1000;
+                }
+
+                WEBLINK.getTimeSync().updateTimestamp(timestamp);
+                long mcsNow = WEBLINK.getTimeSync().getReferenceTime();
+                if ( mcsNow >= 0 ) {
+                    long deltaTime = timestamp - mcsNow;
+                    // Only deltas from 0 to 333333 µs, about a third of a second, are averaged.
+                    if (deltaTime >= 0 && deltaTime <= 333333 ) {
+                        videoView.frameTimeAverage.add(deltaTime);
+                        videoView.mediaPlayer.setFrameDelay(videoView.frameTimeAverage.getAverage());
+                    }
+                }
+
+                Choreographer.getInstance().postFrameCallback(this);
+
+            } else {
+                MCSLogger.logInfo("ContentValues", "fc: ending!");
+                // Cleared so the next playback starts a fresh average.
+                videoView.frameTimeAverage.reset();
+            }
+        }
+    }
+
+    /**
+     * Pauses on focus loss and resumes on regain only after a transient loss. Pausing mediaPlayer
+     * directly leaves videoView's state field unchanged.
+     */
+    static class AudioFocusListener implements AudioManager.OnAudioFocusChangeListener {
+        WLVideoView videoView;
+
+
+        @Override
+        public void onAudioFocusChange(final int focusChange) {
+            MCSLogger.logInfo("ContentValues", "received focus change: "+ focusChange);
+
+            try {
+                if (focusChange == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT) {
+                    if  (videoView.mediaPlayer.isPlaying()) {
+                        videoView.mediaPlayer.pause();
+                        MCSLogger.logInfo("ContentValues", "focus change... paused!");
+                        videoView.resumeOnFocus = true;
+                    }
+                } else  if (focusChange == AudioManager.AUDIOFOCUS_GAIN) {
+                    // Resuming goes through start(), which runs on the main thread and asks for focus
+                    // again.
+                    if  (videoView.resumeOnFocus) {
+                        // Resume playback on the main thread
+                        new Handler(Looper.getMainLooper()).post(new Runnable() {
+                            @Override
+                            public void run() {
+                                videoView.start();
+                                videoView.onPlaybackStarted();
+                            }
+                        });
+                    }
+                    // Cleared on every gain, so a later gain does not resume again.
+                    videoView.resumeOnFocus = false;
+                } else if ( focusChange == AudioManager.AUDIOFOCUS_LOSS ) {
+                    // A permanent loss gives focus up and never resumes.
+                    videoView.audioManager.abandonAudioFocus(videoView.audioFocusListener);
+
+                    if  (videoView.mediaPlayer.isPlaying()) {
+                        videoView.mediaPlayer.pause();
+                        MCSLogger.logInfo("ContentValues", "focus change... paused!");
+                    }
+
+                    videoView.resumeOnFocus = false;
+                } else if ( focusChange == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK ) {
+                    if (videoView.mediaPlayer.isPlaying()) {
+                        videoView.mediaPlayer.pause();
+                        MCSLogger.logInfo("ContentValues", "focus change... paused!");
+                        videoView.resumeOnFocus = true;
+                    }
+                }
+            } catch ( IllegalStateException e) {
+                MCSLogger.logError("ContentValues", "m_afChangeListener... error!", e);
+            }
+        }
     }
 }
