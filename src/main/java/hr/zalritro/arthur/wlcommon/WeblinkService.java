@@ -75,12 +75,12 @@ public class WeblinkService implements IServiceHandler {
             ListenerAdapter.notifyPositionData(this, position);
         }
         @Override
-        public void OnDisplayModeChanged(int mode, boolean showGL) {
-            ListenerAdapter.notifyDisplayModeChanged(this, mode, showGL);
+        public void OnDisplayModeChanged(int mode, boolean nightMode) {
+            ListenerAdapter.notifyDisplayModeChanged(this, mode, nightMode);
         }
         @Override
-        public void OnSpeedCamera(int dist, int speedLimit) {
-            ListenerAdapter.notifySpeedCamera(this, dist, speedLimit);
+        public void OnSpeedCamera(int cameraLimit, int cameraDistance) {
+            ListenerAdapter.notifySpeedCamera(this, cameraLimit, cameraDistance);
         }
         @Override
         public void OnGeoFenceEvent(@NonNull String id, int eventType, PositionData entry) {

@@ -254,8 +254,8 @@ public class NotificationsHandler implements NavigationListener, NavigationManag
     }
 
     @Override
-    public void OnDisplayModeChanged(int mode, boolean caveat) {
-        ListenerAdapter.notifyDisplayModeChanged(this, mode, caveat);
+    public void OnDisplayModeChanged(int mode, boolean nightMode) {
+        ListenerAdapter.notifyDisplayModeChanged(this, mode, nightMode);
     }
 
     @Override
@@ -287,19 +287,19 @@ public class NotificationsHandler implements NavigationListener, NavigationManag
     }
 
     @Override
-    public void OnSpeedCamera(int speed, int distance) {
+    public void OnSpeedCamera(int cameraLimit, int cameraDistance) {
         if (mUiHandler != null)
-            mUiHandler.OnSpeedCamera(speed, distance);
+            mUiHandler.OnSpeedCamera(cameraLimit, cameraDistance);
     }
     @Override
-    public void OnSpeedLimit(int speed) {
+    public void OnSpeedLimit(int speedLimit) {
         if (mUiHandler != null)
-            mUiHandler.OnSpeedLimit(speed);
+            mUiHandler.OnSpeedLimit(speedLimit);
     }
 
     @Override
-    public void OnSpeedViolations(int speed, int distance) {
-        ListenerAdapter.notifySpeedViolations(this, speed, distance);
+    public void OnSpeedViolations(int speedLimit, int speed) {
+        ListenerAdapter.notifySpeedViolations(this, speedLimit, speed);
     }
 
     /**

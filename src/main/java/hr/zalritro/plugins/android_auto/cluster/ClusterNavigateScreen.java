@@ -84,8 +84,8 @@ public class ClusterNavigateScreen extends Screen implements NavigationListener 
      * The remaining callbacks only forward to ListenerAdapter's defaults.
      */
     @Override
-    public void OnDisplayModeChanged(int displayMode, boolean dayNightInverse) {
-        ListenerAdapter.notifyDisplayModeChanged(this, displayMode, dayNightInverse);
+    public void OnDisplayModeChanged(int displayMode, boolean nightMode) {
+        ListenerAdapter.notifyDisplayModeChanged(this, displayMode, nightMode);
     }
 
     @Override
@@ -125,8 +125,8 @@ public class ClusterNavigateScreen extends Screen implements NavigationListener 
     }
 
     @Override
-    public void OnSpeedCamera(int distance, int type) {
-        ListenerAdapter.notifySpeedCamera(this, distance, type);
+    public void OnSpeedCamera(int cameraLimit, int cameraDistance) {
+        ListenerAdapter.notifySpeedCamera(this, cameraLimit, cameraDistance);
     }
 
     @Override
@@ -135,8 +135,8 @@ public class ClusterNavigateScreen extends Screen implements NavigationListener 
     }
 
     @Override
-    public void OnSpeedViolations(int speed, int limit) {
-        ListenerAdapter.notifySpeedViolations(this, speed, limit);
+    public void OnSpeedViolations(int speedLimit, int speed) {
+        ListenerAdapter.notifySpeedViolations(this, speedLimit, speed);
     }
 
     @NonNull
