@@ -587,62 +587,62 @@ public abstract class WLCommonCarlink implements ICarLink, IPluginAudio, WEBLINK
                 try (FileInputStream fd = new FileInputStream(base)) {
                     MediaExtractor ex = new MediaExtractor();
                     try {
-                    ex.setDataSource(fd.getFD());
+                        ex.setDataSource(fd.getFD());
 
-                    int count = ex.getTrackCount();
-                    MediaFormat format = null;
-                    // Every track whose MIME starts with "audio/" is selected. format keeps the
-                    // last scanned track, and that is what ensureSpeechStream receives.
-                    for (int i = 0; i < count; ++i) {
-                        format = ex.getTrackFormat(i);
-                        String mime = format.getString(MediaFormat.KEY_MIME);
-                        if (mime.indexOf("audio/") == 0) {
-                            ex.selectTrack(i);
-                        }
-                    }
-
-                    if (!ensureSpeechStream(WLAudioFormat.fromMediaFormat(format))) {
-                        return;
-                    }
-
-                    if (!wlRequestFocus(mSpeechStream)) {
-                        return;
-                    }
-
-                    mSpeechStream.pauseStream(false);
-
-                    // Each sample is read into this 64 KiB buffer.
-                    ByteBuffer input = ByteBuffer.allocate(0x00010000); //64K
-                    byte[] data = null;
-
-                    while (true) {
-                        int size = ex.readSampleData(input, 0);
-                        // readSampleData returns a negative value at end of stream; a zero size
-                        // also ends the loop.
-                        if (size <= 0) {
-                            break;
+                        int count = ex.getTrackCount();
+                        MediaFormat format = null;
+                        // Every track whose MIME starts with "audio/" is selected. format keeps the
+                        // last scanned track, and that is what ensureSpeechStream receives.
+                        for (int i = 0; i < count; ++i) {
+                            format = ex.getTrackFormat(i);
+                            String mime = format.getString(MediaFormat.KEY_MIME);
+                            if (mime.indexOf("audio/") == 0) {
+                                ex.selectTrack(i);
+                            }
                         }
 
-                        input.limit(size);
-                        input.position(0);
-
-                        // data only grows, so its length can exceed size. That is why size is
-                        // passed on explicitly.
-                        if (data == null || data.length < size) {
-                            data = new byte[size];
+                        if (!ensureSpeechStream(WLAudioFormat.fromMediaFormat(format))) {
+                            return;
                         }
 
-                        input.get(data, 0, size);
-                        // Resets position and limit so the next readSampleData fills from 0.
-                        input.clear();
-                        long ts = ex.getSampleTime();
+                        if (!wlRequestFocus(mSpeechStream)) {
+                            return;
+                        }
 
-                        mSpeechStream.writeTimedData(data, 0, size, ts);
-                        ex.advance();
-                    }
-                    mSpeechStream.writeData(null, -1);
-                    mSpeechStream.pauseStream(true);
-                    WLAudioManager.getInstance().abandonAudioFocus(mSpeechStream);
+                        mSpeechStream.pauseStream(false);
+
+                        // Each sample is read into this 64 KiB buffer.
+                        ByteBuffer input = ByteBuffer.allocate(0x00010000); //64K
+                        byte[] data = null;
+
+                        while (true) {
+                            int size = ex.readSampleData(input, 0);
+                            // readSampleData returns a negative value at end of stream; a zero size
+                            // also ends the loop.
+                            if (size <= 0) {
+                                break;
+                            }
+
+                            input.limit(size);
+                            input.position(0);
+
+                            // data only grows, so its length can exceed size. That is why size is
+                            // passed on explicitly.
+                            if (data == null || data.length < size) {
+                                data = new byte[size];
+                            }
+
+                            input.get(data, 0, size);
+                            // Resets position and limit so the next readSampleData fills from 0.
+                            input.clear();
+                            long ts = ex.getSampleTime();
+
+                            mSpeechStream.writeTimedData(data, 0, size, ts);
+                            ex.advance();
+                        }
+                        mSpeechStream.writeData(null, -1);
+                        mSpeechStream.pauseStream(true);
+                        WLAudioManager.getInstance().abandonAudioFocus(mSpeechStream);
                     } finally {
                         ex.release();
                     }

@@ -207,19 +207,19 @@ public abstract class AppRouterService_Base extends Service implements IConnecti
         @Override
         public void handleMessage(Message msg) {
             synchronized (clients) {
-            for (int i = clients.size() - 1; i >= 0; i--) {
-                IAppRouterClient_Android client = (IAppRouterClient_Android) clients.get(i);
+                for (int i = clients.size() - 1; i >= 0; i--) {
+                    IAppRouterClient_Android client = (IAppRouterClient_Android) clients.get(i);
 
-                try {
-                    String data = null;
-                    if (msg.obj instanceof String) {
-                        data = (String) msg.obj;
+                    try {
+                        String data = null;
+                        if (msg.obj instanceof String) {
+                            data = (String) msg.obj;
+                        }
+                        client.dispatchMessage(msg.what, msg.arg1, msg.arg2, data, msg.getData());
+                    } catch (RemoteException e) {
+                        clients.remove(i);
                     }
-                    client.dispatchMessage(msg.what, msg.arg1, msg.arg2, data, msg.getData());
-                } catch (RemoteException e) {
-                    clients.remove(i);
                 }
-            }
             }
         }
     };
