@@ -22,6 +22,7 @@ import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
 import okhttp3.ResponseBody;
+import okhttp3.internal.http.HttpMethod;
 
 /**
  * Java half of a request driven from native code. The HTTP_STATE_* values go to
@@ -306,9 +307,9 @@ public class HttpCallback {
 		}
 
 		if (data == null || data.length() <= 0) {
-			// An empty body is sent as no body at all. A non-empty one is sent with no content
-			// type.
-			mReq.method(mMethod, null);
+			// An empty body is sent as no body at all, or as an empty one for a method that needs
+			// a body (POST, PUT...). A non-empty one is sent with no content type.
+			mReq.method(mMethod, HttpMethod.requiresRequestBody(mMethod) ? RequestBody.create("", null) : null);
 		} else {
 			mReq.method(mMethod, RequestBody.create(
 				data, null
@@ -319,6 +320,10 @@ public class HttpCallback {
 		mCall.enqueue(new Callback() {
 			@Override
 			public void onFailure(Call call, IOException e) {
+				// A canceled call was ended by abort(), which reported DONE, or replaced by a reopen.
+				if (call.isCanceled()) {
+					return;
+				}
 				DiagnosticLog.info(HttpCallback.this, DiagnosticLog.format("[%d] send.onFailure", HttpCallback.this.mId), e);
 				// The status text becomes the exception message, and DONE is dispatched with count
 				// 0 because there is no HTTP status.
@@ -359,7 +364,9 @@ public class HttpCallback {
 					// A read error after the headers is reported like a connection failure.
 					this.onFailure(call, iox);
 				}
-				mCall = null;
+				if (!call.isCanceled()) {
+					mCall = null;
+				}
 			}
 		});
 	}

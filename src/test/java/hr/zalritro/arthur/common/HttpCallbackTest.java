@@ -14,6 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.CountDownLatch;
 
 /** The engine's HTTP requests (HttpCallback), against a server on 127.0.0.1. */
 @RunWith(RobolectricTestRunner.class)
@@ -61,6 +62,35 @@ public class HttpCallbackTest {
         assertEquals("42", http.getResponseHeader("X-ANSWER"));
         assertEquals("Created", http.getStatusText());
         http.destroy();
+    }
+
+    @Test
+    public void aPostWithoutDataIsSentWithAnEmptyBody() throws Exception {
+        HttpCallback http = new HttpCallback(80);
+        http.open("POST", "http://127.0.0.1:" + port + "/route", true, "", "");
+        http.send(null);
+        // "POST null ": 10 bytes
+        assertTrue(awaitDone(80).contains("dispatchState(80, 3, 10)\ndispatchState(80, 4, 201)\n"));
+    }
+
+    @Test
+    public void anAbortedRequestIsDoneOnce() throws Exception {
+        CountDownLatch arrived = new CountDownLatch(1), release = new CountDownLatch(1);
+        server.createContext("/slow", exchange -> {
+            arrived.countDown();
+            try { release.await(); } catch (InterruptedException e) { }
+            exchange.close();
+        });
+        HttpCallback http = new HttpCallback(81);
+        http.open("GET", "http://127.0.0.1:" + port + "/slow", true, "", "");
+        http.send(null);
+        arrived.await();
+        http.abort();
+        // the canceled call's failure comes later, on OkHttp's thread
+        Thread.sleep(500);
+        release.countDown();
+        assertEquals(1, EngineTrace.text().split("dispatchState\\(81, 4,", -1).length - 1);
+        assertEquals("", http.getStatusText());
     }
 
     @Test
