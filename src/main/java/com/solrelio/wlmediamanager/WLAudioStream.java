@@ -165,13 +165,7 @@ public class WLAudioStream {
 			MCSLogger.logInfo("WLAudioStream", "interface to audio stream is null!");
 			throw new IllegalStateException("WLAudioStream in an illegal state.");
 		}
-		try {
-			this.audioStream.start();
-		}
-		catch(RemoteException e) {
-			MCSLogger.logError("WLAudioStream", "closeStream():", e);
-			throw new IllegalStateException("WLAudioStream in an illegal state:" + e);
-		}
+		WLAudioManager.getInstance().abandonAudioFocus(this);
 	}
 
 	public void flush()
