@@ -65,6 +65,10 @@ public class WLAudioTrack {
                 
             } catch (IllegalStateException ex) {
                 MCSLogger.logError("WLAudioTrack", "play() ", ex);
+                // Detached again, so the bridge forwards its base stream's focus events.
+                if (track.focusBridge != null) {
+                    track.focusBridge.removeStream(track.stream);
+                }
                 // Failures while pausing are ignored so the finally block still resets the state.
                 try {
                     stream.pauseStream(true);
