@@ -21,7 +21,7 @@ public abstract class MCSMultiPointLayerBase implements IMCSMultiPointLayer, IMC
 			{
 			if (notification != null)
 				{
-				notifications.addListener(notification);
+				notifications.remove(notification);
 				}
 			}
 		
@@ -33,7 +33,7 @@ public abstract class MCSMultiPointLayerBase implements IMCSMultiPointLayer, IMC
 			{
 			if (notification != null)
 				{
-				notifications.remove(notification);
+				notifications.addListener(notification);
 				}
 			}
 		

@@ -33,7 +33,7 @@ public class MCSMultiPointSwitcher implements IMCSMultiPointLayerNotification, I
 	        {
 	        if (notification != null)
 		        {
-		        notifications.add(notification);
+		        notifications.remove(notification);
 		        }
 	        }
      
@@ -45,7 +45,7 @@ public class MCSMultiPointSwitcher implements IMCSMultiPointLayerNotification, I
 	        {
 	        if (notification != null)
 		        {
-		        notifications.remove(notification);
+		        notifications.add(notification);
 		        }
 	        }
         
