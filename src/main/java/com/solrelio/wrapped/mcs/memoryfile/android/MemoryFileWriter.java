@@ -62,10 +62,12 @@ public class MemoryFileWriter extends MemoryFileBase {
 
         boolean haveToResetHeader = false;
 
-        // Restarts the counters and writing at offset 0; readSize is cleared in the header below.
+        // Restarts the counters and writing at offset 0; readSize and readOffset are cleared in
+        // the header below.
         if (isFull(writtenSizeTmp, readSize1)) {
             writePos = 0;
             writtenSizeTmp = 0;
+            readOffsetTmp = 0;
             haveToResetHeader = true;
         }
 
@@ -147,11 +149,12 @@ public class MemoryFileWriter extends MemoryFileBase {
         //Write the write information into the header
         int readSlotSize = 1;
         headerBuffer.clear();
-        // readSlotSize 2 extends the header write over slot 3 so the cleared readSize is stored
-        // too.
+        // readSlotSize 3 extends the header write over slots 3 and 4 so the cleared readSize and
+        // readOffset are stored too.
         if (haveToResetHeader == true) {
             headerBuffer.putInt(slotSize * 3, 0);
-            readSlotSize = 2;
+            headerBuffer.putInt(slotSize * 4, 0);
+            readSlotSize = 3;
         }
 
         headerBuffer.putInt(slotSize * 2, writtenSizeTmp);
