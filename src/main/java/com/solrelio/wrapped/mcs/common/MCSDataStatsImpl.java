@@ -17,7 +17,7 @@ public class MCSDataStatsImpl implements IMCSDataStats
 
 		private static boolean enabled = true;
 		
-		private boolean active = false;
+		private boolean active = true;
 		private long receivedBytes = 0;
 		private long sentBytes = 0;
 		private int minReceiveRate = 0;
