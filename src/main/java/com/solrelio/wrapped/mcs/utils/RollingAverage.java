@@ -25,6 +25,13 @@ public class RollingAverage {
     protected long sum;
 
     /**
+     * @param size number of latest samples that the average covers
+     */
+    public RollingAverage(int size) {
+        samples = new long[size];
+    }
+
+    /**
      * get the average of the stored samples
      *
      * @return the current average, or 0 if no value was added
