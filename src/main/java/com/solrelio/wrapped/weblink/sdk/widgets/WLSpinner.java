@@ -231,8 +231,8 @@ public class WLSpinner extends Spinner
         }
     }
 
-    protected WLSpinner() {
-        super(null);
+    protected WLSpinner(Context context) {
+        super(context);
     }
 
     @Override

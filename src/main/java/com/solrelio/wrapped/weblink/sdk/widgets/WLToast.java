@@ -1,6 +1,7 @@
 package com.solrelio.wrapped.weblink.sdk.widgets;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.os.Handler;
 import android.view.View;
 import android.widget.Toast;
@@ -189,7 +190,7 @@ public class WLToast extends Toast {
      * The dialog and presentation fields start null, so until they are set the toast behaves as a
      * plain Toast.
      */
-    protected WLToast(){
-        super(null);
+    protected WLToast(Context context){
+        super(context);
     }
 }

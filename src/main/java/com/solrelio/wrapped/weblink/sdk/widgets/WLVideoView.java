@@ -1,5 +1,6 @@
 package com.solrelio.wrapped.weblink.sdk.widgets;
 
+import android.content.Context;
 import android.graphics.SurfaceTexture;
 import android.media.AudioManager;
 import android.media.MediaMetadataRetriever;
@@ -589,8 +590,8 @@ public class WLVideoView extends FrameLayout implements
     public void surfaceDestroyed(SurfaceHolder holder) {
     }
 
-    protected WLVideoView() {
-        super(null);
+    protected WLVideoView(Context context) {
+        super(context);
     }
 
     /**
