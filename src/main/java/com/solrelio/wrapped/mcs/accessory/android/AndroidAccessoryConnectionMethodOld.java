@@ -164,8 +164,8 @@ public class AndroidAccessoryConnectionMethodOld extends ConnectionMethod
 
     /**
      * Looks up the accessory by its "manufacturer,model,version" address and opens it on the main
-     * thread. Returns true after the posted work signals completion, or false if interrupted while
-     * waiting.
+     * thread. Returns true after the posted work signals completion with an open layer, or false if
+     * the open failed or the wait was interrupted.
      */
     @Override
     public boolean connectDevice(PeerDevice device) {
@@ -187,8 +187,10 @@ public class AndroidAccessoryConnectionMethodOld extends ConnectionMethod
                         MCSLogger.log("AOA layers attached! =" + accessory);
                     }
 
-                    addConnection(getPeerDevice(accessory), dataLayer);
-                    setState(STATE_CONNECTED);
+                    if (dataLayer != null) {
+                        addConnection(getPeerDevice(accessory), dataLayer);
+                        setState(STATE_CONNECTED);
+                    }
                     // Here `this` is the runnable itself, so this notify pairs with the wait on
                     // `runnable` below.
                     synchronized (this) {
@@ -199,18 +201,18 @@ public class AndroidAccessoryConnectionMethodOld extends ConnectionMethod
             };
 
             // Must not be called on the main thread: the wait below needs the main looper to run
-            // this runnable.
-            m_handler.post(runnable);
-
+            // this runnable. It is posted under the runnable's lock, so its notify cannot come
+            // before the wait.
             try {
                 synchronized (runnable) {
+                    m_handler.post(runnable);
                     runnable.wait();
                 }
             } catch (InterruptedException e) {
                 return false;
             }
 
-            return true;
+            return m_dataLayer != null;
         } else {
             if (DEBUG) {
                 MCSLogger.log(TAG, "UsbAccessory for device " + device.getName() + " not found! ");
