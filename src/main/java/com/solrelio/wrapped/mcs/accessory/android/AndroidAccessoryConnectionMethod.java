@@ -1,5 +1,6 @@
 package com.solrelio.wrapped.mcs.accessory.android;
 
+import android.content.Context;
 import android.hardware.usb.UsbAccessory;
 import android.hardware.usb.UsbManager;
 
@@ -26,6 +27,11 @@ public class AndroidAccessoryConnectionMethod extends ConnectionMethod implement
     private AndroidAccessoryListener accessoryListener;
 
     IDeviceScanningNotification scanningNotification;
+
+    public AndroidAccessoryConnectionMethod(Context context) {
+        usbManager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
+        accessoryListener = new AndroidAccessoryListener(context, usbManager);
+    }
 
     /**
      * The label built here must keep the same "manufacturer,model,version" format as
