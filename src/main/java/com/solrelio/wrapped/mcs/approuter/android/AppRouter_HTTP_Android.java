@@ -20,6 +20,13 @@ public class AppRouter_HTTP_Android extends AppRouter_HTTP
 
 	private ActivityManager activityManager;
 
+	public AppRouter_HTTP_Android(Context context)
+	{
+		this.context = context;
+		activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
+		instance = this;
+	}
+
 	public static AppRouter_HTTP_Android getInstance()
 	{
 		return instance;
