@@ -23,6 +23,12 @@ public class ProtocolDetector extends MCSDataLayerBase implements IMCSDataLayerN
 	private byte[] header = new byte[4];
 	private boolean headerSent;
 	
+	public ProtocolDetector(IMCSDataLayer lowerLayer, IProtocolDetectedNotification notification) {
+		this.lowerLayer = lowerLayer;
+		this.notification = notification;
+		lowerLayer.registerNotification(this);
+	}
+
 	@Override
 	public synchronized int read(byte[] buffer, int maxSize) {
 		int nRead = 0;
