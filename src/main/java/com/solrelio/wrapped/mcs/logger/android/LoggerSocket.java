@@ -13,6 +13,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
 
 /**
  * Sends each entry as one pipe-separated text line over a socket transport, and reconnects after
@@ -262,6 +263,18 @@ public class LoggerSocket implements IMCSLogHandler, IMCSDataLayerNotification
     private BlockingQueue queue;
     private String host;
     private int port;
+
+    /**
+     * Starts connecting to the log server at host:port.
+     */
+    public LoggerSocket(String host, int port)
+    {
+        this.host = host;
+        this.port = port;
+        queue = new LinkedBlockingQueue();
+        connectThread = new ConnectThread();
+        connectThread.start();
+    }
 
     /**
      * Publishes the layer and starts the sender under the same lock CommThread uses to read
