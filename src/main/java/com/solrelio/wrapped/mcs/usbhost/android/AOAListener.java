@@ -16,6 +16,7 @@ import com.solrelio.wrapped.mcs.logger.MCSLogger;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
@@ -55,25 +56,25 @@ public class AOAListener {
      List of all connected devices.
      The Map key holds the device name, the value holds the device object.
      */
-    private Map connectedDevices;
+    private Map connectedDevices = new HashMap();
     /**
      List of all devices for which a permission result has been received.
      The Map key holds the device name, the value holds the device object.
      */
-    private Map permittedDevices;
+    private Map permittedDevices = new HashMap();
     /**
      List of all devices for which the user has not yet made a decision.
      The Map key holds the device name, the value holds the pending intent.
      */
-    private Map pendingPermissions;
+    private Map pendingPermissions = new HashMap();
     /**
      List of all devices for which the user has denied permission.
      */
-    private List deniedDevices;
+    private List deniedDevices = new ArrayList();
     /**
      List of all devices for which the AOA setup has failed.
      */
-    private List failedDevices;
+    private List failedDevices = new ArrayList();
     
     private static class DisallowedDevice {
         int vendorId;
@@ -109,7 +110,7 @@ public class AOAListener {
      Devices which are disallowed.
      A value of -1 for the vendor or product ID matches any ID.
      */
-    private Set disallowedDevices;
+    private Set disallowedDevices = new HashSet();
     
     /**
      * A triple of interface class, subclass and protocol. In matchesDeviceClass, -1 in any field
@@ -148,7 +149,7 @@ public class AOAListener {
      We have a list of device classes here which are allowed.
      USB devices which don't have matching classes are not considered for connection.
      */
-    private Set deviceClasses;
+    private Set deviceClasses = new HashSet();
 
     /**
      The USB manager used to query devices and request permissions.

@@ -22,7 +22,7 @@ public class ConnectionMethodAOA extends ConnectionMethod implements
 
 	private AOAListener listener;
 	private Context context;
-	private List knownAddresses;
+	private List knownAddresses = new ArrayList();
 
 	private static final String TAG = "ConnectionMethodAOA";
 	private IMCSDataLayer dataLayer;
