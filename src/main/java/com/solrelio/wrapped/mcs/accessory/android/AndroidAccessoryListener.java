@@ -60,7 +60,7 @@ public class AndroidAccessoryListener {
     final AndroidAccessoryPeerDevice toPeerDevice(UsbAccessory accessory) {
         AndroidAccessoryPeerDevice aoaDevice = 
             new AndroidAccessoryPeerDevice();
-        aoaDevice.setFields(accessory.getManufacturer(), 
+        aoaDevice.set(accessory.getManufacturer(), 
             accessory.getDescription(), accessory.getModel(), accessory.getUri(), 
             accessory.getVersion());
         return aoaDevice;
