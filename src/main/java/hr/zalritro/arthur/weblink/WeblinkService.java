@@ -1015,7 +1015,7 @@ public class WeblinkService implements IServiceHandler {
             // before guidance starts. Only the route that is already active skips this step.
             mAPI.calculateRoute(route.points, (status, r) -> {
 
-                sendRouteStatusNotification(mActiveRouteID, status, false);
+                sendRouteStatusNotification(mActiveRouteID, status, true);
 
                 if (status != 0) {
                     ServiceResponse response = generateResponseForError("NO_ROUTES_CALCULATED", requestID);

@@ -1083,9 +1083,8 @@ public class WeblinkService implements IServiceHandler {
             mActiveRouteID = routeID;
             mAPI.setRoute(mRoute.places, (status, data) -> {
                 // The status notification is sent whether or not setRoute succeeded. A non-zero
-                // status yields ROUTE_FAILED and zero yields ROUTE_FINISHED, because the flag is
-                // false here.
-                sendRouteStatusNotification(mActiveRouteID, status, false);
+                // status yields ROUTE_FAILED and zero yields ROUTE_SELECTED.
+                sendRouteStatusNotification(mActiveRouteID, status, true);
                 if (status != 0) {
                     ServiceResponse nRM = generateResponseForError("NO_ROUTES_CALCULATED", requestID);
                     responseNotificationObject.onRequestFailed(serviceRequest, EServiceErrorCode.InvalidArgument, nRM);

@@ -120,6 +120,21 @@ public class WeblinkServiceTest {
     }
 
     @Test
+    public void startingAnotherStoredRouteReportsItSelected() throws Exception {
+        send(ERequestMethod.POST, "route", "{\"origin\":\"45.8 15.9\",\"destination\":\"45.81 15.98\"}");
+        WeblinkHost.answer("set_route", ROUTE);
+        String first = new JSONObject(answer).getJSONArray("routes").getJSONObject(0).getString("routeID");
+        send(ERequestMethod.POST, "route", "{\"origin\":\"45.8 15.9\",\"destination\":\"45.81 15.98\"}");
+        WeblinkHost.answer("set_route", ROUTE);
+        StringBuilder events = new StringBuilder();
+        service.d("route", (path, data) -> events.append(new String(data)));
+
+        send(ERequestMethod.POST, "guidance", "{\"routeID\":\"" + first + "\"}");
+        WeblinkHost.answer("set_route", ROUTE);
+        assertEquals("{\"routeEvent\":\"ROUTE_SELECTED\",\"routeID\":" + first + "}", events.toString());
+    }
+
+    @Test
     public void anUnknownRouteResourceFails() throws Exception {
         send(ERequestMethod.POST, "route", "{\"origin\":\"45.8 15.9\",\"destination\":\"45.81 15.98\"}");
         WeblinkHost.answer("set_route", ROUTE);
